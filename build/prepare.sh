@@ -22,7 +22,7 @@ for a in "$t"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
-rm -rf "$t/aar-merge/META-INF"
+find "$t/aar-merge/META-INF" -type f ! -name "*.kotlin_module" -delete
 (cd "$t/aar-merge" && jar cf ../aar-classes.jar .)
 
 # What Debian's aapt (API 29) cannot read in newer library resources.

@@ -99,7 +99,7 @@ class ArtistActivity : AppCompatActivity() {
 
             val button = findViewById<ImageView>(R.id.controller_button)
             bottomlayout!!.visibility = View.VISIBLE
-            if (PostSingleton.getInstance().isPause()) {
+            if (PostSingleton.getInstance().isPause) {
                 button.setImageResource(R.drawable.ic_music_player_controller)
             } else {
                 button.setImageResource(R.drawable.ic_music_player_controller_pause)
@@ -160,14 +160,14 @@ class ArtistActivity : AppCompatActivity() {
         } else {
             // The icon and the shared pause flag are switched together before the broadcast, so
             // the player reads the new state.
-            if (PostSingleton.getInstance().isPause()) {
+            if (PostSingleton.getInstance().isPause) {
                 buttonControl.setImageResource(R.drawable.ic_music_player_controller_pause)
-                PostSingleton.getInstance().setPause(false)
+                PostSingleton.getInstance().isPause = false
                 LocalBroadcastManager.getInstance(this)
                     .sendBroadcast(Intent("controller_play_pause"))
             } else {
                 buttonControl.setImageResource(R.drawable.ic_music_player_controller)
-                PostSingleton.getInstance().setPause(true)
+                PostSingleton.getInstance().isPause = true
                 LocalBroadcastManager.getInstance(this)
                     .sendBroadcast(Intent("controller_play_pause"))
             }
@@ -202,7 +202,7 @@ class ArtistActivity : AppCompatActivity() {
                 val buttonControl = findViewById<ImageView>(R.id.controller_button)
                 // bottomLayout was assigned in initFontScale.
                 bottomLayout.visibility = View.VISIBLE
-                if (PostSingleton.getInstance().isPause()) {
+                if (PostSingleton.getInstance().isPause) {
                     buttonControl.setImageResource(R.drawable.ic_music_player_controller)
                 } else {
                     buttonControl.setImageResource(R.drawable.ic_music_player_controller_pause)
@@ -228,7 +228,7 @@ class ArtistActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "controller_play_pause_from_notify") {
                 val playpauseButton = findViewById<ImageView>(R.id.controller_button)
-                if (PostSingleton.getInstance().isPause()) {
+                if (PostSingleton.getInstance().isPause) {
                     playpauseButton.setImageResource(R.drawable.ic_music_player_controller)
                 } else {
                     playpauseButton.setImageResource(R.drawable.ic_music_player_controller_pause)
@@ -236,7 +236,7 @@ class ArtistActivity : AppCompatActivity() {
             } else if (intent.action == "STOP_SERVICE") {
                 // Stopping the service forces the paused state, so the next tap on the controller
                 // sees it as paused.
-                PostSingleton.getInstance().setPause(true)
+                PostSingleton.getInstance().isPause = true
                 val button = findViewById<ImageView>(R.id.controller_button)
                 button.setImageResource(R.drawable.ic_music_player_controller)
             }

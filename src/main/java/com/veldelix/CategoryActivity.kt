@@ -151,7 +151,7 @@ class CategoryActivity : AppCompatActivity() {
             pageRecycler.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.HORIZONTAL, false)
             pageRecycler.adapter = pageAdapter
 
-            viewModel.page.observe(this, { count ->
+            viewModel.getPage().observe(this, { count ->
                 pageAdapter.setCountPage(count)
             })
 

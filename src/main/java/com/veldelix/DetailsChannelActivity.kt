@@ -115,7 +115,7 @@ class DetailsChannelActivity : AppCompatActivity() {
         pageRecyclerView.adapter = pageAdapter
 
         // isSearch is passed along so the page bar can reflect search mode.
-        viewModel.page.observe(this) { pageCount: Int ->
+        viewModel.getPage().observe(this) { pageCount: Int ->
                 pageAdapter.setCountPage(pageCount, isSearch)
         }
 

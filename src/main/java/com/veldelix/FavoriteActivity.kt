@@ -90,7 +90,7 @@ class FavoriteActivity : AppCompatActivity() {
             if (t.isEmpty())
                 box.visibility = View.VISIBLE
             else {
-                adapter.posts = t
+                adapter.setPosts(t)
             }
         })
 

@@ -177,9 +177,9 @@ class MainActivity : AppCompatActivity() {
         titlePost = findViewById(R.id.title_controller_layout)
         authorPost = findViewById(R.id.author_controller_layout)
         // Restores the mini-player text when a track is already held.
-        if (PostSingleton.getInstance()!!.getAudioTrack() != null){
-            titlePost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.title
-            authorPost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.author
+        if (PostSingleton.getInstance()!!.audioTrack != null){
+            titlePost.text = PostSingleton.getInstance()!!.audioTrack!!.title
+            authorPost.text = PostSingleton.getInstance()!!.audioTrack!!.author
             val bottomLayout : RelativeLayout = findViewById(R.id.bottom_layout)
             bottomLayout.visibility = View.VISIBLE
         }
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
         avLoadingIndicatorView.visibility = View.VISIBLE
         // Marked as playing before the service responds, with the loading indicator replacing the
         // play button in the meantime.
-        PostSingleton.getInstance()!!.setPause(false)
+        PostSingleton.getInstance()!!.isPause = false
     }
 
     fun onPrevAudio(view: View?) {
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
         playControllerImageView.visibility = View.GONE
         avLoadingIndicatorView.visibility = View.VISIBLE
-        PostSingleton.getInstance()!!.setPause(false)
+        PostSingleton.getInstance()!!.isPause = false
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -485,14 +485,14 @@ class MainActivity : AppCompatActivity() {
                 val imageView = findViewById<ImageView>(R.id.controller)
                 // The notification side has already changed the pause state; this only brings the
                 // icon in line with it.
-                if (PostSingleton.getInstance()!!.isPause()) {
+                if (PostSingleton.getInstance()!!.isPause) {
                     imageView.setImageResource(R.drawable.ic_music_player_controller)
                 } else {
                     imageView.setImageResource(R.drawable.ic_music_player_controller_pause)
                 }
             } else if (intent.action == "STOP_SERVICE") {
                 // Forces the paused state so the next controller tap resumes, then hides the bar.
-                PostSingleton.getInstance()!!.setPause(true)
+                PostSingleton.getInstance()!!.isPause = true
                 val imageView = findViewById<ImageView>(R.id.controller)
                 imageView.setImageResource(R.drawable.ic_music_player_controller)
                 controllerLayout.visibility = View.GONE
@@ -510,14 +510,14 @@ class MainActivity : AppCompatActivity() {
         val PLAYER_SERVICE = resources.getString(R.string.player_server)
         if (!isPlayerServiceRunning(PLAYER_SERVICE)) onLauncherActivityFromControllerLayout(view)
         else {
-            if (PostSingleton.getInstance()!!.isPause()) {
+            if (PostSingleton.getInstance()!!.isPause) {
                 imageView.setImageResource(R.drawable.ic_music_player_controller_pause)
-                PostSingleton.getInstance()!!.setPause(false)
+                PostSingleton.getInstance()!!.isPause = false
                 val intent = Intent("controller_play_pause")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
             } else {
                 imageView.setImageResource(R.drawable.ic_music_player_controller)
-                PostSingleton.getInstance()!!.setPause(true)
+                PostSingleton.getInstance()!!.isPause = true
                 val intent = Intent("controller_play_pause")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
             }
@@ -544,19 +544,19 @@ class MainActivity : AppCompatActivity() {
         // Codes 1001 and 1004 refresh the mini-player only if a track is held, and 1004 also
         // notifies the home fragment. Code 102 needs both a non-null loginFbListener and non-null
         // data, or it throws.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.getAudioTrack() != null) {
-            titlePost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.title
-            authorPost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.author
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.audioTrack != null) {
+            titlePost.text = PostSingleton.getInstance()!!.audioTrack!!.title
+            authorPost.text = PostSingleton.getInstance()!!.audioTrack!!.author
             val imageViewController : ImageView = findViewById(R.id.controller)
             controllerLayout.visibility = View.VISIBLE
-            if (PostSingleton.getInstance()!!.isPause()) imageViewController.setImageResource(R.drawable.ic_music_player_controller)
+            if (PostSingleton.getInstance()!!.isPause) imageViewController.setImageResource(R.drawable.ic_music_player_controller)
             else imageViewController.setImageResource(R.drawable.ic_music_player_controller_pause)
-        } else if (requestCode == 1004 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.getAudioTrack() != null) {
-            titlePost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.title
-            authorPost.text = PostSingleton.getInstance()!!.getAudioTrack()!!.author
+        } else if (requestCode == 1004 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.audioTrack != null) {
+            titlePost.text = PostSingleton.getInstance()!!.audioTrack!!.title
+            authorPost.text = PostSingleton.getInstance()!!.audioTrack!!.author
             val imageViewController : ImageView = findViewById(R.id.controller)
             controllerLayout.visibility = View.VISIBLE
-            if (PostSingleton.getInstance()!!.isPause()) imageViewController.setImageResource(R.drawable.ic_music_player_controller)
+            if (PostSingleton.getInstance()!!.isPause) imageViewController.setImageResource(R.drawable.ic_music_player_controller)
             else imageViewController.setImageResource(R.drawable.ic_music_player_controller_pause)
             dataFromActivityToHomeFragment.sendData()
         }else if (requestCode == 102 && resultCode == Activity.RESULT_OK) loginFbListener!!.onLoginFb(data!!.extras)

@@ -30,6 +30,10 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RatingBar
 import android.widget.RelativeLayout
+import android.view.ViewTreeObserver
+import com.unity3d.ads.UnityAds
+import com.unity3d.services.banners.BannerView
+import com.unity3d.services.banners.UnityBannerSize
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
@@ -251,7 +255,7 @@ class PlayerActivity : AppCompatActivity() {
         commentViewModel.getComments(post.pID, indexLoad).observe(this) {
             commentAdapter.addListComment(it)
         }
-        commentViewModel.countComment.observe(this) {
+        commentViewModel.getCountComment().observe(this) {
             loadingComment(it)
         }
         recyclerView.addOnScrollListener(commentScrollListener(mLayoutManager, this))
@@ -1479,7 +1483,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "FACEBOOKNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(bannerAdFacebookListener(bannerContainerAd, this, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityBannerAd1(bannerContainerAd, this, nativeAdLayout))
         } else if (adNativeInt == 0 && !sharedPreferences.getBoolean("adNative", true)) {
             // Starts a cooldown of timeLoop seconds for the "ad" source. With the default 600, the
             // next "ad" banner is allowed 600 * 1000 = 600000 ms from now.
@@ -1494,7 +1498,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "ADMOBNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(bannerAdAdMobListener(bannerContainerAd, this, sharedPreferences, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityBannerAd2(bannerContainerAd, this, sharedPreferences, nativeAdLayout))
         } else if (irNativeInt == 0 && !sharedPreferences.getBoolean("irNative", true)) {
             editor.putLong("native_current_time", System.currentTimeMillis() + 1000 * timeLoop)
             editor.putBoolean("irNative", true)
@@ -1507,7 +1511,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "IRONNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(bannerAdIronListener(bannerContainerAd, this, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityBannerAd3(bannerContainerAd, this, nativeAdLayout))
         } else if (mpNativeInt == 0 && !sharedPreferences.getBoolean("mpNative", true)) {
             editor.putBoolean("mpNative", true)
             when {
@@ -1539,6 +1543,35 @@ class PlayerActivity : AppCompatActivity() {
 
 
     }
+
+    private fun commentScrollListener(layoutManager: LinearLayoutManager, activity: PlayerActivity) =
+        object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (activity.isLoadMore && layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1) {
+                    activity.isLoadMore = false
+                    activity.loadMode()
+                }
+            }
+        }
+
+    private fun commentTextWatcher(iconSend: ImageView) = CommentWatcher(iconSend)
+
+    private fun shareFacebookCallback() = ShareCallback()
+
+    /**
+     * A Unity banner of the fallback size, attached by PlayerActivityBannerAd4InitListener once
+     * Unity initializes.
+     */
+    private fun bannerAdMopubListener(nativeAdView: RelativeLayout, activity: PlayerActivity, rootView: RelativeLayout) =
+        object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                nativeAdView.viewTreeObserver.removeOnPreDrawListener(this)
+                val banner = BannerView(activity, "Banner_Android", UnityBannerSize(300, 250))
+                UnityAds.initialize(activity.applicationContext, "YOUR_UNITY_GAME_ID", false,
+                    PlayerActivityBannerAd4InitListener(banner, rootView))
+                return true
+            }
+        }
 
     override fun onStop() {
         super.onStop()

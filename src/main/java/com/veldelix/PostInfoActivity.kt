@@ -135,7 +135,7 @@ class PostInfoActivity : AppCompatActivity() {
         authorRecyclerView.adapter = adapter
         // Runs after authorTitle and adapter are assigned, because the response listener writes to
         // both.
-        setRecyclerViewAdapter(post.author)
+        setRecyclerViewAdapter(post.author!!)
 
         mcTitle = findViewById(R.id.mc_layout)
         val mcRecyclerView = findViewById<RecyclerView>(R.id.mc_recyclerview)
@@ -167,7 +167,7 @@ class PostInfoActivity : AppCompatActivity() {
         commentLiveData.observe(this, Observer { comments ->
             commentAdapter.addListComment(comments)
         })
-        val loadingLiveData = commentViewModel.countComment
+        val loadingLiveData = commentViewModel.getCountComment()
         loadingLiveData.observe(this, Observer { count ->
             loadingComment(count)
         })
@@ -423,7 +423,7 @@ class PostInfoActivity : AppCompatActivity() {
         val contentTextView = findViewById<JustifiedTextView>(R.id.content)
         // Raw newlines are collapsed by Html.fromHtml, so they become <br /> to keep the paragraph
         // breaks. Any markup already inside content is rendered as HTML.
-        contentTextView.text = Html.fromHtml("<b>Giới Thiệu: </b>" + post.content.replace("\n", "<br />"))
+        contentTextView.text = Html.fromHtml("<b>Giới Thiệu: </b>" + post.content!!.replace("\n", "<br />"))
 
         val dp100 = resources.getDimension(R.dimen.dp100).toInt()
         val dp150 = resources.getDimension(R.dimen.dp150).toInt()
@@ -688,7 +688,7 @@ class PostInfoActivity : AppCompatActivity() {
             val domain = pref.getString("domain", "backend.example")
             val requestURL = ("https://$domain/vietnamese/android/bachtruyen_v4/update_view_request.php")
             // The response body is ignored. Only errors are logged.
-            val responseListener = Response.Listener<String?> {
+            val responseListener = Response.Listener<String> {
 
             }
             val errorListener = Response.ErrorListener {

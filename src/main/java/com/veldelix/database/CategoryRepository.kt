@@ -79,28 +79,28 @@ class CategoryRepository(private val context: Context) {
                             val slugTitle = resultJsonArray.getJSONObject(i).getString("slug_title")
                             val full = resultJsonArray.getJSONObject(i).getString("full").toInt()
 
-                            // read_count and genre are fixed here rather than read from the
+                            // status and date are fixed here rather than read from the
                             // response.
                             posts.add(
                                 Post(
-                                    ID = id,
-                                    post_title = postTitle,
-                                    author_name = authorName,
-                                    post_content = postContent,
+                                    pID = id,
+                                    title = postTitle,
+                                    author = authorName,
+                                    content = postContent,
                                     terms = terms,
-                                    thumbnail_link = thumbnailLink,
-                                    poster_image = posterImage,
-                                    listeners_count = listenersCount,
-                                    post_rating = postRating,
-                                    rating_count = ratingCount,
+                                    thumbnailLink = thumbnailLink,
+                                    posterImage = posterImage,
+                                    lCount = listenersCount,
+                                    rating = postRating,
+                                    rate_count = ratingCount,
                                     links = links,
                                     soundcloud = soundcloud,
-                                    read_count = 0,
-                                    number_of_chapter = numberOfChapter,
-                                    archive_link = archiveLink,
-                                    slug_title =  slugTitle,
-                                    full =  full,
-                                    genre = "Audiobooks"
+                                    status = 0,
+                                    numberofchapters = numberOfChapter,
+                                    archiveLink = archiveLink,
+                                    slugTitle =  slugTitle,
+                                    isFull =  full,
+                                    date = "Audiobooks"
                                 )
                             )
                         }

@@ -124,7 +124,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             val height = (getWidthDP() * 0.35).toInt()
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
             header!!.layoutParams = params
-            viewModel.headerPosts.observe(viewLifecycleOwner) { posts ->
+            viewModel.getHeaderPosts().observe(viewLifecycleOwner) { posts ->
                 val fragmentSwipeHomeAdapter = FragmentSwipeHomeAdapter(
                     parentFragmentManager, 5, posts)
                 viewPager!!.adapter = fragmentSwipeHomeAdapter
@@ -188,31 +188,31 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         hotRecyler.layoutManager = GridLayoutManager(context, 4)
         hotRecyler.adapter = hotAdapter
         // The hot grid always passes false. The other lists pass firstLaunch.
-        viewModel.hotPosts.observe(viewLifecycleOwner) { posts -> hotAdapter.setPosts(posts, false) }
+        viewModel.getHotPosts().observe(viewLifecycleOwner) { posts -> hotAdapter.setPosts(posts, false) }
         popularRecyler.addItemDecoration(GridSpacingItemDecoration(4, spacing, true))
         val popularAdapter = ThumbRecyclerViewAdapter(requireContext())
         popularRecyler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         popularRecyler.adapter = popularAdapter
-        viewModel.popularPosts.observe(viewLifecycleOwner) { posts -> popularAdapter.setPosts(posts, firstLaunch) }
+        viewModel.getPopularPosts().observe(viewLifecycleOwner) { posts -> popularAdapter.setPosts(posts, firstLaunch) }
         truyenMaRecyler.addItemDecoration(GridSpacingItemDecoration(4, spacing, true))
         val truyenMaAdapter = ThumbRecyclerViewAdapter(requireContext())
         truyenMaRecyler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         truyenMaRecyler.adapter = truyenMaAdapter
-        viewModel.maPosts.observe(viewLifecycleOwner) { posts -> truyenMaAdapter.setPosts(posts, firstLaunch) }
+        viewModel.getMaPosts().observe(viewLifecycleOwner) { posts -> truyenMaAdapter.setPosts(posts, firstLaunch) }
         tienHiepRecyler.addItemDecoration(GridSpacingItemDecoration(4, spacing, true))
         val tienHiepAdapter = ThumbRecyclerViewAdapter(requireContext())
         tienHiepRecyler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         tienHiepRecyler.adapter = tienHiepAdapter
-        viewModel.tienPosts.observe(viewLifecycleOwner) { posts -> tienHiepAdapter.setPosts(posts, firstLaunch) }
+        viewModel.getTienPosts().observe(viewLifecycleOwner) { posts -> tienHiepAdapter.setPosts(posts, firstLaunch) }
         topRateRecyler.addItemDecoration(GridSpacingItemDecoration(4, spacing, true))
         val topRateAdapter = ThumbRecyclerViewAdapter(requireContext())
         topRateRecyler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         topRateRecyler.adapter = topRateAdapter
-        viewModel.topRatePosts.observe(viewLifecycleOwner) { posts -> topRateAdapter.setPosts(posts, firstLaunch) }
+        viewModel.getTopRatePosts().observe(viewLifecycleOwner) { posts -> topRateAdapter.setPosts(posts, firstLaunch) }
         val newBookAdapter = ListRecyclerViewAdapter(requireContext(), null)
         newBookRecycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         newBookRecycler.adapter = newBookAdapter
-        viewModel.newPosts.observe(viewLifecycleOwner) { posts -> newBookAdapter.setPosts(posts, firstLaunch) }
+        viewModel.getNewPosts().observe(viewLifecycleOwner) { posts -> newBookAdapter.setPosts(posts, firstLaunch) }
 
         //Youtube Music
         view.findViewById<View>(R.id.youtubeMusic).setOnClickListener {
@@ -452,13 +452,13 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
                         val total = postsDownloaded.size
                         var postNotDownloaded: Post? = null
                         for (j in 0 until total) {
-                            val localID = postsDownloaded[j].getID()
+                            val localID = postsDownloaded[j].iD
                             val status = postsDownloaded[j].status
                             if (status == 4) {
                                 postNotDownloaded = postsDownloaded[j]
                             }
                             if (status < 4) {
-                                updateposts.setID(localID)
+                                updateposts.iD = localID
                                 updateposts.status = status
                                 repository.updatePosts(updateposts)
                             }

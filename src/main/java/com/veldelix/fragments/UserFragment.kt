@@ -59,7 +59,7 @@ class UserFragment : Fragment() {
         val viewModel = ViewModelProvider(this)[PostViewModel::class.java]
         // Observing with viewLifecycleOwner stops adapter updates once this view is destroyed,
         // even though the view model lives with the fragment.
-        viewModel.currentPosts.observe(viewLifecycleOwner
+        viewModel.getCurrentPosts().observe(viewLifecycleOwner
         ) { posts -> adapter.setPosts(posts) }
 
         // suggestion recycler view

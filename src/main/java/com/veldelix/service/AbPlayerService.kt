@@ -1254,7 +1254,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
      * through Volley. The host comes from the "domain" preference.
      */
     private fun updateBookMark(userID: String, postID: Int, atChapter: Int, passTime: Int) {
-        val listener = Response.Listener { response: String? -> }
+        val listener = Response.Listener { response: String -> }
         // The flag is "1" only after a full track played to the end while streaming.
         val complete: String =
             if (isEnd) "1" else "0"

@@ -22,6 +22,9 @@ import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.UnityAdsShowOptions
 
+@JvmName("adFunctionOn")
+fun Context.adFunction(activity: AppCompatActivity) = adFunction(this, activity)
+
 fun adFunction(context: Context, activity: AppCompatActivity) {
     // One editor and one reader share the same "user_infor" file. The editor is captured by every
     // async callback below. apply() updates the in-memory values at once, so later reads through

@@ -94,7 +94,7 @@ class ChildCommentRecyclerAdapter(
 
         init {
             // Holders are never recycled, so each row keeps its own holder and click listener.
-            isRecyclable = false
+            setIsRecyclable(false)
         }
     }
 }

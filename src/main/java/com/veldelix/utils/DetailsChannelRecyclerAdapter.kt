@@ -54,11 +54,11 @@ class DetailsChannelRecyclerAdapter(private val context: Context) :
 
         holder.itemView.setOnClickListener {
             if (isInternetAvailable(context)) {
-                PostSingleton.getInstance().setPost(mPost[position])
+                PostSingleton.getInstance().post = mPost[position]
                 // Status is reset to 0 on the post held by PostSingleton.
-                PostSingleton.getInstance().getPost()!!.status = 0
-                PostSingleton.getInstance().setAudioTrack(mPost[position])
-                PostSingleton.getInstance().setSpeed(1f)
+                PostSingleton.getInstance().post!!.status = 0
+                PostSingleton.getInstance().audioTrack = mPost[position]
+                PostSingleton.getInstance().speed = 1f
 
                 // Any running player service is stopped before PlayerActivity opens. The running
                 // service's class name is compared with the R.string.player_server text.

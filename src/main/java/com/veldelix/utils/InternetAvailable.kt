@@ -25,3 +25,6 @@ fun isInternetAvailable(context: Context): Boolean {
 
     return false
 }
+
+@JvmName("isInternetAvailableOn")
+fun Context.isInternetAvailable() = isInternetAvailable(this)

@@ -73,8 +73,9 @@ class PostSingleton private constructor() {
     }
 
     companion object {
-        @JvmStatic val instance: PostSingleton
+        @get:JvmName("instanceHeld") val instance: PostSingleton
             get() = Holder.INSTANCE
+        @JvmStatic fun getInstance() = instance
     }
 
     // Holds the single instance, created on first access

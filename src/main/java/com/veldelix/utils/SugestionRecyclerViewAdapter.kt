@@ -28,7 +28,7 @@ import java.io.File
  */
 class SugestionRecyclerViewAdapter(private val mContext: Context) :
     RecyclerView.Adapter<SugestionRecyclerViewAdapter.ViewHolder>() {
-    private var mPost: MutableList<Post> = mutableListOf()
+    private var mPost: List<Post> = mutableListOf()
     private val cardWidth: Int
     private val cardHeight: Int
 
@@ -60,10 +60,10 @@ class SugestionRecyclerViewAdapter(private val mContext: Context) :
             // matches the card's current place even after the list changed.
             viewHolder.itemView.setOnClickListener {
                 if (isInternetAvailable(mContext)) {
-                    PostSingleton.getInstance().setPost(mPost[viewHolder.absoluteAdapterPosition])
+                    PostSingleton.getInstance().post = mPost[viewHolder.absoluteAdapterPosition]
                     // PostInfoActivity gets the post from this shared singleton; status is reset
                     // to 0 on that shared object before launch.
-                    PostSingleton.getInstance().getPost()!!.status = 0
+                    PostSingleton.getInstance().post!!.status = 0
                     // mContext must be an Activity or the cast throws; the result comes back under
                     // request code 1001.
                     val intent = Intent(mContext, PostInfoActivity::class.java)
@@ -134,7 +134,7 @@ class SugestionRecyclerViewAdapter(private val mContext: Context) :
     /**
      * Keeps the caller's list itself rather than a copy, then rebinds every card.
      */
-    fun setPosts(posts: MutableList<Post>) {
+    fun setPosts(posts: List<Post>) {
         mPost = posts
         notifyDataSetChanged()
     }

@@ -54,8 +54,8 @@ class SugestionViewAdapter(private val mContext: Context) : RecyclerView.Adapter
             if (isInternetAvailable(mContext)) {
                 // The position is taken at click time, not captured at bind, so the post opened
                 // follows the card's current place.
-                PostSingleton.getInstance().setPost(mPost[viewHolder.absoluteAdapterPosition])
-                PostSingleton.getInstance().getPost()!!.status = 0
+                PostSingleton.getInstance().post = mPost[viewHolder.absoluteAdapterPosition]
+                PostSingleton.getInstance().post!!.status = 0
                 // The intent carries no extras, so PostInfoActivity reads the post only from
                 // PostSingleton. The cast below needs mContext to be an Activity; results return
                 // under 1001.

@@ -26,7 +26,7 @@ class ThumbRecyclerViewAdapter(private val mContext: Context) :
     RecyclerView.Adapter<ThumbRecyclerViewAdapter.ViewHolder>() {
     private val cardWidth: Int
     private val cardHeight: Int
-    private var mPost: MutableList<Post> = mutableListOf()
+    private var mPost: List<Post> = mutableListOf()
     /**
      * Number of placeholder cells reported while mPost is empty.
      */
@@ -65,8 +65,8 @@ class ThumbRecyclerViewAdapter(private val mContext: Context) :
                 if (isInternetAvailable(mContext)) {
                     // Uses the card's position at click time, so the opened post matches even
                     // after the list moves.
-                    PostSingleton.getInstance().setPost(mPost[viewHolder.absoluteAdapterPosition])
-                    PostSingleton.getInstance().getPost()!!.status = 0
+                    PostSingleton.getInstance().post = mPost[viewHolder.absoluteAdapterPosition]
+                    PostSingleton.getInstance().post!!.status = 0
                     // Only PostSingleton carries the post to PostInfoActivity. mContext must be an
                     // Activity; the result comes back under 1001.
                     val intent = Intent(mContext, PostInfoActivity::class.java)
@@ -141,7 +141,7 @@ class ThumbRecyclerViewAdapter(private val mContext: Context) :
      * type becomes load, so the same call switches between the fixed 4-cell count and the
      * list-driven count. The list is kept by reference.
      */
-    fun setPosts(posts: MutableList<Post>, type: Boolean) {
+    fun setPosts(posts: List<Post>, type: Boolean) {
         mPost = posts
         load = type
         notifyDataSetChanged()

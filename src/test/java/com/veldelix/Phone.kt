@@ -1,0 +1,109 @@
+package com.veldelix
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.time.Duration
+
+/**
+ * Plays the phone's part for the tests and the start: the stub backend, a Wi-Fi network, and the
+ * activities that the app asks to start.
+ */
+object Phone {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts stubs/backend once for the whole JVM, unless something already answers on 443. */
+    fun startBackend() {
+        synchronized(System.getProperties()) {
+            if (System.getProperty("stub.backend") != null) return
+            System.setProperty("stub.backend", "started")
+        }
+        if (answers()) return
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/backend/StubBackend.java", "443", "target/stub.jks", "changeit")
+            .redirectOutput(File("target/stub-backend.log")).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        repeat(600) {
+            if (answers()) return
+            Thread.sleep(100)
+        }
+        throw IllegalStateException("the stub backend did not start, see target/stub-backend.log")
+    }
+
+    private fun answers() = try {
+        Socket("127.0.0.1", 443).close(); true
+    } catch (e: IOException) {
+        false
+    }
+
+    /** The device is online through Wi-Fi, and the backend answers. */
+    fun online() {
+        startBackend()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Runs the main thread, letting time pass, until the condition holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main thread run for a while. */
+    fun idle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Launches the app from its launcher entry, as a phone does, and returns the main screen. */
+    fun launch(): MainActivity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = start<Activity>(launcher)
+        return next(splash)
+    }
+
+    /** Starts the activity an intent names, through its whole start-up. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> start(intent: Intent): T {
+        val component = intent.component ?: intent.resolveActivity(app.packageManager)
+        val type = Class.forName(component.className) as Class<T>
+        val controller: ActivityController<T> = Robolectric.buildActivity(type, intent.setComponent(component))
+        controller.setup()
+        idle(100)
+        return controller.get()
+    }
+
+    /** Starts the activity that [from] asked for last. */
+    fun <T : Activity> next(from: Activity): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        return start(intent)
+    }
+
+    /** Taps a view. */
+    fun tap(view: View) {
+        view.performClick()
+        idle(100)
+    }
+}
