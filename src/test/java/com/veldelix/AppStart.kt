@@ -31,7 +31,8 @@ class AppStart {
         show(splash)
         val main = Phone.next<MainActivity>(splash)
         Phone.waitUntil("the home sections") {
-            main.findViewById<RecyclerView>(R.id.popular_recycler).adapter!!.itemCount > 4
+            main.findViewById<RecyclerView>(R.id.hot_recycler).getChildAt(0)
+                ?.findViewById<TextView>(R.id.book_tile_id)?.text?.isNotEmpty() == true
         }
         Phone.idle(3000)
         show(main)
