@@ -5,6 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
+# Nothing to do while the resources, the manifest and the libraries are older than the last link.
+if [ -f "$t/app.ap_" ] && [ -f "$t/stub.jks" ] && [ -f "$t/test-classes/com/android/tools/test_config.properties" ] \
+  && [ -z "$(find src/main/res src/main/AndroidManifest.xml build/prepare.sh "$t/aar" -newer "$t/app.ap_" -print -quit)" ]; then
+  exit 0
+fi
 x=$t/aar-x
 r=$t/generated-sources/r
 rm -rf "$x" "$r" "$t/aar-merge"
