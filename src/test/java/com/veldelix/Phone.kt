@@ -57,6 +57,12 @@ object Phone {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /** The device loses its network. */
+    fun offline() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+
     /** Runs the main thread, letting time pass, until the condition holds. */
     fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -81,6 +87,7 @@ object Phone {
     fun launch(): MainActivity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
+        waitUntil("the splash to hand over") { shadowOf(splash).peekNextStartedActivity() != null }
         return next(splash)
     }
 
