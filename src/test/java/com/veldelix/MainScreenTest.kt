@@ -9,8 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.util.Log
 import android.view.View
@@ -104,10 +102,10 @@ class MainScreenTest {
         assertEquals(
             listOf("Hội Viên Bạc: 30.000đ/tháng", "Hội Viên Vàng: 120.000đ/6 tháng", "Hội Viên Kim Cương: 180.000đ/năm"),
             listOf(R.id.membership_monthly, R.id.membership_semiyearly, R.id.membership_yearly).map { text(dialog, it) })
+        val unavailable = { ShadowLog.getLogsForTag("BillingClient").count { it.msg == "Billing service unavailable on device." } }
+        val before = unavailable()
         Phone.tap(dialog.findViewById(R.id.membership_monthly))
-        Phone.waitUntil("the billing setup") {
-            ShadowLog.getLogsForTag("BillingClient").any { it.msg == "Billing service unavailable on device." }
-        }
+        Phone.waitUntil("the purchase's billing setup") { unavailable() > before }
         assertFalse(dialog.isShowing)
         assertTrue(ui.getBoolean("isShowAds", true))
         assertFalse(ui.getBoolean("isSubscription", false))
@@ -514,13 +512,7 @@ class MainScreenTest {
         val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
         Phone.tap((0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton })
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
-        Phone.waitUntil("the drawer to open") { drawFrame(main); drawer.isDrawerOpen(GravityCompat.START) }
-    }
-
-    /** Draws the screen once, as the phone does each frame; the drawer's slide moves only while drawn. */
-    private fun drawFrame(main: MainActivity) {
-        val root = main.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        Phone.waitUntil("the drawer to open") { Phone.frame(main); drawer.isDrawerOpen(GravityCompat.START) }
     }
 
     /** Nothing was started but the notification permission request of onCreate. */

@@ -3,15 +3,19 @@ package com.veldelix
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.IOException
 import java.net.Socket
@@ -106,6 +110,14 @@ object Phone {
     fun <T : Activity> next(from: Activity): T {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
         return start(intent)
+    }
+
+    /** Draws the screen once, as the phone does each frame: view animations and sliding drawers move only while drawn. */
+    fun frame(activity: Activity) {
+        val root = activity.window.decorView
+        // The frame's time, as ViewRootImpl.draw sets it; view animations read it.
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
     /** Taps a view. */
