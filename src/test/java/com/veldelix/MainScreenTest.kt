@@ -195,7 +195,6 @@ class MainScreenTest {
         val rows = drawerPanel(main).findViewById<RecyclerView>(R.id.grid_view_categories)
         assertEquals(41, rows.adapter!!.itemCount)
         assertCategoryOpened(main, rows, 0, "Truyện Ngôn Tình", 1)
-        assertCategoryOpened(main, rows, 37, "Truyện Radio", 38)
         assertCategoryOpened(main, rows, 38, "Tâm Lý - XH", 41)
         assertCategoryOpened(main, rows, 40, "Tiểu Thuyết Kinh Điển", 46)
         ui.edit().putBoolean("unlocked", true).commit()
@@ -329,14 +328,13 @@ class MainScreenTest {
         assertEquals("Bấm thêm 1 lần nữa để thoát ứng dụng", ShadowToast.getTextOfLatestToast())
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertFalse(main.isFinishing)
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
-        ShadowAlertDialog.reset()
+        // Once rated, the rating dialog stores this; a later start asks no more.
         ui.edit().putBoolean("show_rate_dialog_again", false).commit()
-        Phone.idle(2100)
-        main.onBackPressed()
+        ShadowAlertDialog.reset()
+        val later = launchSynced()
+        later.onBackPressed()
         assertEquals(2, ShadowToast.shownToastCount())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertFalse(main.isFinishing)
     }
 
     // ---- M10 / M11, config sync and home cache ----

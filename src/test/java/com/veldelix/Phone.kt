@@ -91,7 +91,9 @@ object Phone {
     fun launch(): MainActivity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
-        waitUntil("the splash to hand over") { shadowOf(splash).peekNextStartedActivity() != null }
+        waitUntil("the splash to hand over") {
+            shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+        }
         return next(splash)
     }
 
