@@ -3,15 +3,19 @@ package com.veldelix
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.IOException
 import java.net.Socket
@@ -57,6 +61,12 @@ object Phone {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /** The device loses its network. */
+    fun offline() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+
     /** Runs the main thread, letting time pass, until the condition holds. */
     fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -81,6 +91,9 @@ object Phone {
     fun launch(): MainActivity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
+        waitUntil("the splash to hand over") {
+            shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+        }
         return next(splash)
     }
 
@@ -99,6 +112,14 @@ object Phone {
     fun <T : Activity> next(from: Activity): T {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
         return start(intent)
+    }
+
+    /** Draws the screen once, as the phone does each frame: view animations and sliding drawers move only while drawn. */
+    fun frame(activity: Activity) {
+        val root = activity.window.decorView
+        // The frame's time, as ViewRootImpl.draw sets it; view animations read it.
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
     /** Taps a view. */
