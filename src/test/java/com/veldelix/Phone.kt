@@ -1,8 +1,12 @@
 package com.veldelix
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -79,9 +83,23 @@ object Phone {
 
     /** Launches the app from its launcher entry, as a phone does, and returns the main screen. */
     fun launch(): MainActivity {
+        shadowOf(app as Application).grantPermissions(*installTimePermissions)
+        startProviders()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
         return next(splash)
+    }
+
+    /** The manifest's normal permissions, which Android grants when it installs the app. */
+    private val installTimePermissions = arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE,
+        Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
+
+    /** Creates the content providers the manifest declares, as Android does when it starts the app's process. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startProviders() {
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
+        for (info in providers) Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
     }
 
     /** Starts the activity an intent names, through its whole start-up. */
@@ -99,6 +117,12 @@ object Phone {
     fun <T : Activity> next(from: Activity): T {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
         return start(intent)
+    }
+
+    /** Hands [activity]'s result back to [caller], the activity that started it, as Android does once it finishes. */
+    fun result(activity: Activity, caller: Activity) {
+        shadowOf(caller).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        idle(100)
     }
 
     /** Taps a view. */

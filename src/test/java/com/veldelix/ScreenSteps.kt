@@ -1,9 +1,19 @@
 package com.veldelix
 
+import android.app.Activity
+import android.content.Intent
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 
 /** Steps the screen tests share: the way in from the app's start, and what a user reads or taps on a screen. */
 
@@ -13,6 +23,49 @@ fun openHome(): MainActivity {
     val main = Phone.launch()
     Phone.waitUntil("the home sections") { titleAt(main.findViewById(R.id.hot_recycler), 0) != null }
     return main
+}
+
+/** Types [query] into the home toolbar's search box, submits it, and returns the search screen. */
+fun searchFromHome(main: MainActivity, query: String): SearchActivity {
+    val box = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
+    box.setQuery(query, true)
+    return Phone.next(main)
+}
+
+/** Searches [title] from the home tab and taps the first result: the post's details screen. */
+fun openPost(main: MainActivity, title: String): PostInfoActivity {
+    val search = searchFromHome(main, title)
+    val results = search.findViewById<RecyclerView>(R.id.search_recycler)
+    Phone.waitUntil("\"$title\" found") { titleAt(results, 0) == title }
+    Phone.tap(rowAt(results, 0)!!)
+    return Phone.next(search)
+}
+
+/** Taps the home tab's sign-in link: the sign-in screen. */
+fun openSignIn(main: MainActivity): LoginFaceBookActivity {
+    Phone.tap(main.findViewById(R.id.login))
+    return Phone.next(main)
+}
+
+/**
+ * Taps the Google button and answers the Google Sign-In screen it opens (request 123) with the Intent that screen
+ * returns: a signed-in GoogleSignInAccount under "googleSignInAccount", whose ID token (a JWT) carries the name and
+ * email. The library has no documented builder for an account with an ID token; its own JSON form (zab, the form its
+ * sign-in storage keeps) builds one.
+ */
+fun signInWithGoogle(login: LoginFaceBookActivity, name: String, email: String) {
+    Phone.tap(login.findViewById(R.id.googleSignIn))
+    val request = shadowOf(login).nextStartedActivityForResult
+    assertEquals(123, request.requestCode)
+    val claims = JSONObject().put("sub", email).put("name", name).put("email", email)
+        .put("picture", "https://api.example/vietnamese/images/avatar/reader.jpg")
+    val idToken = listOf("{\"alg\":\"RS256\"}", claims.toString(), "signature")
+        .joinToString(".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
+    val account = GoogleSignInAccount.zab(JSONObject().put("id", email).put("tokenId", idToken).put("email", email)
+        .put("displayName", name).put("expirationTime", "${System.currentTimeMillis() / 1000 + 3600}")
+        .put("obfuscatedIdentifier", email).put("grantedScopes", JSONArray()).toString())
+    shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+    Phone.idle(100)
 }
 
 /** The row a list shows at [position], scrolled into view; null while the list doesn't have it. */

@@ -1,8 +1,6 @@
 package com.veldelix
 
 import android.view.View
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,14 +10,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
-
-    /** Types [query] into the home toolbar's search box, submits it, and returns the search screen. */
-    private fun searchFromHome(query: String): SearchActivity {
-        val main = openHome()
-        val box = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
-        box.setQuery(query, true)
-        return Phone.next(main)
-    }
 
     /** Opens the authors-and-narrators screen from the home tab. */
     private fun openArtists(): ArtistActivity {
@@ -44,7 +34,7 @@ class SearchScreenTest {
 
     @Test
     fun aKeywordListsTheMatchingPosts() {
-        val screen = searchFromHome("Thanh Kiếm")
+        val screen = searchFromHome(openHome(), "Thanh Kiếm")
         waitForResults(screen, 10)
         Phone.idle(1000)
         val found = titles(list(screen))
@@ -55,7 +45,7 @@ class SearchScreenTest {
 
     @Test
     fun aSearchWithNoResultShowsItsNotice() {
-        val screen = searchFromHome("không có truyện này")
+        val screen = searchFromHome(openHome(), "không có truyện này")
         Phone.waitUntil("the notice") { screen.findViewById<View>(R.id.notify).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.bottom_loader).visibility)
     }

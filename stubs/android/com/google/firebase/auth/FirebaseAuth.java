@@ -24,7 +24,8 @@ public class FirebaseAuth {
     /**
      * A token that is a JWT (three dot-separated base64url parts, as a Google ID token is) gives the
      * user its claims: uid = sub, displayName = name, email = email, photoUrl = picture. Any other
-     * token (a Facebook access token) gives uid = token, an empty name and email, and no photo.
+     * token (a Facebook access token) gives uid = token, an empty name and email, and the Graph API's picture of
+     * the token's user as photo (Firebase always gives a Facebook user a photo URL).
      */
     public Task<Void> signInWithCredential(AuthCredential credential) {
         String token = credential.token;
@@ -40,7 +41,7 @@ public class FirebaseAuth {
             currentUser = new FirebaseUser(claims.optString("sub", token), claims.optString("name"),
                     claims.optString("email"), picture.isEmpty() ? null : Uri.parse(picture));
         } else {
-            currentUser = new FirebaseUser(token, "", "", null);
+            currentUser = new FirebaseUser(token, "", "", Uri.parse("https://graph.facebook.com/me/picture"));
         }
         return Tasks.forResult(null);
     }
