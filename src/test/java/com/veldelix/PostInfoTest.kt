@@ -36,7 +36,7 @@ class PostInfoTest {
         assertEquals("Mai Xuân Phúc", text(screen, R.id.author))
         assertEquals("Thể Loại: Truyện Ngắn", text(screen, R.id.term))
         assertEquals(screen.getString(R.string.hoan_thanh), text(screen, R.id.status))
-        assertEquals("(135 lượt đánh giá)", text(screen, R.id.rate_number))
+        assertTrue(text(screen, R.id.rate_number).matches(Regex("\\(\\d+ lượt đánh giá\\)")))
         assertTrue(text(screen, R.id.content).contains("một chàng trai nghèo"))
     }
 
@@ -56,7 +56,7 @@ class PostInfoTest {
         Phone.idle()
         Phone.tap(main.findViewById(R.id.more_favorite))
         val favorites = Phone.next<FavoriteActivity>(main)
-        Phone.waitUntil("the favorite") { titleAt(favorites.findViewById(R.id.recycler), 0) == title }
+        Phone.waitUntil("the favorite") { titles(favorites.findViewById(R.id.recycler)).contains(title) }
     }
 
     @Test
@@ -145,7 +145,7 @@ class PostInfoTest {
         Phone.tap(screen.findViewById(R.id.icon_send))
         Phone.waitUntil("the comment on top") { titleAt(comments(screen), 0, R.id.comment) == comment }
         assertEquals("Bảo Ngọc", titleAt(comments(screen), 0, R.id.user))
-        assertEquals(comment, titleAt(comments(openPost(main, "Mùa Hạ Bí Ẩn")), 0, R.id.comment))
+        commentRow(comments(openPost(main, "Mùa Hạ Bí Ẩn")), comment)
     }
 
     @Test

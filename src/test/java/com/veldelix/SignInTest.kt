@@ -19,6 +19,7 @@ import com.veldelix.stringrequest.UpdateBookMarkRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,13 +35,16 @@ class SignInTest {
     /** A backend account unique to this run: the backend keeps its accounts for all the tests. */
     private val user = "reader${System.nanoTime()}"
 
-    /** The account's other phone left a bookmark (post 102, chapter 3 of 12) and a favorite (post 103) on the backend. */
-    private fun backendKeeps(user: String) {
+    /**
+     * The account's other phone left a bookmark ([bookmarked] at chapter 3) and a favorite ([favorite]) on the backend.
+     * Each test takes its own posts: the app's Room database outlives a test's app in this JVM.
+     */
+    private fun backendKeeps(user: String, bookmarked: Int, favorite: Int) {
         val url = "https://api.example/vietnamese/android/bachtruyen_v4/update_bookmark_request.php"
         var saved = 0
         val queue = Volley.newRequestQueue(Phone.app)
-        queue.add(UpdateBookMarkRequest(url, user, "102", "3", "12", "60", "0", "0", { saved++ }, null))
-        queue.add(UpdateBookMarkRequest(url, user, "103", "1", "1", "0", "0", "1", { saved++ }, null))
+        queue.add(UpdateBookMarkRequest(url, user, "$bookmarked", "3", "12", "60", "0", "0", { saved++ }, null))
+        queue.add(UpdateBookMarkRequest(url, user, "$favorite", "1", "1", "0", "0", "1", { saved++ }, null))
         Phone.waitUntil("the backend to keep them") { saved == 2 }
     }
 
@@ -82,27 +86,27 @@ class SignInTest {
     fun googleSignInMergesTheAccountsBookmarksAndFavoritesAndShowsTheName() {
         val main = openHome()
         val email = "$user@example.com"
-        backendKeeps(email)
+        backendKeeps(email, 205, 206)
         val login = openSignIn(main)
         signInWithGoogle(login, "Minh Anh", email)
         backHome(login, main)
         assertEquals("Minh Anh", homeName(main))
-        assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(102).single().chapter)
-        assertEquals(listOf("Vầng Trăng Xa Xôi"), favorites(main))
+        assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(205).single().chapter)
+        assertTrue(favorites(main).contains("Thanh Kiếm Trên Núi"))
     }
 
     @Test
     fun facebookSignInMergesTheAccountsBookmarksAndFavoritesAndShowsTheAccount() {
         val main = openHome()
-        backendKeeps(user)
+        backendKeeps(user, 207, 208)
         val login = openSignIn(main)
         signInWithFacebook(login, user)
         backHome(login, main)
         assertEquals(user, main.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("id", null))
         // The stand-in gives a Facebook user no name: the label only stops offering the sign-in.
         assertNotEquals(main.getString(R.string.loginLabel), homeName(main))
-        assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(102).single().chapter)
-        assertEquals(listOf("Vầng Trăng Xa Xôi"), favorites(main))
+        assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(207).single().chapter)
+        assertTrue(favorites(main).contains("Bóng Đêm Lặng Im"))
     }
 
     @Test

@@ -1,0 +1,142 @@
+package com.veldelix
+
+import android.app.Activity
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veldelix.database.Post
+import com.veldelix.database.PostRepository
+import com.veldelix.database.bookmark.Bookmark
+import com.veldelix.database.bookmark.BookmarkRepository
+import com.veldelix.utils.PostSingleton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The favorites, history, downloads and updated-books lists. What earlier use left on the phone (a saved post, a
+ * downloaded book's files, a book followed at an older chapter count) is put there through the app's own repositories
+ * before the app starts; each test takes its own posts, since the app's Room database outlives a test's app in this JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SavedListsTest {
+    private val repository get() = PostRepository(Phone.app)
+
+    private fun post(pID: Int, title: String, chapters: Int) = Post(pID, title, "Tác giả", "Giới thiệu", "Audiobooks",
+        "$pID.jpg", "$pID-poster.jpg", 100, 4f, 10, "https://api.example/vietnamese/audio/$pID", "", 0, chapters,
+        "https://api.example/vietnamese/audio/$pID", "slug-$pID", 1, "Audiobooks")
+
+    private fun saved(post: Post, status: Int) {
+        repository.insertPosts(post, status)
+        Phone.waitUntil("post ${post.pID} saved") { repository.findPosts(post.pID).isNotEmpty() }
+    }
+
+    private fun downloadedFile(pID: Int, chapter: Int) =
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "${pID}_$chapter.mp3")
+
+    /** From the user tab, opens the list behind [link]: its screen, once its rows show. */
+    private fun openList(main: MainActivity, link: Int): FavoriteActivity {
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_user
+        Phone.idle()
+        Phone.tap(main.findViewById(link))
+        val screen = Phone.next<FavoriteActivity>(main)
+        Phone.waitUntil("the saved posts") { (list(screen).adapter?.itemCount ?: 0) > 0 }
+        return screen
+    }
+
+    private fun list(screen: Activity) = screen.findViewById<RecyclerView>(R.id.recycler)
+
+    @Test
+    fun eachListShowsItsSavedPostsAndATapPlays() {
+        saved(post(211, "Chiếc Hộp Cổ Xưa", 3), 1)
+        saved(post(212, "Bóng Đêm Thiên Hà", 3), 2)
+        saved(post(213, "Dòng Sông Xa Xôi", 3), 3)
+        val main = openHome()
+        for ((link, title, label) in listOf(Triple(R.id.more_favorite, "Chiếc Hộp Cổ Xưa", R.string.title_favorite),
+                Triple(R.id.more_history, "Bóng Đêm Thiên Hà", R.string.title_recent),
+                Triple(R.id.more_download, "Dòng Sông Xa Xôi", R.string.title_downloaded))) {
+            val screen = openList(main, link)
+            assertEquals(screen.getString(label), screen.findViewById<TextView>(R.id.title).text.toString())
+            val titles = titles(list(screen))
+            assertTrue(titles.toString(), titles.contains(title))
+            assertEquals(1, titles.count { it in listOf("Chiếc Hộp Cổ Xưa", "Bóng Đêm Thiên Hà", "Dòng Sông Xa Xôi") })
+            Phone.tap(rowAt(list(screen), titles.indexOf(title))!!)
+            assertEquals(PlayerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+            assertEquals(title, PostSingleton.instance.audioTrack!!.title)
+        }
+    }
+
+    @Test
+    fun deletingADownloadInEditModeRemovesItAndItsFiles() {
+        saved(post(214, "Cánh Cửa Lưu Ly", 2), 3)
+        for (chapter in 1..2) downloadedFile(214, chapter).apply { parentFile!!.mkdirs() }.writeText("mp3")
+        val screen = openList(openHome(), R.id.more_download)
+        val row = titles(list(screen)).indexOf("Cánh Cửa Lưu Ly")
+        assertEquals(View.GONE, rowAt(list(screen), row)!!.findViewById<View>(R.id.clear).visibility)
+
+        Phone.tap(screen.findViewById(R.id.deleteTextView))
+        Phone.tap(rowAt(list(screen), row)!!.findViewById(R.id.clear))
+        assertFalse(titles(list(screen)).contains("Cánh Cửa Lưu Ly"))
+        Phone.waitUntil("the files deleted") { !downloadedFile(214, 1).exists() && !downloadedFile(214, 2).exists() }
+        Phone.waitUntil("the row deleted") { repository.checkDownloadPosts(214).isEmpty() }
+    }
+
+    /** The phone follows post 102 from when it had 5 chapters; the backend now has 12. */
+    private fun followed() {
+        val bookmarks = BookmarkRepository(Phone.app)
+        bookmarks.insertBookmark(Bookmark(102, 3, 5, 60, 0))
+        Phone.waitUntil("the bookmark") { bookmarks.getBookmarkByID(102).isNotEmpty() }
+    }
+
+    /** The home tab's updated-books link, once its badge shows: the list, once its rows show. */
+    private fun openUpdatedBooks(): NotificationActivity {
+        followed()
+        val main = openHome()
+        val badge = main.findViewById<TextView>(R.id.number_notification)
+        Phone.waitUntil("the badge") { badge.visibility == View.VISIBLE && badge.text.isNotEmpty() }
+        Phone.tap(main.findViewById(R.id.notification))
+        val screen = Phone.next<NotificationActivity>(main)
+        Phone.waitUntil("the updated books") { (list(screen).adapter?.itemCount ?: 0) > 0 }
+        return screen
+    }
+
+    @Test
+    fun updatedBooksAreListedAndATapPlays() {
+        val screen = openUpdatedBooks()
+        assertEquals("Mùa Hạ Bí Ẩn", titleAt(list(screen), 0, R.id.post_title))
+        assertEquals("12", titleAt(list(screen), 0, R.id.chapter))
+        Phone.tap(rowAt(list(screen), 0)!!)
+        assertEquals(PlayerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(102, PostSingleton.instance.audioTrack!!.pID)
+    }
+
+    @Test
+    fun swipingAnUpdatedBookDeletesIt() {
+        val screen = openUpdatedBooks()
+        val count = list(screen).adapter!!.itemCount
+        swipe(list(screen), rowAt(list(screen), 0)!!)
+        Phone.waitUntil("the row gone") { list(screen).adapter!!.itemCount == count - 1 }
+        Phone.waitUntil("the row deleted") { PostRepository(Phone.app).findPosts(102).none { it.status == 4 } }
+    }
+
+    /** Drags [row] across its list to the right and lets go, as a finger does. */
+    private fun swipe(list: RecyclerView, row: View) {
+        val y = row.top + row.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, at: Long) =
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + at, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f, 0)
+        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + i * list.width / 10f, i * 10L)
+        touch(MotionEvent.ACTION_UP, list.width.toFloat(), 110)
+        Phone.idle(1000)
+    }
+}
