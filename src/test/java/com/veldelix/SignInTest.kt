@@ -18,6 +18,7 @@ import com.veldelix.database.bookmark.BookmarkRepository
 import com.veldelix.stringrequest.UpdateBookMarkRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,14 +83,27 @@ class SignInTest {
 
     private fun homeName(main: MainActivity) = main.findViewById<TextView>(R.id.username).text.toString()
 
+    /** Signs in from the home tab with [how] and comes back to it. */
+    private fun signedIn(main: MainActivity, how: (LoginFaceBookActivity) -> Unit) {
+        val login = openSignIn(main)
+        how(login)
+        backHome(login, main)
+        assertNotEquals(main.getString(R.string.loginLabel), homeName(main))
+    }
+
+    private fun signedOut(login: LoginFaceBookActivity, main: MainActivity) {
+        backHome(login, main)
+        assertEquals(main.getString(R.string.loginLabel), homeName(main))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iconLogin).visibility)
+        assertFalse(main.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getBoolean("signed", true))
+    }
+
     @Test
     fun googleSignInMergesTheAccountsBookmarksAndFavoritesAndShowsTheName() {
         val main = openHome()
         val email = "$user@example.com"
         backendKeeps(email, 205, 206)
-        val login = openSignIn(main)
-        signInWithGoogle(login, "Minh Anh", email)
-        backHome(login, main)
+        signedIn(main) { signInWithGoogle(it, "Minh Anh", email) }
         assertEquals("Minh Anh", homeName(main))
         assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(205).single().chapter)
         assertTrue(favorites(main).contains("Thanh Kiếm Trên Núi"))
@@ -99,27 +113,26 @@ class SignInTest {
     fun facebookSignInMergesTheAccountsBookmarksAndFavoritesAndShowsTheAccount() {
         val main = openHome()
         backendKeeps(user, 207, 208)
-        val login = openSignIn(main)
-        signInWithFacebook(login, user)
-        backHome(login, main)
+        // The stand-in gives a Facebook user no name: the home label only stops offering the sign-in (signedIn).
+        signedIn(main) { signInWithFacebook(it, user) }
         assertEquals(user, main.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("id", null))
-        // The stand-in gives a Facebook user no name: the label only stops offering the sign-in.
-        assertNotEquals(main.getString(R.string.loginLabel), homeName(main))
         assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(207).single().chapter)
         assertTrue(favorites(main).contains("Bóng Đêm Lặng Im"))
     }
 
     @Test
-    fun signingOutForgetsTheAccountOnTheHomeTab() {
+    fun signingOutOfFacebookOrGoogleForgetsTheAccountOnTheHomeTab() {
         val main = openHome()
-        val first = openSignIn(main)
-        signInWithFacebook(first, user)
-        backHome(first, main)
-        val login = openSignIn(main)
-        Phone.tap(login.findViewById(R.id.login_button))
+        signedIn(main) { signInWithFacebook(it, user) }
+        val facebook = openSignIn(main)
+        Phone.tap(facebook.findViewById(R.id.login_button))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        backHome(login, main)
-        assertEquals(main.getString(R.string.loginLabel), homeName(main))
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iconLogin).visibility)
+        signedOut(facebook, main)
+
+        signedIn(main) { signInWithGoogle(it, "Minh Anh", "$user@example.com") }
+        val google = openSignIn(main)
+        assertEquals(View.GONE, google.findViewById<View>(R.id.login_button).visibility)
+        Phone.tap(google.findViewById(R.id.googleSignIn))
+        signedOut(google, main)
     }
 }
