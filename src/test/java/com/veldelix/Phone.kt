@@ -1,8 +1,12 @@
 package com.veldelix
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -89,12 +93,26 @@ object Phone {
 
     /** Launches the app from its launcher entry, as a phone does, and returns the main screen. */
     fun launch(): MainActivity {
+        shadowOf(app as Application).grantPermissions(*installTimePermissions)
+        startProviders()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
         waitUntil("the splash to hand over") {
             shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
         }
         return next(splash)
+    }
+
+    /** The manifest's normal permissions, which Android grants when it installs the app. */
+    private val installTimePermissions = arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE,
+        Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
+
+    /** Creates the content providers the manifest declares, as Android does when it starts the app's process. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startProviders() {
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
+        for (info in providers) Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
     }
 
     /** Starts the activity an intent names, through its whole start-up. */
@@ -120,6 +138,12 @@ object Phone {
         // The frame's time, as ViewRootImpl.draw sets it; view animations read it.
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
         root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    /** Hands [activity]'s result back to [caller], the activity that started it, as Android does once it finishes. */
+    fun result(activity: Activity, caller: Activity) {
+        shadowOf(caller).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        idle(100)
     }
 
     /** Taps a view. */
