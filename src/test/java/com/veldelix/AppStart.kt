@@ -26,8 +26,7 @@ class AppStart {
     @Test
     fun start() {
         Phone.online()
-        val launcher = Phone.app.packageManager.getLaunchIntentForPackage(Phone.app.packageName)!!
-        val splash = Phone.start<Activity>(launcher)
+        val splash = Phone.startLauncher()
         show(splash)
         val main = Phone.next<MainActivity>(splash)
         Phone.waitUntil("the home sections") {

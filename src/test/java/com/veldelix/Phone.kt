@@ -93,14 +93,18 @@ object Phone {
 
     /** Launches the app from its launcher entry, as a phone does, and returns the main screen. */
     fun launch(): MainActivity {
-        shadowOf(app as Application).grantPermissions(*installTimePermissions)
-        startProviders()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = start<Activity>(launcher)
+        val splash = startLauncher()
         waitUntil("the splash to hand over") {
             shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
         }
         return next(splash)
+    }
+
+    /** Installs the app and starts its launcher activity: the splash. */
+    fun startLauncher(): Activity {
+        shadowOf(app as Application).grantPermissions(*installTimePermissions)
+        startProviders()
+        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /** The manifest's normal permissions, which Android grants when it installs the app. */
