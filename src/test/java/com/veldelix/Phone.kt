@@ -3,6 +3,7 @@ package com.veldelix
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -11,6 +12,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.IOException
@@ -48,13 +52,28 @@ object Phone {
         false
     }
 
-    /** The device is online through Wi-Fi, and the backend answers. */
+    /** The device is online through Wi-Fi, has its MP3 decoder, and the backend answers. */
     fun online() {
         startBackend()
+        decoders()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /**
+     * The phone's MP3 decoder, which media3 reaches through MediaCodec "audio/mpeg": a Robolectric
+     * codec that passes the frames through, as media3's own Robolectric codec configuration does.
+     */
+    private fun decoders() {
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG) }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.audio.mpeg")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+            .build())
+        ShadowMediaCodec.addDecoder("host.audio.mpeg", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output ->
+            output.put(input)
+        })
     }
 
     /** Runs the main thread, letting time pass, until the condition holds. */
@@ -62,6 +81,7 @@ object Phone {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ServiceHost.run()
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
@@ -73,6 +93,7 @@ object Phone {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ServiceHost.run()
             Thread.sleep(10)
         }
     }

@@ -1,0 +1,92 @@
+package com.veldelix
+
+import android.app.ActivityManager
+import android.os.Bundle
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSession
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.veldelix.database.PostDatabase
+import com.veldelix.database.bookmark.BookmarkDatabase
+import com.veldelix.utils.PostSingleton
+import com.veldelix.service.AbPlayerService
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
+
+/** The steps the player tests share: reaching the player as a user does, and looking at what plays. */
+object PlayerHost {
+    /** Hot posts on the home tab, in order: 106 (10 chapters), 107 (1, SoundCloud), 108 (1), 109 (3), 110 (5, SoundCloud). */
+    const val TEN_CHAPTERS = 0
+    const val ONE_CHAPTER_SOUNDCLOUD = 1
+    const val THREE_CHAPTERS = 3
+
+    /** Launches the app, opens the hot post at [card] and taps play; [before] may change the post first. */
+    fun openPlayer(card: Int, before: () -> Unit = {}): PlayerActivity {
+        freshInstall()
+        Phone.online()
+        val main = Phone.launch()
+        val hot = main.findViewById<RecyclerView>(R.id.hot_recycler)
+        Phone.waitUntil("the hot posts") {
+            hot.getChildAt(card)?.findViewById<TextView>(R.id.book_tile_id)?.text?.isNotEmpty() == true
+        }
+        Phone.tap(hot.getChildAt(card))
+        val info = Phone.next<PostInfoActivity>(main)
+        before()
+        Phone.tap(button(info, info.getString(R.string.play_audiobook)))
+        return Phone.next(info)
+    }
+
+    /**
+     * Each test's phone has the app freshly installed, while Robolectric keeps the app's classes,
+     * and so their process-wide singletons, from one test to the next: start those anew.
+     */
+    private fun freshInstall() {
+        for ((type, name) in listOf(PostDatabase::class.java to "instance", BookmarkDatabase::class.java to "instance",
+            LocalBroadcastManager::class.java to "mInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val fresh = PostSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        for (field in PostSingleton::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+            field.isAccessible = true
+            field.set(PostSingleton.instance, field.get(fresh))
+        }
+    }
+
+    /** Opens the player and waits until its seek bar moves. */
+    fun playing(card: Int, before: () -> Unit = {}): PlayerActivity {
+        val player = openPlayer(card, before)
+        val seekBar = player.findViewById<SeekBar>(R.id.track_seekbar)
+        Phone.waitUntil("playback") { seekBar.progress > 0 }
+        return player
+    }
+
+    /** The ExoPlayer the running AbPlayerService plays with, as its media session gives it. */
+    val player: Player
+        get() = ServiceHost.running(AbPlayerService::class.java)!!.onGetSession(
+            MediaSession.ControllerInfo.createTestOnlyControllerInfo(
+                Phone.app.packageName, Process.myPid(), Process.myUid(), 0, 0, false, Bundle.EMPTY
+            )
+        )!!.player
+
+    /** Whether the app finds the service running, as it asks ActivityManager. */
+    fun running(name: Int): Boolean = Phone.app.getSystemService(ActivityManager::class.java)
+        .getRunningServices(Int.MAX_VALUE).any { it.service.className == Phone.app.getString(name) }
+
+    /** The drawable resource an ImageView shows. */
+    fun image(view: ImageView): Int = shadowOf(view.drawable).createdFromResId
+
+    /** The button or view showing [text] on the activity's screen or in a dialog's view. */
+    fun button(activity: android.app.Activity, text: String): View = find(activity.window.decorView, text)!!
+
+    fun find(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+}

@@ -1,0 +1,135 @@
+package com.veldelix
+
+import android.content.Context
+import android.os.Looper
+import android.view.MotionEvent
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.veldelix.PlayerHost.ONE_CHAPTER_SOUNDCLOUD
+import com.veldelix.PlayerHost.TEN_CHAPTERS
+import com.veldelix.PlayerHost.button
+import com.veldelix.PlayerHost.image
+import com.veldelix.PlayerHost.player
+import com.veldelix.PlayerHost.playing
+import com.veldelix.PlayerHost.running
+import com.veldelix.utils.PostSingleton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @After
+    fun end() = ServiceHost.stopAll()
+
+    @Test
+    fun playPausePausesAndResumesThePlayer() {
+        val screen = playing(TEN_CHAPTERS)
+        val button = screen.findViewById<ImageView>(R.id.icon_player)
+        Phone.tap(button)
+        assertFalse(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_play, image(button))
+        Phone.tap(button)
+        assertTrue(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_pause, image(button))
+    }
+
+    @Test
+    fun nextAndPreviousChangeTheChapter() {
+        val screen = playing(TEN_CHAPTERS)
+        Phone.tap(screen.findViewById(R.id.icon_next))
+        assertEquals(1, player.currentMediaItemIndex)
+        assertEquals(2, PostSingleton.instance.currentChapter)
+        Phone.tap(screen.findViewById(R.id.icon_prev))
+        assertEquals(0, player.currentMediaItemIndex)
+        assertEquals(1, PostSingleton.instance.currentChapter)
+    }
+
+    @Test
+    fun aChapterChosenInTheGridPlays() {
+        val screen = playing(TEN_CHAPTERS)
+        Phone.tap(screen.findViewById(R.id.chapters))
+        val grid = screen.findViewById<GridView>(R.id.gridview)
+        grid.performItemClick(grid.getChildAt(4), 4, grid.adapter.getItemId(4))
+        Phone.waitUntil("chapter 5 to play") { player.currentMediaItemIndex == 4 && player.currentPosition > 0 }
+        assertEquals(5, PostSingleton.instance.currentChapter)
+    }
+
+    @Test
+    fun draggingTheSeekBarSeeksThePlayer() {
+        val screen = playing(TEN_CHAPTERS)
+        val seekBar = screen.findViewById<SeekBar>(R.id.track_seekbar)
+        val target = seekBar.max * 2 / 3
+        assertTrue(player.currentPosition < target - 500)
+        val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) * 2f / 3
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1f, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1f, 0))
+        Phone.idle(100)
+        assertEquals(0, player.currentMediaItemIndex)
+        assertTrue(player.currentPosition >= target - 50)
+    }
+
+    @Test
+    fun skipButtonsJumpTwentySecondsWithinTheChapter() {
+        val screen = playing(TEN_CHAPTERS)
+        Phone.waitUntil("a second of chapter 1") { player.currentPosition > 1000 }
+        Phone.tap(screen.findViewById(R.id.redo_prev))
+        assertTrue(player.currentPosition < 500)
+        Phone.tap(screen.findViewById(R.id.redo_next))
+        assertTrue(player.currentMediaItemIndex == 1 || player.currentPosition >= player.duration - 100)
+    }
+
+    @Test
+    fun speedPresetsAndStepsSetThePlayersSpeed() {
+        val screen = playing(TEN_CHAPTERS)
+        val speed = screen.findViewById<TextView>(R.id.text_speed)
+        Phone.tap(speed)
+        Phone.tap(screen.findViewById(R.id.speed_1_5))
+        assertEquals(1.5f, player.playbackParameters.speed)
+        assertEquals("1.5x", speed.text.toString())
+        Phone.tap(button(screen, screen.getString(R.string.speed_up)))
+        assertEquals(1.55f, player.playbackParameters.speed, 0.001f)
+        repeat(30) { button(screen, screen.getString(R.string.speed_down)).performClick() }
+        Phone.idle(100)
+        assertEquals(0.20f, player.playbackParameters.speed, 0.001f)
+    }
+
+    @Test
+    fun theSleepTimerStopsThePlayerWhenItFires() {
+        val screen = playing(TEN_CHAPTERS)
+        Phone.tap(screen.findViewById(R.id.icon_player))
+        val timer = screen.findViewById<ImageView>(R.id.timer)
+        Phone.tap(timer)
+        val dialog = ShadowDialog.getLatestDialog()
+        Phone.tap(dialog.findViewById(R.id.thirty))
+        Phone.tap(dialog.findViewById(R.id.submit_timer))
+        assertEquals(R.drawable.ic_timer_blue_24dp, image(timer))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
+        Phone.idle(100)
+        assertTrue(running(R.string.player_server))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        Phone.idle(100)
+        assertFalse(running(R.string.player_server))
+        assertEquals(R.drawable.ic_timer_gray_24dp, image(timer))
+        assertFalse(screen.getSharedPreferences("timer_pref", Context.MODE_PRIVATE).contains("timer_set"))
+    }
+
+    @Test
+    fun serverOneStreamsFromSoundCloudAndServerTwoFromTheArchive() {
+        val screen = playing(ONE_CHAPTER_SOUNDCLOUD)
+        assertEquals("https://api.example/vietnamese/audio/107/bi-mat-luu-ly.mp3", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        Phone.tap(screen.findViewById(R.id.server1_radiobutton))
+        assertEquals(1, screen.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getInt("config", 0))
+        assertEquals("https://feeds.soundcloud.com/stream/10701", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        Phone.waitUntil("playback from SoundCloud") { player.isPlaying && player.currentPosition > 0 }
+    }
+}

@@ -1,0 +1,63 @@
+package com.veldelix
+
+import android.app.ActivityManager
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Plays the phone's part for services, which Robolectric does not run by itself: starts the
+ * services the app asked to start, gives a running one each new start command, destroys those
+ * the app or the service itself stopped, and lists the running ones in ActivityManager.
+ */
+object ServiceHost {
+    private val running = LinkedHashMap<String, ServiceController<out Service>>()
+    private var application: Application? = null
+    private var startId = 0
+
+    /** The running instance of a service, if the app started it and it has not stopped. */
+    fun <T : Service> running(type: Class<T>): T? = running[type.name]?.get()?.let { type.cast(it) }
+
+    /** Ends every running service, as the phone does when the app's process goes; for a test's end. */
+    fun stopAll() {
+        running.values.reversed().forEach { it.destroy() }
+        running.clear()
+    }
+
+    /** Called by Phone whenever it lets the main thread run. */
+    @Suppress("UNCHECKED_CAST")
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        if (application !== app) {
+            // Services a former test left running: end them as far as its gone app allows.
+            running.values.forEach { runCatching { it.destroy() } }
+            running.clear()
+            application = app
+        }
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            running.remove(intent.component!!.className)?.destroy()
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = running.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        running.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            running.remove(it.key)
+            it.value.destroy()
+        }
+        val manager = app.getSystemService(ActivityManager::class.java)
+        shadowOf(manager).setServices(running.keys.map { name ->
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name); started = true }
+        })
+    }
+}
