@@ -18,6 +18,9 @@ import com.veldelix.utils.PostSingleton
 import com.veldelix.service.AbPlayerService
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Modifier
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /** The steps the player tests share: reaching the player as a user does, and looking at what plays. */
 object PlayerHost {
@@ -25,9 +28,10 @@ object PlayerHost {
     const val TEN_CHAPTERS = 0
     const val ONE_CHAPTER_SOUNDCLOUD = 1
     const val THREE_CHAPTERS = 3
+    const val FIVE_CHAPTERS_SOUNDCLOUD = 4
 
-    /** Launches the app, opens the hot post at [card] and taps play; [before] may change the post first. */
-    fun openPlayer(card: Int, before: () -> Unit = {}): PlayerActivity {
+    /** Launches the app and opens the hot post at [card] on the home tab. */
+    fun openPost(card: Int): PostInfoActivity {
         freshInstall()
         Phone.online()
         val main = Phone.launch()
@@ -36,10 +40,20 @@ object PlayerHost {
             hot.getChildAt(card)?.findViewById<TextView>(R.id.book_tile_id)?.text?.isNotEmpty() == true
         }
         Phone.tap(hot.getChildAt(card))
-        val info = Phone.next<PostInfoActivity>(main)
-        before()
+        return Phone.next(main)
+    }
+
+    /** Taps play on the post's details and returns the player screen. */
+    fun play(info: PostInfoActivity): PlayerActivity {
         Phone.tap(button(info, info.getString(R.string.play_audiobook)))
         return Phone.next(info)
+    }
+
+    /** Opens the hot post at [card] and taps play; [before] may change the post first. */
+    fun openPlayer(card: Int, before: () -> Unit = {}): PlayerActivity {
+        val info = openPost(card)
+        before()
+        return play(info)
     }
 
     /**
@@ -77,6 +91,16 @@ object PlayerHost {
     /** Whether the app finds the service running, as it asks ActivityManager. */
     fun running(name: Int): Boolean = Phone.app.getSystemService(ActivityManager::class.java)
         .getRunningServices(Int.MAX_VALUE).any { it.service.className == Phone.app.getString(name) }
+
+    /** What the stub backend answers to a POST of [form] to its endpoint, as another client would ask it. */
+    fun backend(endpoint: String, vararg form: Pair<String, String>): String {
+        val connection = URL("https://api.example/vietnamese/android/bachtruyen_v4/$endpoint.php").openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { out ->
+            out.write(form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+        }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
 
     /** The drawable resource an ImageView shows. */
     fun image(view: ImageView): Int = shadowOf(view.drawable).createdFromResId

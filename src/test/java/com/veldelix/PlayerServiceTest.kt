@@ -1,17 +1,32 @@
 package com.veldelix
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.widget.GridView
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.veldelix.PlayerHost.FIVE_CHAPTERS_SOUNDCLOUD
 import com.veldelix.PlayerHost.TEN_CHAPTERS
+import com.veldelix.PlayerHost.image
 import com.veldelix.PlayerHost.player
-import org.junit.Assert.assertEquals
+import com.veldelix.PlayerHost.playing
+import com.veldelix.PlayerHost.running
+import com.veldelix.database.bookmark.BookmarkRepository
+import com.veldelix.utils.PostSingleton
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerServiceTest {
+    private val missingArchive = { PostSingleton.instance.post!!.archiveLink = "https://api.example/vietnamese/audio/missing" }
+
     @After
     fun end() = ServiceHost.stopAll()
 
@@ -25,5 +40,59 @@ class PlayerServiceTest {
         assertEquals(0, player.currentMediaItemIndex)
         assertEquals(player.duration.toInt(), seekBar.max)
         assertEquals("00:03", screen.findViewById<TextView>(R.id.time_end).text.toString())
+    }
+
+    @Test
+    fun aLoadErrorSwitchesTheSourceOnce() {
+        playing(FIVE_CHAPTERS_SOUNDCLOUD, missingArchive)
+        assertEquals("https://feeds.soundcloud.com/stream/11001", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun aSecondLoadErrorStopsThePlayer() {
+        val screen = PlayerHost.openPlayer(TEN_CHAPTERS, missingArchive)
+        Phone.waitUntil("the player to stop") { !running(R.string.player_server) }
+        assertEquals(R.drawable.ic_media_play, image(screen.findViewById(R.id.icon_player)))
+    }
+
+    @Test
+    fun theNotificationShowsThePostAndItsButtonsControlThePlayer() {
+        val screen = playing(TEN_CHAPTERS)
+        val manager = screen.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(manager).getNotification(100001)
+        assertEquals(screen.findViewById<TextView>(R.id.post_title).text.toString(),
+            notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(listOf("Previous", "Pause", "Next", "Dismiss"), notification.actions.map { it.title.toString() })
+        notification.actions[1].actionIntent.send()
+        Phone.idle(100)
+        assertFalse(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_play, image(screen.findViewById(R.id.icon_player)))
+        notification.actions[2].actionIntent.send()
+        Phone.idle(100)
+        assertEquals(1, player.currentMediaItemIndex)
+        notification.actions[0].actionIntent.send()
+        Phone.idle(100)
+        assertEquals(0, player.currentMediaItemIndex)
+        notification.actions[3].actionIntent.send()
+        Phone.idle(100)
+        assertFalse(running(R.string.player_server))
+    }
+
+    @Test
+    fun playResumesWhereTheUserLeftOffAndTheBookmarkReachesTheBackend() {
+        val info = PlayerHost.openPost(TEN_CHAPTERS)
+        info.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit()
+            .putBoolean("signed", true).putString("id", "player-resume").apply()
+        val screen = PlayerHost.play(info)
+        Phone.tap(screen.findViewById(R.id.chapters))
+        val grid = screen.findViewById<GridView>(R.id.gridview)
+        grid.performItemClick(grid.getChildAt(2), 2, 2)
+        Phone.waitUntil("chapter 3 bookmarked") { BookmarkRepository(info).getBookmarkByID(106).singleOrNull()?.chapter == 3 }
+        Phone.tap(screen.findViewById<ImageView>(R.id.back_press))
+        PlayerHost.play(info)
+        Phone.waitUntil("chapter 3 to play again") { player.currentMediaItemIndex == 2 && player.currentPosition > 0 }
+        Phone.waitUntil("the backend to have the bookmark") {
+            PlayerHost.backend("insert_user_request", "id" to "player-resume").contains("\"postID\":\"106\",\"atChapter\":\"3\"")
+        }
     }
 }
