@@ -27,6 +27,7 @@ object PlayerHost {
     /** Hot posts on the home tab, in order: 106 (10 chapters), 107 (1, SoundCloud), 108 (1), 109 (3), 110 (5, SoundCloud). */
     const val TEN_CHAPTERS = 0
     const val ONE_CHAPTER_SOUNDCLOUD = 1
+    const val ONE_CHAPTER = 2
     const val THREE_CHAPTERS = 3
     const val FIVE_CHAPTERS_SOUNDCLOUD = 4
 
@@ -87,6 +88,10 @@ object PlayerHost {
                 Phone.app.packageName, Process.myPid(), Process.myUid(), 0, 0, false, Bundle.EMPTY
             )
         )!!.player
+
+    /** The user signed in, as the sign-in screen leaves it. */
+    fun signIn(context: android.content.Context) = context.getSharedPreferences("user_infor", android.content.Context.MODE_PRIVATE)
+        .edit().putBoolean("signed", true).putString("id", "player-user").putString("name", "Người Nghe").apply()
 
     /** Whether the app finds the service running, as it asks ActivityManager. */
     fun running(name: Int): Boolean = Phone.app.getSystemService(ActivityManager::class.java)

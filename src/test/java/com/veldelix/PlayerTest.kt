@@ -3,10 +3,15 @@ package com.veldelix
 import android.content.Context
 import android.os.Looper
 import android.view.MotionEvent
+import android.widget.Button
+import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.veldelix.PlayerHost.ONE_CHAPTER
 import com.veldelix.PlayerHost.ONE_CHAPTER_SOUNDCLOUD
 import com.veldelix.PlayerHost.TEN_CHAPTERS
 import com.veldelix.PlayerHost.button
@@ -14,12 +19,15 @@ import com.veldelix.PlayerHost.image
 import com.veldelix.PlayerHost.player
 import com.veldelix.PlayerHost.playing
 import com.veldelix.PlayerHost.running
+import com.facebook.FacebookActivity
+import com.veldelix.database.PostRepository
 import com.veldelix.utils.PostSingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import org.json.JSONArray
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -131,5 +139,86 @@ class PlayerTest {
         assertEquals(1, screen.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getInt("config", 0))
         assertEquals("https://feeds.soundcloud.com/stream/10701", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         Phone.waitUntil("playback from SoundCloud") { player.isPlaying && player.currentPosition > 0 }
+    }
+
+    @Test
+    fun favoriteAddsThePostToTheFavorites() {
+        val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
+        val favorite = screen.findViewById<ImageView>(R.id.favorite)
+        Phone.tap(favorite)
+        Phone.waitUntil("the favorite") { PostRepository(screen).checkFavoritePosts(106).isNotEmpty() }
+        assertEquals(R.drawable.ic_favorite_selected_24dp, image(favorite))
+    }
+
+    @Test
+    fun shareOffersThePostToFacebook() {
+        val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
+        Phone.tap(screen.findViewById(R.id.shared_facebook))
+        val share = shadowOf(screen).nextStartedActivity
+        assertEquals(FacebookActivity::class.java.name, share.component!!.className)
+        val params = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
+        assertTrue(params.getString("quote")!!.contains(screen.findViewById<TextView>(R.id.post_title).text))
+        assertEquals("#TruyenAudio", params.getString("hashtag"))
+    }
+
+    @Test
+    fun aReviewNeedsSignInAndThenReachesTheBackend() {
+        val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
+        Phone.tap(screen.findViewById(R.id.review_button))
+        Phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.review))
+        assertEquals(LoginFaceBookActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val count = ratingCount(106)
+        PlayerHost.signIn(screen)
+        Phone.tap(screen.findViewById(R.id.review_button))
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<RatingBar>(R.id.rating).rating = 4f
+        dialog.findViewById<EditText>(R.id.review_edit_text).setText("Giọng đọc ấm")
+        Phone.tap(dialog.findViewById(R.id.review))
+        Phone.waitUntil("the review to reach the backend") { ratingCount(106) > count }
+    }
+
+    private fun ratingCount(post: Int): Int {
+        val posts = JSONArray(PlayerHost.backend("get_home_posts"))
+        return (0 until posts.length()).map { posts.getJSONObject(it) }.single { it.getString("ID") == "$post" }.getInt("rating_count")
+    }
+
+    @Test
+    fun theCommentsOfThePostAreShown() {
+        Phone.online()
+        PlayerHost.backend("insert_comment_request", "post_id" to "108", "comment" to "Giọng đọc hay quá",
+            "user_name" to "Lan", "user_id" to "u-lan")
+        val screen = PlayerHost.openPlayer(ONE_CHAPTER)
+        Phone.tap(screen.findViewById(R.id.comments))
+        val list = screen.findViewById<RecyclerView>(R.id.comment_recyclerview)
+        Phone.waitUntil("the comments") { PlayerHost.find(list, "Giọng đọc hay quá") != null }
+        assertTrue(screen.findViewById<Button>(R.id.comments).text.matches(Regex("\\([1-9][0-9]*\\) Bình Luận")))
+    }
+
+    @Test
+    fun aSignedInUserPostsAComment() {
+        val screen = PlayerHost.openPlayer(ONE_CHAPTER)
+        val edit = screen.findViewById<EditText>(R.id.comment_edit)
+        Phone.tap(screen.findViewById(R.id.comments))
+        edit.setText("Nghe rất cuốn")
+        Phone.tap(screen.findViewById(R.id.icon_send))
+        assertEquals(LoginFaceBookActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        PlayerHost.signIn(screen)
+        Phone.tap(screen.findViewById(R.id.icon_send))
+        assertEquals("", edit.text.toString())
+        val list = screen.findViewById<RecyclerView>(R.id.comment_recyclerview)
+        Phone.waitUntil("the comment on the list") { PlayerHost.find(list, "Nghe rất cuốn") != null }
+        assertTrue(PlayerHost.backend("get_comment_requests", "post_id" to "108", "index" to "0").contains("Nghe rất cuốn"))
+    }
+
+    @Test
+    fun playingAPostRecordsItOnceInTheHistory() {
+        val info = PlayerHost.openPost(TEN_CHAPTERS)
+        val screen = PlayerHost.play(info)
+        val history = PostRepository(screen)
+        Phone.waitUntil("the history row") { history.onkHistoryPosts(106).isNotEmpty() }
+        Phone.tap(screen.findViewById(R.id.back_press))
+        PlayerHost.play(info)
+        Phone.idle(500)
+        assertEquals(1, history.onkHistoryPosts(106).size)
     }
 }

@@ -41,11 +41,12 @@ object ServiceHost {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            running.remove(intent.component!!.className)?.destroy()
+            running.remove(intent.component?.className)?.destroy()
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
-            val name = intent.component!!.className
+            // Only the app's own services run here; an intent for another app's service finds none.
+            val name = intent.component?.className ?: continue
             val controller = running.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
