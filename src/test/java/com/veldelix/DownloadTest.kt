@@ -67,10 +67,10 @@ class DownloadTest {
     }
 
     @Test
-    fun oneChapterOrARangeDownloadsOnlyThose() {
+    fun oneChapterOrARangeDownloadsOnlyThoseAndARangeNeedsItsEnd() {
         val screen = playing(THREE_CHAPTERS)
         download(screen) { it.chapters("", from = "2") }
-        assertFalse(running(R.string.dl_server))
+        assertEquals("Vui lòng nhập thông tin chính xác lựa chọn tải truyện", ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().chapters("2")
         Phone.waitUntil("chapter 2") { !running(R.string.dl_server) && files() == listOf("109_2.mp3") }
         download(screen) { it.chapters("", from = "1", to = "2") }

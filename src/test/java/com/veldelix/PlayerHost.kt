@@ -1,6 +1,7 @@
 package com.veldelix
 
 import android.app.ActivityManager
+import android.content.Context
 import android.os.Bundle
 import android.os.Process
 import android.view.View
@@ -89,9 +90,13 @@ object PlayerHost {
             )
         )!!.player
 
-    /** The user signed in, as the sign-in screen leaves it. */
-    fun signIn(context: android.content.Context) = context.getSharedPreferences("user_infor", android.content.Context.MODE_PRIVATE)
-        .edit().putBoolean("signed", true).putString("id", "player-user").putString("name", "Người Nghe").apply()
+    /** Signs a new user in, as the sign-in screen leaves it, and returns the user's id. */
+    fun signIn(context: Context): String {
+        val id = "player-" + System.nanoTime()
+        context.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit()
+            .putBoolean("signed", true).putString("id", id).putString("name", "Người Nghe").apply()
+        return id
+    }
 
     /** Whether the app finds the service running, as it asks ActivityManager. */
     fun running(name: Int): Boolean = Phone.app.getSystemService(ActivityManager::class.java)

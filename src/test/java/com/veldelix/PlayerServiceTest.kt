@@ -2,7 +2,6 @@ package com.veldelix
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -81,8 +80,7 @@ class PlayerServiceTest {
     @Test
     fun playResumesWhereTheUserLeftOffAndTheBookmarkReachesTheBackend() {
         val info = PlayerHost.openPost(TEN_CHAPTERS)
-        info.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit()
-            .putBoolean("signed", true).putString("id", "player-resume").apply()
+        val user = PlayerHost.signIn(info)
         val screen = PlayerHost.play(info)
         Phone.tap(screen.findViewById(R.id.chapters))
         val grid = screen.findViewById<GridView>(R.id.gridview)
@@ -90,9 +88,10 @@ class PlayerServiceTest {
         Phone.waitUntil("chapter 3 bookmarked") { BookmarkRepository(info).getBookmarkByID(106).singleOrNull()?.chapter == 3 }
         Phone.tap(screen.findViewById<ImageView>(R.id.back_press))
         PlayerHost.play(info)
-        Phone.waitUntil("chapter 3 to play again") { player.currentMediaItemIndex == 2 && player.currentPosition > 0 }
+        assertEquals(2, player.currentMediaItemIndex)
+        assertEquals(3, PostSingleton.instance.currentChapter)
         Phone.waitUntil("the backend to have the bookmark") {
-            PlayerHost.backend("insert_user_request", "id" to "player-resume").contains("\"postID\":\"106\",\"atChapter\":\"3\"")
+            PlayerHost.backend("insert_user_request", "id" to user).contains("\"postID\":\"106\",\"atChapter\":\"3\"")
         }
     }
 }

@@ -67,9 +67,11 @@ class PlayerTest {
         val screen = playing(TEN_CHAPTERS)
         Phone.tap(screen.findViewById(R.id.chapters))
         val grid = screen.findViewById<GridView>(R.id.gridview)
-        grid.performItemClick(grid.getChildAt(4), 4, grid.adapter.getItemId(4))
-        Phone.waitUntil("chapter 5 to play") { player.currentMediaItemIndex == 4 && player.currentPosition > 0 }
+        grid.performItemClick(grid.getChildAt(4), 4, 4)
+        Phone.idle(100)
+        assertEquals(4, player.currentMediaItemIndex)
         assertEquals(5, PostSingleton.instance.currentChapter)
+        Phone.waitUntil("chapter 5 to play") { player.isPlaying && player.currentPosition > 0 }
     }
 
     @Test
@@ -185,12 +187,12 @@ class PlayerTest {
     @Test
     fun theCommentsOfThePostAreShown() {
         Phone.online()
-        PlayerHost.backend("insert_comment_request", "post_id" to "108", "comment" to "Giọng đọc hay quá",
-            "user_name" to "Lan", "user_id" to "u-lan")
+        val comment = "Giọng đọc hay quá " + System.nanoTime()
+        PlayerHost.backend("insert_comment_request", "post_id" to "108", "comment" to comment, "user_name" to "Lan", "user_id" to "u-lan")
         val screen = PlayerHost.openPlayer(ONE_CHAPTER)
         Phone.tap(screen.findViewById(R.id.comments))
         val list = screen.findViewById<RecyclerView>(R.id.comment_recyclerview)
-        Phone.waitUntil("the comments") { PlayerHost.find(list, "Giọng đọc hay quá") != null }
+        Phone.waitUntil("the comments") { PlayerHost.find(list, comment) != null }
         assertTrue(screen.findViewById<Button>(R.id.comments).text.matches(Regex("\\([1-9][0-9]*\\) Bình Luận")))
     }
 
@@ -198,16 +200,17 @@ class PlayerTest {
     fun aSignedInUserPostsAComment() {
         val screen = PlayerHost.openPlayer(ONE_CHAPTER)
         val edit = screen.findViewById<EditText>(R.id.comment_edit)
+        val comment = "Nghe rất cuốn " + System.nanoTime()
         Phone.tap(screen.findViewById(R.id.comments))
-        edit.setText("Nghe rất cuốn")
+        edit.setText(comment)
         Phone.tap(screen.findViewById(R.id.icon_send))
         assertEquals(LoginFaceBookActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         PlayerHost.signIn(screen)
         Phone.tap(screen.findViewById(R.id.icon_send))
         assertEquals("", edit.text.toString())
         val list = screen.findViewById<RecyclerView>(R.id.comment_recyclerview)
-        Phone.waitUntil("the comment on the list") { PlayerHost.find(list, "Nghe rất cuốn") != null }
-        assertTrue(PlayerHost.backend("get_comment_requests", "post_id" to "108", "index" to "0").contains("Nghe rất cuốn"))
+        Phone.waitUntil("the comment on top of the list") { list.scrollToPosition(0); PlayerHost.find(list, comment) != null }
+        assertTrue(PlayerHost.backend("get_comment_requests", "post_id" to "108", "index" to "0").contains(comment))
     }
 
     @Test
