@@ -1,11 +1,11 @@
 package com.veldelix
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
-import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import android.media.MediaFormat
 import android.net.ConnectivityManager
@@ -104,7 +104,7 @@ object Phone {
 
     /** Launches the app from its launcher entry, as a phone does, and returns the main screen. */
     fun launch(): MainActivity {
-        providers()
+        install()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start<Activity>(launcher)
         return next(splash)
@@ -115,14 +115,14 @@ object Phone {
      * permissions the manifest asks for, and creates the content providers it declares.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun providers() {
+    private fun install() {
         val pm = app.packageManager
         val runtime = setOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val installTime = pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
             .filter { it !in runtime }
         shadowOf(app as Application).grantPermissions(*installTime.toTypedArray())
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
     }

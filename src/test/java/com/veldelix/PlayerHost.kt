@@ -1,5 +1,6 @@
 package com.veldelix
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Bundle
@@ -10,13 +11,13 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSession
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.media3.session.MediaSession
 import androidx.recyclerview.widget.RecyclerView
 import com.veldelix.database.PostDatabase
 import com.veldelix.database.bookmark.BookmarkDatabase
-import com.veldelix.utils.PostSingleton
 import com.veldelix.service.AbPlayerService
+import com.veldelix.utils.PostSingleton
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
@@ -115,9 +116,10 @@ object PlayerHost {
     /** The drawable resource an ImageView shows. */
     fun image(view: ImageView): Int = shadowOf(view.drawable).createdFromResId
 
-    /** The button or view showing [text] on the activity's screen or in a dialog's view. */
-    fun button(activity: android.app.Activity, text: String): View = find(activity.window.decorView, text)!!
+    /** The view showing [text] on the activity's screen. */
+    fun button(activity: Activity, text: String): View = find(activity.window.decorView, text)!!
 
+    /** The view showing [text] in [view]'s tree. */
     fun find(view: View, text: String): View? = when (view) {
         is TextView -> view.takeIf { it.text.toString() == text }
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }

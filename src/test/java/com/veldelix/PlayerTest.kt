@@ -90,6 +90,7 @@ class PlayerTest {
 
     @Test
     fun skipButtonsJumpTwentySecondsWithinTheChapter() {
+        // Chapters last 3 s: back 20 s lands at its start, forward 20 s at its end.
         val screen = playing(TEN_CHAPTERS)
         Phone.waitUntil("a second of chapter 1") { player.currentPosition > 1000 }
         Phone.tap(screen.findViewById(R.id.redo_prev))
@@ -116,7 +117,7 @@ class PlayerTest {
     @Test
     fun theSleepTimerStopsThePlayerWhenItFires() {
         val screen = playing(TEN_CHAPTERS)
-        Phone.tap(screen.findViewById(R.id.icon_player))
+        Phone.tap(screen.findViewById(R.id.icon_player)) // paused, so the book cannot end by itself meanwhile
         val timer = screen.findViewById<ImageView>(R.id.timer)
         Phone.tap(timer)
         val dialog = ShadowDialog.getLatestDialog()

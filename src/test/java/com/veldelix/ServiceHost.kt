@@ -15,17 +15,17 @@ import org.robolectric.android.controller.ServiceController
  * the app or the service itself stopped, and lists the running ones in ActivityManager.
  */
 object ServiceHost {
-    private val running = LinkedHashMap<String, ServiceController<out Service>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var application: Application? = null
     private var startId = 0
 
     /** The running instance of a service, if the app started it and it has not stopped. */
-    fun <T : Service> running(type: Class<T>): T? = running[type.name]?.get()?.let { type.cast(it) }
+    fun <T : Service> running(type: Class<T>): T? = services[type.name]?.get()?.let { type.cast(it) }
 
     /** Ends every running service, as the phone does when the app's process goes; for a test's end. */
     fun stopAll() {
-        running.values.reversed().forEach { it.destroy() }
-        running.clear()
+        services.values.reversed().forEach { it.destroy() }
+        services.clear()
     }
 
     /** Called by Phone whenever it lets the main thread run. */
@@ -34,30 +34,30 @@ object ServiceHost {
         val app = RuntimeEnvironment.getApplication()
         if (application !== app) {
             // Services a former test left running: end them as far as its gone app allows.
-            running.values.forEach { runCatching { it.destroy() } }
-            running.clear()
+            services.values.forEach { runCatching { it.destroy() } }
+            services.clear()
             application = app
         }
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            running.remove(intent.component?.className)?.destroy()
+            services.remove(intent.component?.className)?.destroy()
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             // Only the app's own services run here; an intent for another app's service finds none.
             val name = intent.component?.className ?: continue
-            val controller = running.getOrPut(name) {
+            val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             controller.withIntent(intent).startCommand(0, ++startId)
         }
-        running.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
-            running.remove(it.key)
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            services.remove(it.key)
             it.value.destroy()
         }
         val manager = app.getSystemService(ActivityManager::class.java)
-        shadowOf(manager).setServices(running.keys.map { name ->
+        shadowOf(manager).setServices(services.keys.map { name ->
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name); started = true }
         })
     }
