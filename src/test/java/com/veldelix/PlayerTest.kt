@@ -220,9 +220,11 @@ class PlayerTest {
         val screen = PlayerHost.play(info)
         val history = PostRepository(screen)
         Phone.waitUntil("the history row") { history.onkHistoryPosts(106).isNotEmpty() }
+        val first = history.onkHistoryPosts(106).single().iD
         Phone.tap(screen.findViewById(R.id.back_press))
         PlayerHost.play(info)
-        Phone.idle(500)
-        assertEquals(1, history.onkHistoryPosts(106).size)
+        Phone.waitUntil("the history row of the second play, alone") {
+            history.onkHistoryPosts(106).let { it.size == 1 && it[0].iD != first }
+        }
     }
 }

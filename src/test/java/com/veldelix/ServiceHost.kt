@@ -18,6 +18,7 @@ object ServiceHost {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var application: Application? = null
     private var startId = 0
+    private var listed = emptySet<String>()
 
     /** The running instance of a service, if the app started it and it has not stopped. */
     fun <T : Service> running(type: Class<T>): T? = services[type.name]?.get()?.let { type.cast(it) }
@@ -36,6 +37,7 @@ object ServiceHost {
             // Services a former test left running: end them as far as its gone app allows.
             services.values.forEach { runCatching { it.destroy() } }
             services.clear()
+            listed = emptySet()
             application = app
         }
         val shadowApp = shadowOf(app)
@@ -56,6 +58,9 @@ object ServiceHost {
             services.remove(it.key)
             it.value.destroy()
         }
+        // Lists them only when they change, so a list a test wrote itself stands until then.
+        if (services.keys == listed) return
+        listed = services.keys.toSet()
         val manager = app.getSystemService(ActivityManager::class.java)
         shadowOf(manager).setServices(services.keys.map { name ->
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name); started = true }
