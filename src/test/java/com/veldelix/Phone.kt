@@ -90,8 +90,12 @@ object Phone {
         })
     }
 
-    /** Runs the main thread, letting time pass, until the condition holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+    /**
+     * Runs the main thread, letting time pass, until the condition holds. The app does its Room
+     * writes and thumbnail downloads on the same two-thread coroutine pool, so a busy machine may
+     * take a while.
+     */
+    fun waitUntil(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -535,6 +535,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             // current value.
             if (!PostSingleton.getInstance().chapterSelected) checkingBookMark(postID) else currentChapter =
                 PostSingleton.getInstance().currentChapter
+            PostSingleton.getInstance().chapterSelected = false
             // Starts passTime at the resume point, so the first saved bookmark does not reset to 0
             // before playback reports a position.
             passTime = returnPasstime
