@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
+import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.session.MediaSession
 import androidx.recyclerview.widget.RecyclerView
@@ -61,11 +62,12 @@ object PlayerHost {
 
     /**
      * Each test's phone has the app freshly installed, while Robolectric keeps the app's classes,
-     * and so their process-wide singletons, from one test to the next: start those anew.
+     * and so their process-wide singletons, from one test to the next: start those anew, the
+     * view model factory too, which holds the first test's app and would open that test's database.
      */
     private fun freshInstall() {
         for ((type, name) in listOf(PostDatabase::class.java to "instance", BookmarkDatabase::class.java to "instance",
-            LocalBroadcastManager::class.java to "mInstance")) {
+            LocalBroadcastManager::class.java to "mInstance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         val fresh = PostSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
