@@ -64,11 +64,18 @@ object PlayerHost {
      * Each test's phone has the app freshly installed, while Robolectric keeps the app's classes,
      * and so their process-wide singletons, from one test to the next: start those anew, the
      * view model factory too, which holds the first test's app and would open that test's database.
+     * The broadcast manager stays, as the Facebook SDK keeps the one it took, but loses the former
+     * test's receivers.
      */
     private fun freshInstall() {
         for ((type, name) in listOf(PostDatabase::class.java to "instance", BookmarkDatabase::class.java to "instance",
-            LocalBroadcastManager::class.java to "mInstance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")) {
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val broadcasts = LocalBroadcastManager.getInstance(Phone.app)
+        for (name in listOf("mReceivers", "mActions", "mPendingBroadcasts")) {
+            val held = LocalBroadcastManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(broadcasts)
+            held.javaClass.getMethod("clear").invoke(held)
         }
         val fresh = PostSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         for (field in PostSingleton::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {

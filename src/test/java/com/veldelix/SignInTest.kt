@@ -20,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,13 +71,13 @@ class SignInTest {
         Phone.result(login, main)
     }
 
-    private fun favorites(main: MainActivity): List<String?> {
+    /** Opens the favorites from the user tab and waits for [title] among them; former tests' favorites may be there too. */
+    private fun favoritesShow(main: MainActivity, title: String) {
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_user
         Phone.idle()
         Phone.tap(main.findViewById(R.id.more_favorite))
         val list = Phone.next<FavoriteActivity>(main).findViewById<RecyclerView>(R.id.recycler)
-        Phone.waitUntil("the favorites") { (list.adapter?.itemCount ?: 0) > 0 }
-        return titles(list)
+        Phone.waitUntil("$title among the favorites") { title in titles(list) }
     }
 
     private fun homeName(main: MainActivity) = main.findViewById<TextView>(R.id.username).text.toString()
@@ -106,7 +105,7 @@ class SignInTest {
         signedIn(main) { signInWithGoogle(it, "Minh Anh", email) }
         assertEquals("Minh Anh", homeName(main))
         assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(205).single().chapter)
-        assertTrue(favorites(main).contains("Thanh Kiếm Trên Núi"))
+        favoritesShow(main, "Thanh Kiếm Trên Núi")
     }
 
     @Test
@@ -117,7 +116,7 @@ class SignInTest {
         signedIn(main) { signInWithFacebook(it, user) }
         assertEquals(user, main.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("id", null))
         assertEquals(3, BookmarkRepository(Phone.app).getBookmarkByID(207).single().chapter)
-        assertTrue(favorites(main).contains("Bóng Đêm Lặng Im"))
+        favoritesShow(main, "Bóng Đêm Lặng Im")
     }
 
     @Test
