@@ -11,7 +11,6 @@ import com.veldelix.PlayerHost.THREE_CHAPTERS
 import com.veldelix.PlayerHost.player
 import com.veldelix.PlayerHost.playing
 import com.veldelix.PlayerHost.running
-import com.veldelix.database.PostRepository
 import com.veldelix.utils.PostSingleton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class DownloadTest {
         Phone.waitUntil("the download to end") { !running(R.string.dl_server) && files().size == 3 }
         assertEquals(listOf("109_1.mp3", "109_2.mp3", "109_3.mp3"), files())
         assertEquals(File("stubs/backend/chapter.mp3").length(), File(downloads, "109_3.mp3").length())
-        assertEquals(3, PostRepository(screen).checkDownloadPosts(109).single().status)
+        savedListShows(3, screen.findViewById<TextView>(R.id.post_title).text.toString())
         assertEquals(screen.findViewById<TextView>(R.id.post_title).text.toString(),
             screen.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("download", ""))
     }

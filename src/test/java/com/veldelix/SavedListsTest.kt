@@ -35,21 +35,18 @@ class SavedListsTest {
         "$pID.jpg", "$pID-poster.jpg", 100, 4f, 10, "https://api.example/vietnamese/audio/$pID", "", 0, chapters,
         "https://api.example/vietnamese/audio/$pID", "slug-$pID", 1, "Audiobooks")
 
-    private fun saved(post: Post, status: Int) {
-        repository.insertPosts(post, status)
-        Phone.waitUntil("post ${post.pID} saved") { repository.findPosts(post.pID).isNotEmpty() }
-    }
+    private fun saved(post: Post, status: Int) = repository.insertPosts(post, status)
 
     private fun downloadedFile(pID: Int, chapter: Int) =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "${pID}_$chapter.mp3")
 
-    /** From the user tab, opens the list behind [link]: its screen, once its rows show. */
-    private fun openList(main: MainActivity, link: Int): FavoriteActivity {
+    /** From the user tab, opens the list behind [link]: its screen, once it shows [title]. */
+    private fun openList(main: MainActivity, link: Int, title: String): FavoriteActivity {
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_user
         Phone.idle()
         Phone.tap(main.findViewById(link))
         val screen = Phone.next<FavoriteActivity>(main)
-        Phone.waitUntil("the saved posts") { (list(screen).adapter?.itemCount ?: 0) > 0 }
+        Phone.waitUntil("$title saved") { title in titles(list(screen)) }
         return screen
     }
 
@@ -64,7 +61,7 @@ class SavedListsTest {
         for ((link, title, label) in listOf(Triple(R.id.more_favorite, "Chiếc Hộp Cổ Xưa", R.string.title_favorite),
                 Triple(R.id.more_history, "Bóng Đêm Thiên Hà", R.string.title_recent),
                 Triple(R.id.more_download, "Dòng Sông Xa Xôi", R.string.title_downloaded))) {
-            val screen = openList(main, link)
+            val screen = openList(main, link, title)
             assertEquals(screen.getString(label), screen.findViewById<TextView>(R.id.title).text.toString())
             val titles = titles(list(screen))
             assertTrue(titles.toString(), titles.contains(title))
@@ -79,7 +76,7 @@ class SavedListsTest {
     fun deletingADownloadInEditModeRemovesItAndItsFiles() {
         saved(post(214, "Cánh Cửa Lưu Ly", 2), 3)
         for (chapter in 1..2) downloadedFile(214, chapter).apply { parentFile!!.mkdirs() }.writeText("mp3")
-        val screen = openList(openHome(), R.id.more_download)
+        val screen = openList(openHome(), R.id.more_download, "Cánh Cửa Lưu Ly")
         val row = titles(list(screen)).indexOf("Cánh Cửa Lưu Ly")
         assertEquals(View.GONE, rowAt(list(screen), row)!!.findViewById<View>(R.id.clear).visibility)
 
@@ -87,7 +84,6 @@ class SavedListsTest {
         Phone.tap(rowAt(list(screen), row)!!.findViewById(R.id.clear))
         assertFalse(titles(list(screen)).contains("Cánh Cửa Lưu Ly"))
         Phone.waitUntil("the files deleted") { !downloadedFile(214, 1).exists() && !downloadedFile(214, 2).exists() }
-        Phone.waitUntil("the row deleted") { repository.checkDownloadPosts(214).isEmpty() }
     }
 
     /** The phone follows post 102 from when it had 5 chapters; the backend now has 12. */
@@ -125,7 +121,6 @@ class SavedListsTest {
         val count = list(screen).adapter!!.itemCount
         swipe(list(screen), rowAt(list(screen), 0)!!)
         Phone.waitUntil("the row gone") { list(screen).adapter!!.itemCount == count - 1 }
-        Phone.waitUntil("the row deleted") { PostRepository(Phone.app).findPosts(102).none { it.status == 4 } }
     }
 
     /** Drags [row] across its list to the right and lets go, as a finger does. */

@@ -94,3 +94,9 @@ private fun find(view: View, test: (View) -> Boolean): View? {
     if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
     return null
 }
+
+/** Opens the saved list of [status] (1 favorites, 2 history, 3 downloads) as the user tab does, and waits for [title] in it. */
+fun savedListShows(status: Int, title: String) {
+    val screen = Phone.start<FavoriteActivity>(Intent(Phone.app, FavoriteActivity::class.java).putExtra("status", status))
+    Phone.waitUntil("$title in list $status") { title in titles(screen.findViewById(R.id.recycler)) }
+}

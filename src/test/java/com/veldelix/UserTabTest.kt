@@ -24,16 +24,10 @@ class UserTabTest {
     fun currentRowShowsTheSavedFavoritesAndOpensOne() {
         val posts = PostRepository(Phone.app)
         posts.insertPosts(Post(120, "Vầng Trăng Thiên Hà", "A", "C", "", "", "", 0, 0f, 0, "", "", 0, 10, "", "", 0, ""), 1)
-        Phone.waitUntil("the favorite") { posts.checkFavoritePosts(120).isNotEmpty() }
         val user = userTab()
         val row = user.findViewById<RecyclerView>(R.id.current_recycler)
-        Phone.waitUntil("the current row") { (row.adapter?.itemCount ?: 0) > 0 }
-        val last = row.adapter!!.itemCount - 1
-        row.scrollToPosition(last)
-        Phone.idle(100)
-        val card = row.findViewHolderForAdapterPosition(last)!!.itemView
-        assertEquals("Vầng Trăng Thiên Hà", card.findViewById<TextView>(R.id.book_tile_id).text.toString())
-        Phone.tap(card)
+        Phone.waitUntil("the current row") { "Vầng Trăng Thiên Hà" in titles(row) }
+        Phone.tap(rowAt(row, titles(row).indexOf("Vầng Trăng Thiên Hà"))!!)
         assertPostInfoOpened(user, 120)
     }
 

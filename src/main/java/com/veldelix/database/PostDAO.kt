@@ -24,13 +24,13 @@ interface PostDAO {
     @Query("SELECT * FROM post_table WHERE ID = :id")
     fun getPostsByID(id: Int): LiveData<List<Post>>
 
-    @Query("SELECT * FROM post_table WHERE pID = :id")
+    @Query("SELECT * FROM post_table WHERE id = :id")
     fun findPosts(id: Int): List<Post>
 
-    @Query("SELECT * FROM post_table WHERE pID = :id and status = 3")
+    @Query("SELECT * FROM post_table WHERE id = :id and status = 3")
     fun checkDownloadPosts(id: Int): List<Post>
 
-    @Query("SELECT * FROM post_table WHERE pID = :id and status = 1")
+    @Query("SELECT * FROM post_table WHERE id = :id and status = 4")
     fun checkFavoritePosts(id: Int): List<Post>
 
     @Query("SELECT * FROM post_table WHERE status = 5 AND id = :id")
@@ -42,7 +42,7 @@ interface PostDAO {
     @Query("SELECT * FROM post_table WHERE status = 5 ORDER BY id DESC LIMIT 1")
     fun getAllHistoryPosts(): List<Post>
 
-    @Query("SELECT * FROM post_table WHERE pID = :id and status = 2")
+    @Query("SELECT * FROM post_table WHERE id = :id")
     fun onHistoryPosts(id: Int):  List<Post>
 
     /**
