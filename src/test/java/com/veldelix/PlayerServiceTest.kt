@@ -2,11 +2,14 @@ package com.veldelix
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
+import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.veldelix.PlayerHost.FIVE_CHAPTERS_SOUNDCLOUD
+import com.veldelix.PlayerHost.ONE_CHAPTER
 import com.veldelix.PlayerHost.TEN_CHAPTERS
 import com.veldelix.PlayerHost.image
 import com.veldelix.PlayerHost.player
@@ -17,6 +20,7 @@ import com.veldelix.utils.PostSingleton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,6 +52,26 @@ class PlayerServiceTest {
     }
 
     @Test
+    fun aServerChosenByTheUserFallsBackOnceOnALoadError() {
+        val screen = playing(FIVE_CHAPTERS_SOUNDCLOUD) {
+            missingArchive()
+            Phone.app.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit().putInt("config", 1).commit()
+        }
+        Phone.tap(screen.findViewById(R.id.server2_radiobutton))
+        Phone.waitUntil("the fallback to SoundCloud") { player.isPlaying && player.currentPosition > 0 }
+        assertEquals((1..5).map { "https://feeds.soundcloud.com/stream/1100$it" },
+            (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+    }
+
+    @Test
+    fun aBookPlayedToItsEndLeavesThePlayerScreenStopped() {
+        val screen = playing(ONE_CHAPTER)
+        Phone.waitUntil("the end of the book") { !running(R.string.player_server) }
+        assertEquals(R.drawable.ic_media_play, image(screen.findViewById(R.id.icon_player)))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.loader_player).visibility)
+    }
+
+    @Test
     fun aSecondLoadErrorStopsThePlayer() {
         val screen = PlayerHost.openPlayer(TEN_CHAPTERS, missingArchive)
         Phone.waitUntil("the player to stop") { !running(R.string.player_server) }
@@ -66,6 +90,10 @@ class PlayerServiceTest {
         Phone.idle(100)
         assertFalse(player.playWhenReady)
         assertEquals(R.drawable.ic_media_play, image(screen.findViewById(R.id.icon_player)))
+        shadowOf(manager).getNotification(100001).actions[1].actionIntent.send()
+        Phone.idle(100)
+        assertTrue(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_pause, image(screen.findViewById(R.id.icon_player)))
         notification.actions[2].actionIntent.send()
         Phone.idle(100)
         assertEquals(1, player.currentMediaItemIndex)

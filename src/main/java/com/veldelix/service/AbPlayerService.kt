@@ -122,6 +122,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
      * "config" broadcast and flipped between 1 and 2 on the first playback error.
      */
     private var config = 1
+    private var archiveListener: Player.Listener? = null
     private var archiveLink: String? = null
     /**
      * Filled only when status != 3 in onStartCommand, and read only by onPlayerArchiveLink, which
@@ -339,6 +340,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 } else {
                     simpleExoPlayer!!.playWhenReady = true
                     isPause = false
+                    PostSingleton.getInstance().isPause = isPause
                     onSetupNotification(true)
                 }
                 // Relays the change as a local broadcast so in-app screens can refresh their
@@ -1135,6 +1137,10 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 }
             }
         }
+        // A rebuild replaces the listener that the build before it added, first, so that the
+        // emptied playlist does not end the service, then the playlist.
+        archiveListener?.let { simpleExoPlayer!!.removeListener(it) }
+        simpleExoPlayer!!.clearMediaItems()
         for (i in 0 until numberOfChapters) {
             // Each item is inserted at index i, so chapter i + 1 lands at position i in an empty
             // playlist.
@@ -1146,7 +1152,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
         simpleExoPlayer!!.seekTo(currentChapter - 1, returnPasstime.toLong())
         simpleExoPlayer!!.playWhenReady = true
 
-        simpleExoPlayer!!.addListener(object : Player.Listener {
+        archiveListener = object : Player.Listener {
             @Deprecated("Deprecated in Java")
             override fun onPlayerStateChanged(
                 playWhenReady: Boolean,
@@ -1247,7 +1253,8 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
 
             @Deprecated("Deprecated in Java")
             fun onSeekProcessed() {}
-        })
+        }
+        simpleExoPlayer!!.addListener(archiveListener!!)
     }
 
     /**
