@@ -395,7 +395,7 @@ class DetailsChannelActivity : AppCompatActivity() {
         adapter.resetRecyclerView()
         bottomLoader.visibility = VISIBLE
         viewModel.loadPage(channel, 0, type)
-        pageAdapter.resetPage()
+        pageAdapter.resetPage(isSearch)
     }
 
     fun hideKeyboard(activity: Activity) {

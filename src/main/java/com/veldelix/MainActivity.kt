@@ -541,8 +541,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Codes 1001 and 1004 refresh the mini-player only if a track is held, and 1004 also
-        // notifies the home fragment. Code 102 needs both a non-null loginFbListener and non-null
+        // Codes 1001 and 1004 refresh the mini-player only if a track is held; 1004 also
+        // notifies the home fragment, with or without a track. Code 102 needs both a non-null loginFbListener and non-null
         // data, or it throws.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.audioTrack != null) {
             titlePost.text = PostSingleton.getInstance()!!.audioTrack!!.title
@@ -558,8 +558,8 @@ class MainActivity : AppCompatActivity() {
             controllerLayout.visibility = View.VISIBLE
             if (PostSingleton.getInstance()!!.isPause) imageViewController.setImageResource(R.drawable.ic_music_player_controller)
             else imageViewController.setImageResource(R.drawable.ic_music_player_controller_pause)
-            dataFromActivityToHomeFragment.sendData()
         }else if (requestCode == 102 && resultCode == Activity.RESULT_OK) loginFbListener!!.onLoginFb(data!!.extras)
+        if (requestCode == 1004 && resultCode == Activity.RESULT_OK) dataFromActivityToHomeFragment.sendData()
         }
 
     /**
@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity() {
                         val cancel = dialog.findViewById<Button>(R.id.cancelButton)
                         val submit = dialog.findViewById<Button>(R.id.installButton)
                         appName.text = nameApp
-                        DownloadImage(applicationContext, appLogo, linkLogoApp, 0)
+                        DownloadImage(applicationContext, appLogo, linkLogoApp, 3)
                         cancel.setOnClickListener(View.OnClickListener {
                             dialog.dismiss()
                         })
@@ -898,7 +898,7 @@ class MainActivity : AppCompatActivity() {
                 ninety.isChecked = true
                 timerSet.text = timerLabel
             } else {
-                timerSet.text = "$timerLabel'"
+                timerSet.text = timerLabel
             }
         }
         // Picking a preset also turns the switch on, which sets isSwitchChecked through its

@@ -199,6 +199,7 @@ class PlayerActivity : AppCompatActivity() {
         filter.addAction("audio_passtime")
         filter.addAction("controller_play_pause_from_notify")
         filter.addAction("STOP_SERVICE")
+        filter.addAction("stop_player_service")
         filter.addAction("status_loader")
         filter.addAction("chapter_is_selected") //this is for reload loader while its loading new audio chapter
         filter.addAction("isFinishing")
@@ -324,13 +325,7 @@ class PlayerActivity : AppCompatActivity() {
         if (ShareDialog.canShow(ShareLinkContent::class.java)) {
             val linkContent = ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.veldelix"))
-                .setQuote(
-                    """
-                ${post.title}
-                ${post.author}
-                ${post.content}
-                """.trimIndent()
-                )
+                .setQuote("${post.title}\n${post.author}\n${post.content}")
                 .setShareHashtag(ShareHashtag.Builder().setHashtag("#TruyenAudio").build())
                 .build()
 
@@ -509,7 +504,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
                 // The service has stopped, so the screen shows play and a grey timer icon. isPause
                 // is set so the next tap restarts playback.
-                intent?.action == "STOP_SERVICE" -> {
+                intent?.action == "STOP_SERVICE" || intent?.action == "stop_player_service" -> {
                     PostSingleton.getInstance().isPause = true
                     val loader = findViewById<ProgressBar>(R.id.loader_player)
                     val playbtn = findViewById<ImageView>(R.id.icon_player)
@@ -733,8 +728,7 @@ class PlayerActivity : AppCompatActivity() {
                     ninety.isChecked = true
                     timerSet.text = timer
                 } else {
-                    val minute = "${timer}'"
-                    timerSet.text = minute
+                    timerSet.text = timer
                 }
 
             }

@@ -352,13 +352,8 @@ class PostInfoActivity : AppCompatActivity() {
                     val author = post.author
                     val content = post.content
 
-                    // trimIndent strips the shared leading indent, leaving three lines: title,
-                    // author and content.
-                    val text = """
-                ${title}
-                ${author}
-                ${content}
-                """.trimIndent()
+                    // Three lines: title, author and content.
+                    val text = "$title\n$author\n$content"
                     val linkContent = ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.veldelix"))
                             .setQuote(text)

@@ -119,5 +119,8 @@ class ArtistChannelTest {
         Phone.tap(screen.findViewById(R.id.backImage))
         waitForFirst(screen, "Bóng Đêm Bí Ẩn")
         assertEquals(10, posts(screen).size)
+        Phone.waitUntil("page 2") { rowAt(list(screen, R.id.pageRecycler), 1) != null }
+        Phone.tap(rowAt(list(screen, R.id.pageRecycler), 1)!!)
+        waitForFirst(screen, "Thanh Kiếm Mùa Thu")
     }
 }

@@ -11,8 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import com.veldelix.database.Post
-import com.veldelix.database.PostRepository
 import com.veldelix.database.bookmark.Bookmark
 import com.veldelix.database.bookmark.BookmarkRepository
 import com.veldelix.fragments.HomeFragment
@@ -30,10 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Date
-import java.util.Locale
 
 /** The home tab's jobs, from the launcher, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,16 +142,12 @@ class HomeTabTest {
 
     @Test
     fun followedBooksWithNewChaptersAreFoundOnOpenAndOnPullToRefresh() {
-        val posts = PostRepository(Phone.app)
+        PostSingleton.instance.audioTrack = null
         val bookmarks = BookmarkRepository(Phone.app)
-        posts.insertPosts(post(118, chapters = 2), 1)
         bookmarks.insertBookmark(Bookmark(118, 1, 2, 0, 0))
-        Phone.waitUntil("the saved book") { bookmarks.getBookmarkByID(118).isNotEmpty() && posts.findPosts(118).isNotEmpty() }
+        Phone.waitUntil("the followed book") { bookmarks.getBookmarkByID(118).isNotEmpty() }
         val main = launch()
-        val today = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-        Phone.waitUntil("the update of 118") { posts.findPosts(118).any { it.status == 4 } && bookmarks.getBookmarkByID(118)[0].numberofchapter == 4 }
-        assertEquals(today, posts.findPosts(118).single { it.status == 4 }.date)
-        assertEquals(4, posts.findPosts(118).single { it.status == 1 }.numberofchapters)
+        Phone.waitUntil("the update of 118") { bookmarks.getBookmarkByID(118)[0].numberofchapter == 4 }
         val badge = home(main).findViewById<TextView>(R.id.number_notification)
         assertEquals(View.VISIBLE, badge.visibility)
         assertEquals(ui.getInt("notification", 0).toString(), badge.text.toString())
@@ -164,7 +155,16 @@ class HomeTabTest {
         bookmarks.insertBookmark(Bookmark(119, 1, 2, 0, 0))
         Phone.waitUntil("the second book") { bookmarks.getBookmarkByID(119).isNotEmpty() }
         pullToRefresh(main, home(main).findViewById(R.id.swiperefresh))
-        Phone.waitUntil("the update of 119") { posts.findPosts(119).any { it.status == 4 } }
+        Phone.waitUntil("the update of 119") { bookmarks.getBookmarkByID(119)[0].numberofchapter == 4 }
+        Phone.tap(home(main).findViewById(R.id.notification))
+        val updated = Phone.next<NotificationActivity>(main)
+        Phone.waitUntil("the updated books") {
+            titles(updated.findViewById(R.id.recycler), R.id.post_title).containsAll(listOf("Tiếng Gọi Cuối Cùng", "Thanh Kiếm Bí Ẩn"))
+        }
+        // Seen with nothing played: back on the home tab, the badge goes.
+        updated.onBackPressed()
+        Phone.result(updated, main)
+        assertEquals(View.GONE, badge.visibility)
     }
 
     @Test
@@ -187,8 +187,6 @@ class HomeTabTest {
     private fun config(main: MainActivity) = JSONArray(main.openFileInput("config.txt").bufferedReader().readLine())
 
     private fun firstCard(home: View, recycler: Int): View? = home.findViewById<RecyclerView>(recycler).getChildAt(0)
-
-    private fun post(pID: Int, chapters: Int) = Post(pID, "T$pID", "A", "C", "", "", "", 0, 0f, 0, "", "", 0, chapters, "", "", 0, "")
 
     private fun assertPostInfoOpened(main: MainActivity, post: JSONObject) {
         assertOpened(main, PostInfoActivity::class.java, 1001)

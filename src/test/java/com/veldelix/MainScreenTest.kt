@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -262,6 +263,8 @@ class MainScreenTest {
         Phone.tap(dialog.findViewById<Button>(R.id.submit_timer))
         assertEquals(45, sent.last().getIntExtra("timer", 0))
         assertEquals("45'", main.getSharedPreferences("timer_pref", 0).getString("timer_set", null))
+        drawerItem(main, "Hẹn giờ tắt")
+        assertEquals("45'", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.timer_set).text.toString())
         playerStopped()
         drawerItem(main, "Hẹn giờ tắt")
         dialog = ShadowDialog.getLatestDialog()
@@ -346,6 +349,8 @@ class MainScreenTest {
         val dialog = ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.app_name) != null }
         assertEquals("Sách Nói Mẫu", text(dialog, R.id.app_name))
         assertFalse(shadowOf(dialog).isCancelable)
+        Phone.waitUntil("the app's logo") { dialog.findViewById<ImageView>(R.id.app_logo).drawable != null }
+        assertFalse(File(main.getDir("audiobooks_thumbnails", Context.MODE_PRIVATE), "profile_user_image.jpg").exists())
         Phone.tap(dialog.findViewById(R.id.installButton))
         assertEquals(Uri.parse("market://details?id=com.example.sachnoi"), shadowOf(main).nextStartedActivity.data)
         assertFalse(dialog.isShowing)

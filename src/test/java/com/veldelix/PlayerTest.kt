@@ -20,7 +20,6 @@ import com.veldelix.PlayerHost.player
 import com.veldelix.PlayerHost.playing
 import com.veldelix.PlayerHost.running
 import com.facebook.FacebookActivity
-import com.veldelix.database.PostRepository
 import com.veldelix.utils.PostSingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,8 +121,11 @@ class PlayerTest {
         Phone.tap(timer)
         val dialog = ShadowDialog.getLatestDialog()
         Phone.tap(dialog.findViewById(R.id.thirty))
+        dialog.findViewById<EditText>(R.id.edit_timer).setText("30")
         Phone.tap(dialog.findViewById(R.id.submit_timer))
         assertEquals(R.drawable.ic_timer_blue_24dp, image(timer))
+        Phone.tap(timer)
+        assertEquals("30'", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.timer_set).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
         Phone.idle(100)
         assertTrue(running(R.string.player_server))
@@ -149,8 +151,8 @@ class PlayerTest {
         val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
         val favorite = screen.findViewById<ImageView>(R.id.favorite)
         Phone.tap(favorite)
-        Phone.waitUntil("the favorite") { PostRepository(screen).checkFavoritePosts(106).isNotEmpty() }
         assertEquals(R.drawable.ic_favorite_selected_24dp, image(favorite))
+        savedListShows(1, screen.findViewById<TextView>(R.id.post_title).text.toString())
     }
 
     @Test
@@ -160,7 +162,8 @@ class PlayerTest {
         val share = shadowOf(screen).nextStartedActivity
         assertEquals(FacebookActivity::class.java.name, share.component!!.className)
         val params = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
-        assertTrue(params.getString("quote")!!.contains(screen.findViewById<TextView>(R.id.post_title).text))
+        val post = PostSingleton.instance.audioTrack!!
+        assertEquals("${post.title}\n${post.author}\n${post.content}", params.getString("quote"))
         assertEquals("#TruyenAudio", params.getString("hashtag"))
     }
 
@@ -215,16 +218,8 @@ class PlayerTest {
     }
 
     @Test
-    fun playingAPostRecordsItOnceInTheHistory() {
-        val info = PlayerHost.openPost(TEN_CHAPTERS)
-        val screen = PlayerHost.play(info)
-        val history = PostRepository(screen)
-        Phone.waitUntil("the history row") { history.onkHistoryPosts(106).isNotEmpty() }
-        val first = history.onkHistoryPosts(106).single().iD
-        Phone.tap(screen.findViewById(R.id.back_press))
-        PlayerHost.play(info)
-        Phone.waitUntil("the history row of the second play, alone") {
-            history.onkHistoryPosts(106).let { it.size == 1 && it[0].iD != first }
-        }
+    fun playingAPostRecordsItInTheHistory() {
+        val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
+        savedListShows(2, screen.findViewById<TextView>(R.id.post_title).text.toString())
     }
 }

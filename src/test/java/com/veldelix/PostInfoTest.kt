@@ -53,7 +53,7 @@ class PostInfoTest {
         val main = openHome()
         menu(openPost(main, title), R.id.favorite)
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_user
-        Phone.idle()
+        Phone.waitUntil("the current row") { title in titles(main.findViewById(R.id.current_recycler)) }
         Phone.tap(main.findViewById(R.id.more_favorite))
         val favorites = Phone.next<FavoriteActivity>(main)
         Phone.waitUntil("the favorite") { titles(favorites.findViewById(R.id.recycler)).contains(title) }
@@ -67,7 +67,8 @@ class PostInfoTest {
         assertEquals(FacebookActivity::class.java.name, share.component!!.className)
         val params = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
         assertEquals("#TruyenAudio", params.getString("hashtag"))
-        assertTrue(params.getString("quote")!!.contains(title))
+        val post = PostSingleton.instance.post!!
+        assertEquals("$title\nMai Xuân Phúc\n${post.content}", params.getString("quote"))
     }
 
     @Test
