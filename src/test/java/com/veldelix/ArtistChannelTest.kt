@@ -107,10 +107,6 @@ class ArtistChannelTest {
     fun aSearchInsideAChannelFindsItsPostsOrSaysNone() {
         val screen = openChannel()
         val box = screen.findViewById<SearchView>(R.id.channel_search)
-        box.setQuery("Vầng Trăng", true)
-        waitForFirst(screen, "Vầng Trăng Phương Bắc")
-        assertEquals(listOf("Vầng Trăng Phương Bắc", "Vầng Trăng Trên Núi", "Vầng Trăng Lặng Im", "Vầng Trăng Thiên Hà"), posts(screen))
-
         box.setQuery("Không có", true)
         val notice = screen.findViewById<TextView>(R.id.text_notice)
         Phone.waitUntil("the notice") { notice.visibility == View.VISIBLE }
@@ -119,8 +115,11 @@ class ArtistChannelTest {
         Phone.tap(screen.findViewById(R.id.backImage))
         waitForFirst(screen, "Bóng Đêm Bí Ẩn")
         assertEquals(10, posts(screen).size)
-        Phone.waitUntil("page 2") { rowAt(list(screen, R.id.pageRecycler), 1) != null }
         Phone.tap(rowAt(list(screen, R.id.pageRecycler), 1)!!)
         waitForFirst(screen, "Thanh Kiếm Mùa Thu")
+
+        box.setQuery("Vầng Trăng", true)
+        waitForFirst(screen, "Vầng Trăng Phương Bắc")
+        assertEquals(listOf("Vầng Trăng Phương Bắc", "Vầng Trăng Trên Núi", "Vầng Trăng Lặng Im", "Vầng Trăng Thiên Hà"), posts(screen))
     }
 }
