@@ -542,8 +542,8 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Codes 1001 and 1004 refresh the mini-player only if a track is held; 1004 also
-        // notifies the home fragment, with or without a track. Code 102 needs both a non-null loginFbListener and non-null
-        // data, or it throws.
+        // notifies the home fragment, with or without a track. Code 102 needs both a non-null
+        // loginFbListener and non-null data, or it throws.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK && PostSingleton.getInstance()!!.audioTrack != null) {
             titlePost.text = PostSingleton.getInstance()!!.audioTrack!!.title
             authorPost.text = PostSingleton.getInstance()!!.audioTrack!!.author
