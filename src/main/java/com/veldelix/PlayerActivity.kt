@@ -877,7 +877,7 @@ class PlayerActivity : AppCompatActivity() {
                         // Inserts the download record (type 3) only once per post. Setting status
                         // to 3 makes the chapter grid allow only chapters already on disk.
                         if (postRepository.checkDownloadPosts(post.pID).isEmpty()) {
-                            postRepository.insertPosts(post, 3)
+                            postRepository.insertPosts(convertPost(post), 3)
                         }
                         post.status = 3
                         user.edit {
@@ -926,7 +926,7 @@ class PlayerActivity : AppCompatActivity() {
                         applicationContext.startService(downloadService)
                         downloadDialog.dismiss()
                         if (postRepository.checkDownloadPosts(post.pID).isEmpty()) {
-                            postRepository.insertPosts(post, 3)
+                            postRepository.insertPosts(convertPost(post), 3)
                         }
                         post.status = 3
                         user.edit {

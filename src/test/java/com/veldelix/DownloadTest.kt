@@ -77,6 +77,24 @@ class DownloadTest {
     }
 
     @Test
+    fun aBookOpenedFromTheDownloadsListDownloadsAnotherChapter() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val screen = playing(THREE_CHAPTERS)
+            download(screen) { it.chapters("2") }
+            Phone.waitUntil("chapter 2") { !running(R.string.dl_server) && files() == listOf("109_2.mp3") }
+            val list = savedListShows(3, screen.findViewById<TextView>(R.id.post_title).text.toString())
+            Phone.tap(rowAt(list.findViewById(R.id.recycler), 0)!!)
+            download(Phone.next(list)) { it.chapters("3") }
+            Phone.waitUntil("chapter 3") { !running(R.string.dl_server) && files() == listOf("109_2.mp3", "109_3.mp3") }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+    }
+
+    @Test
     fun stoppingARunningDownloadEndsIt() {
         // Answers no request, so a download from it runs until it is stopped.
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->

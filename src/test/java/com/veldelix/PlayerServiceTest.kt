@@ -64,6 +64,19 @@ class PlayerServiceTest {
     }
 
     @Test
+    fun aLoadErrorInALaterChapterPlaysOnFromTheOtherServerThere() {
+        val screen = playing(FIVE_CHAPTERS_SOUNDCLOUD) {
+            PostSingleton.instance.post!!.soundcloud = "11001,missing,11003,11004,11005"
+            Phone.app.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit().putInt("config", 1).commit()
+        }
+        Phone.tap(screen.findViewById(R.id.icon_next))
+        Phone.waitUntil("chapter 2 from the archive") { player.currentMediaItemIndex == 1 && player.currentPosition > 0 }
+        assertEquals((1..5).map { "https://api.example/vietnamese/audio/110/$it.mp3" },
+            (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+        Phone.waitUntil("chapter 3 to be heard") { PostSingleton.instance.currentChapter == 3 }
+    }
+
+    @Test
     fun aBookPlayedToItsEndLeavesThePlayerScreenStopped() {
         val screen = playing(ONE_CHAPTER)
         Phone.waitUntil("the end of the book") { !running(R.string.player_server) }

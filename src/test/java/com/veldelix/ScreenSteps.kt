@@ -96,7 +96,8 @@ private fun find(view: View, test: (View) -> Boolean): View? {
 }
 
 /** Opens the saved list of [status] (1 favorites, 2 history, 3 downloads) as the user tab does, and waits for [title] in it. */
-fun savedListShows(status: Int, title: String) {
+fun savedListShows(status: Int, title: String): FavoriteActivity {
     val screen = Phone.start<FavoriteActivity>(Intent(Phone.app, FavoriteActivity::class.java).putExtra("status", status))
     Phone.waitUntil("$title in list $status") { title in titles(screen.findViewById(R.id.recycler)) }
+    return screen
 }

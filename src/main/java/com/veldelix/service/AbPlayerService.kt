@@ -1138,18 +1138,15 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             }
         }
         // A rebuild replaces the listener that the build before it added, first, so that the
-        // emptied playlist does not end the service, then the playlist.
+        // replaced playlist does not end the service, then the playlist in one step: chapter
+        // i + 1 at position i, starting at the 0-based index of the resume chapter at
+        // returnPasstime ms, so a "config" rebuild continues where it left off. One step also
+        // leaves the media session no intermediate playlist when this runs from onPlayerError.
         archiveListener?.let { simpleExoPlayer!!.removeListener(it) }
-        simpleExoPlayer!!.clearMediaItems()
-        for (i in 0 until numberOfChapters) {
-            // Each item is inserted at index i, so chapter i + 1 lands at position i in an empty
-            // playlist.
-            simpleExoPlayer!!.addMediaItem(i, mediaSources[i]!!.mediaItem)
-        }
+        simpleExoPlayer!!.setMediaItems(
+            mediaSources.map { it!!.mediaItem }, currentChapter - 1, returnPasstime.toLong()
+        )
         simpleExoPlayer!!.prepare()
-        // Seeks to the 0-based index of the resume chapter at returnPasstime ms, so a "config"
-        // rebuild continues where it left off.
-        simpleExoPlayer!!.seekTo(currentChapter - 1, returnPasstime.toLong())
         simpleExoPlayer!!.playWhenReady = true
 
         archiveListener = object : Player.Listener {
