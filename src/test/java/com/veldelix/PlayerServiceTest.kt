@@ -33,13 +33,18 @@ class PlayerServiceTest {
     @After
     fun end() = ServiceHost.stopAll()
 
+    /** Saves Server 1 (SoundCloud where a post has it) as the user's choice. */
+    private fun serverOne() = Phone.app.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit().putInt("config", 1).commit()
+
+    /** The URLs of the player's playlist, in order. */
+    private fun playlist() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() }
+
     @Test
     fun streamsEveryChapterOfThePostAndTheSeekBarFollows() {
         val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
         val seekBar = screen.findViewById<SeekBar>(R.id.track_seekbar)
         Phone.waitUntil("the seek bar to follow playback") { seekBar.progress > 0 }
-        assertEquals((1..10).map { "https://api.example/vietnamese/audio/106/$it.mp3" },
-            (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+        assertEquals((1..10).map { "https://api.example/vietnamese/audio/106/$it.mp3" }, playlist())
         assertEquals(0, player.currentMediaItemIndex)
         assertEquals(player.duration.toInt(), seekBar.max)
         assertEquals("00:03", screen.findViewById<TextView>(R.id.time_end).text.toString())
@@ -55,24 +60,22 @@ class PlayerServiceTest {
     fun aServerChosenByTheUserFallsBackOnceOnALoadError() {
         val screen = playing(FIVE_CHAPTERS_SOUNDCLOUD) {
             missingArchive()
-            Phone.app.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit().putInt("config", 1).commit()
+            serverOne()
         }
         Phone.tap(screen.findViewById(R.id.server2_radiobutton))
         Phone.waitUntil("the fallback to SoundCloud") { player.isPlaying && player.currentPosition > 0 }
-        assertEquals((1..5).map { "https://feeds.soundcloud.com/stream/1100$it" },
-            (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+        assertEquals((1..5).map { "https://feeds.soundcloud.com/stream/1100$it" }, playlist())
     }
 
     @Test
     fun aLoadErrorInALaterChapterPlaysOnFromTheOtherServerThere() {
         val screen = playing(FIVE_CHAPTERS_SOUNDCLOUD) {
             PostSingleton.instance.post!!.soundcloud = "11001,missing,11003,11004,11005"
-            Phone.app.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit().putInt("config", 1).commit()
+            serverOne()
         }
         Phone.tap(screen.findViewById(R.id.icon_next))
         Phone.waitUntil("chapter 2 from the archive") { player.currentMediaItemIndex == 1 && player.currentPosition > 0 }
-        assertEquals((1..5).map { "https://api.example/vietnamese/audio/110/$it.mp3" },
-            (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+        assertEquals((1..5).map { "https://api.example/vietnamese/audio/110/$it.mp3" }, playlist())
         Phone.waitUntil("chapter 3 to be heard") { PostSingleton.instance.currentChapter == 3 }
     }
 

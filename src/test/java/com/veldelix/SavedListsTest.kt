@@ -15,7 +15,6 @@ import com.veldelix.database.bookmark.BookmarkRepository
 import com.veldelix.utils.PostSingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,7 +63,6 @@ class SavedListsTest {
             val screen = openList(main, link, title)
             assertEquals(screen.getString(label), screen.findViewById<TextView>(R.id.title).text.toString())
             val titles = titles(list(screen))
-            assertTrue(titles.toString(), titles.contains(title))
             assertEquals(1, titles.count { it in listOf("Chiếc Hộp Cổ Xưa", "Bóng Đêm Thiên Hà", "Dòng Sông Xa Xôi") })
             Phone.tap(rowAt(list(screen), titles.indexOf(title))!!)
             assertEquals(PlayerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
