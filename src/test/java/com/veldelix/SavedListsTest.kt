@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veldelix.database.Post
+import com.veldelix.database.PostDatabase
 import com.veldelix.database.PostRepository
 import com.veldelix.database.bookmark.Bookmark
 import com.veldelix.database.bookmark.BookmarkRepository
@@ -84,14 +85,19 @@ class SavedListsTest {
         Phone.waitUntil("the files deleted") { !downloadedFile(214, 1).exists() && !downloadedFile(214, 2).exists() }
     }
 
-    /** The phone follows post 102 from when it had 5 chapters; the backend now has 12. */
+    /**
+     * The phone follows post 102 from when it had 5 chapters; the backend now has 12. Updates of 102 that earlier tests
+     * listed are gone, so the one the list shows is this test's.
+     */
     private fun followed() {
+        PostDatabase.getInstance(Phone.app)!!.openHelper.writableDatabase
+            .execSQL("DELETE FROM post_table WHERE pID = ? AND status = 4", arrayOf<Any>(102))
         val bookmarks = BookmarkRepository(Phone.app)
         bookmarks.insertBookmark(Bookmark(102, 3, 5, 60, 0))
         Phone.waitUntil("the bookmark") { bookmarks.getBookmarkByID(102).isNotEmpty() }
     }
 
-    /** The home tab's updated-books link, once its badge shows: the list, once its rows show. */
+    /** The home tab's updated-books link, once its badge shows: the list, once it shows post 102 with 12 chapters. */
     private fun openUpdatedBooks(): NotificationActivity {
         followed()
         val main = openHome()
@@ -99,7 +105,9 @@ class SavedListsTest {
         Phone.waitUntil("the badge") { badge.visibility == View.VISIBLE && badge.text.isNotEmpty() }
         Phone.tap(main.findViewById(R.id.notification))
         val screen = Phone.next<NotificationActivity>(main)
-        Phone.waitUntil("the updated books") { (list(screen).adapter?.itemCount ?: 0) > 0 }
+        Phone.waitUntil("post 102's update") {
+            ("Mùa Hạ Bí Ẩn" to "12") in titles(list(screen), R.id.post_title).zip(titles(list(screen), R.id.chapter))
+        }
         return screen
     }
 
