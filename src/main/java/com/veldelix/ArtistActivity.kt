@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.database.author.Author
 import com.veldelix.stringrequest.GetAuthorList
 import com.veldelix.utils.AuthorRecyclerAdapter
@@ -289,8 +289,7 @@ class ArtistActivity : AppCompatActivity() {
             val request: StringRequest =
                 GetAuthorList(list_novel_URL, responseListener, errorListener)
 
-            // A new request queue is created on every call.
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = RequestQueueSingleton.getInstance(applicationContext)
             queue.add(request)
         }
     }

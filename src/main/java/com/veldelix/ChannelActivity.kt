@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.stringrequest.GetChannelList
 import com.veldelix.utils.adFunction
 import com.veldelix.utils.Channel
@@ -184,7 +184,7 @@ class ChannelActivity : AppCompatActivity() {
             responseListener,
             errorListener
         )
-        val queue = Volley.newRequestQueue(applicationContext);
+        val queue = RequestQueueSingleton.getInstance(applicationContext);
         queue.add<String>(getChannelRequest)
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.facebook.AccessToken
 import com.facebook.AccessTokenTracker
 import com.facebook.CallbackManager
@@ -306,8 +306,7 @@ class LoginFaceBookActivity : AppCompatActivity() {
 
         //Instantiate insertUserRequest queue
         val insertUserRequest = InsertUserRequest(domain, name, id, email, listener, errorListener)
-        // Each request builds its own Volley queue from the application context.
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = RequestQueueSingleton.getInstance(applicationContext)
         queue.add(insertUserRequest)
     }
 
@@ -389,7 +388,7 @@ class LoginFaceBookActivity : AppCompatActivity() {
 
         //Instantiate getFavoriteList queue
         val getFavoriteList = GetFavoriteList(domain, id!!, email!!, listenerResponse, errorListener)
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = RequestQueueSingleton.getInstance(applicationContext)
         queue.add(getFavoriteList)
     }
     

@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.fragments.CategoryFragment
 import com.veldelix.fragments.ChannelFragment
 import com.veldelix.fragments.HomeFragment
@@ -753,8 +753,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             val getHomePostsRequest : UpdateApplicationRequest = UpdateApplicationRequest( url, keyUserName, userid, listener, responseErrorListener)
-            // A new Volley queue is created on every call.
-            val requestQueue = Volley.newRequestQueue(applicationContext)
+            val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
             requestQueue.add(getHomePostsRequest)
 
         }
@@ -790,7 +789,7 @@ class MainActivity : AppCompatActivity() {
             val responseErrorListener = Response.ErrorListener { Log.d("TAG", "ERROR") }
 
             val getHomePostsRequest : GetHomePostsRequest = GetHomePostsRequest( url, keyUserName, listener, responseErrorListener)
-            val requestQueue = Volley.newRequestQueue(applicationContext)
+            val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
             requestQueue.add(getHomePostsRequest)
         }
     }

@@ -50,7 +50,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.facebook.CallbackManager
 import com.facebook.share.model.ShareHashtag
 import com.facebook.share.model.ShareLinkContent
@@ -1161,7 +1161,7 @@ class PlayerActivity : AppCompatActivity() {
                     sharedPreferences.getString("id", "")!!,
                     listener, errorListener
                 )
-                val queue = Volley.newRequestQueue(
+                val queue = RequestQueueSingleton.getInstance(
                     applicationContext
                 )
                 queue.add(insertCommentRequest)
@@ -1412,7 +1412,7 @@ class PlayerActivity : AppCompatActivity() {
                     listener,
                     errorListener
                 )
-                val queue = Volley.newRequestQueue(applicationContext)
+                val queue = RequestQueueSingleton.getInstance(applicationContext)
                 queue.add(sendRatingRequest)
             } else {
                 Toast.makeText(

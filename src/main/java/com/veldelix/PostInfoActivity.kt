@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.facebook.CallbackManager
 import com.facebook.share.model.ShareHashtag
 import com.facebook.share.model.ShareLinkContent
@@ -258,8 +258,7 @@ class PostInfoActivity : AppCompatActivity() {
                 Log.d("TAG", "Error")
             }
             val postRequest = GetPostsByAuthorRequest(requestURL, query_author, responseListener, errorListener)
-            // A new request queue is created on every call.
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = RequestQueueSingleton.getInstance(applicationContext)
             queue.add(postRequest)
         }
     }
@@ -303,7 +302,7 @@ class PostInfoActivity : AppCompatActivity() {
                 Log.d("TAG", "Error")
             }
             val postRequest = GetPostsByMCRequest(requestURL, query_mc, responseListener, errorListener)
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = RequestQueueSingleton.getInstance(applicationContext)
             queue.add(postRequest)
         }
     }
@@ -619,7 +618,7 @@ class PostInfoActivity : AppCompatActivity() {
                         post.pID.toString(), comment.text.toString(),
                         sharedPref.getString("name", "")!!,
                         sharedPref.getString("id", "")!!, responseListener, errorListener)
-                val queue = Volley.newRequestQueue(applicationContext)
+                val queue = RequestQueueSingleton.getInstance(applicationContext)
                 queue.add(request)
                 comment.setText("")
 
@@ -690,7 +689,7 @@ class PostInfoActivity : AppCompatActivity() {
                 Log.d("TAG", "ERROR")
             }
             val postRequest = UpdateViewRequest(requestURL, post_id.toString(), responseListener, errorListener)
-            val mQueue = Volley.newRequestQueue(applicationContext)
+            val mQueue = RequestQueueSingleton.getInstance(applicationContext)
             mQueue.add(postRequest)
         }
     }

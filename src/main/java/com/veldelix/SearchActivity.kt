@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.database.Post
 import com.veldelix.googlepay.BillingManager
 import com.veldelix.stringrequest.GetPostsBySearchRequest
@@ -502,7 +502,7 @@ class SearchActivity : AppCompatActivity() {
                 response,
                 errorResponse
             )
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
         requestQueue.add(getPostsBySearchRequest)
     }
 

@@ -15,6 +15,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +107,9 @@ object Phone {
             Thread.sleep(20)
         }
     }
+
+    /** The live dispatcher threads of every Volley queue the app has built: one queue runs five. */
+    fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher }
 
     /** Lets the main thread run for a while. */
     fun idle(ms: Long = 500) {

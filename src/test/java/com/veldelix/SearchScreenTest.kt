@@ -62,6 +62,7 @@ class SearchScreenTest {
         waitForResults(screen, loaded + 1)
         assertEquals("Tiên Lộ Trên Núi", titleAt(list(screen), 0))
         assertEquals("Con Đường Mùa Thu", titleAt(list(screen), 20))
+        assertTrue("one request queue serves every page", Phone.volleyThreads() <= 5)
     }
 
     @Test

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.stringrequest.GetPostsByCategoryRequest
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -130,8 +130,7 @@ class CategoryRepository(private val context: Context) {
                 Log.d("TAG", "ERROR")
             }
             val stringRequest: StringRequest = GetPostsByCategoryRequest(api,displayCount.toString(), category.toString(), index.toString(), type.toString(), listener, errorListener)
-            // Each call creates a new request queue.
-            val queue = Volley.newRequestQueue(context)
+            val queue = RequestQueueSingleton.getInstance(context)
             queue.add(stringRequest)
         }
     }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.stringrequest.GetPostsByChannelRequest
 import com.veldelix.stringrequest.GetPostsByChannelWithQueryRequest
 import kotlinx.coroutines.GlobalScope
@@ -132,7 +132,7 @@ class ChannelRepository(private val context: Context) {
                 Log.d("TAG", "ERROR")
             }
             val stringRequest: StringRequest = GetPostsByChannelRequest(api, displayCount.toString(), channel, index.toString(), type.toString(),listener, errorListener)
-            val queue = Volley.newRequestQueue(context)
+            val queue = RequestQueueSingleton.getInstance(context)
             queue.add(stringRequest)
         }
     }
@@ -222,7 +222,7 @@ class ChannelRepository(private val context: Context) {
                 Log.d("TAG", "ERROR")
             }
             val stringRequest: StringRequest = GetPostsByChannelWithQueryRequest(api, channel, query, listener, errorListener)
-            val queue = Volley.newRequestQueue(context)
+            val queue = RequestQueueSingleton.getInstance(context)
             queue.add(stringRequest)
         }
     }

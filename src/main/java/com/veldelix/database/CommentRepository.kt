@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.stringrequest.GetCommentRequest
 import com.veldelix.utils.Comment
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -173,8 +173,7 @@ class CommentRepository(private val context: Context) {
                 listener,
                 errorListener
             )
-            // A new request queue is created for every call.
-            val queue = Volley.newRequestQueue(context)
+            val queue = RequestQueueSingleton.getInstance(context)
             queue.add(getCommentRequest)
         }
     }

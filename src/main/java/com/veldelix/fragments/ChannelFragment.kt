@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.MainActivity
 import com.veldelix.R
 import com.veldelix.stringrequest.GetChannelList
@@ -107,8 +107,7 @@ class ChannelFragment : Fragment(), MainActivity.DataFromActivityToChannelFragme
 
         // Send request
         val stringRequest = GetChannelList(url, isHighestLevel, myListener, myErrorListener)
-        // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(context)
+        val queue = RequestQueueSingleton.getInstance(requireContext())
         queue.add(stringRequest)
     }
 

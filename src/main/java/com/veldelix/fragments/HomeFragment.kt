@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.nativeAds.MaxNativeAdListener
@@ -520,8 +520,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         // The host comes from the "domain" setting, with the given fallback when it is unset.
         val link = "https://" + requireContext().getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("domain", "audiobooks.example") +  "/vietnamese/android/bachtruyen_v4/get_posts_to_update.php"
         val request = UpdatePostRequest(link, id, numbers, responseListener, errorListener)
-        // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(requireContext())
+        val queue = RequestQueueSingleton.getInstance(requireContext())
         queue.add(request)
     }
 
@@ -574,7 +573,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         val errorListener = Response.ErrorListener { Log.d("TAG", "ERROR") }
         val link = "https://" + requireContext().getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("domain", "audiobooks.example") +  "/vietnamese/android/bachtruyen_v4/get_notice_requests.php"
         val request = GetNoticeRequest(link, responseListener, errorListener)
-        val queue = Volley.newRequestQueue(requireContext())
+        val queue = RequestQueueSingleton.getInstance(requireContext())
         queue.add(request)
     }
 

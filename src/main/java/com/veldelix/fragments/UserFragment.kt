@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.FavoriteActivity
 import com.veldelix.R
 import com.veldelix.database.Post
@@ -135,8 +135,7 @@ class UserFragment : Fragment() {
         // Network errors are ignored, and the suggestion grid keeps whatever it last showed.
         val errorListener = Response.ErrorListener { }
         val getPostsRequestRequest = GetPostsBySuggestionRequest(url, responseListener, errorListener)
-        // A new request queue is built on every call.
-        val requestQueue = Volley.newRequestQueue(requireContext())
+        val requestQueue = RequestQueueSingleton.getInstance(requireContext())
         requestQueue.add(getPostsRequestRequest)
     }
 

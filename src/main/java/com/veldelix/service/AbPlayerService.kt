@@ -52,7 +52,7 @@ import androidx.media3.session.MediaStyleNotificationHelper
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.veldelix.utils.RequestQueueSingleton
 import com.veldelix.R
 import com.veldelix.database.Post
 import com.veldelix.database.bookmark.Bookmark
@@ -1283,9 +1283,8 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             Log.d("TAG", "ERROR")
         }
 
-        // A new request queue is created for each call; the response is ignored and errors are
-        // only logged.
-        val queue = Volley.newRequestQueue(applicationContext)
+        // The response is ignored and errors are only logged.
+        val queue = RequestQueueSingleton.getInstance(applicationContext)
         queue.add(request)
     }
 

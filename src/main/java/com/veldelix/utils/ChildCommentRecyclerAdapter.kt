@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.veldelix.R
 import com.veldelix.stringrequest.UpdateLikeChildCommentRequest
 
@@ -75,8 +74,7 @@ class ChildCommentRecyclerAdapter(
                 responseListener,
                 errorListener
             )
-            // A new request queue is created for every tap.
-            val queue = Volley.newRequestQueue(context)
+            val queue = RequestQueueSingleton.getInstance(context)
             queue.add(commentRequest)
         }
     }

@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.veldelix.LoginFaceBookActivity
 import com.veldelix.R
 import com.veldelix.stringrequest.InsertChildCommentRequest
@@ -98,7 +97,7 @@ class CommentRecyclerAdapter(
                 responseListener,
                 errorListener
             )
-            Volley.newRequestQueue(context).add(likeRequest)
+            RequestQueueSingleton.getInstance(context).add(likeRequest)
         }
 
         viewHolder.replyItem.setOnClickListener {
@@ -153,7 +152,7 @@ class CommentRecyclerAdapter(
             link, parent.iD.toString(), replyContent, userName, userID,
             responseListener, errorListener
         )
-        Volley.newRequestQueue(context).add(request)
+        RequestQueueSingleton.getInstance(context).add(request)
         viewHolder.replyEdit.setText("")
         viewHolder.replyLayout.visibility = View.GONE
     }

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.veldelix.PostInfoActivity
 import com.veldelix.R
 import com.veldelix.database.Post
@@ -143,7 +142,7 @@ class SearchRecyclerViewAdapter(private val mContext: Context) :
 
         val updateViewRequestRequest: StringRequest = UpdateViewRequest(url, post_id.toString(),  responseListener, errorListener)
 
-        val queue = Volley.newRequestQueue(mContext)
+        val queue = RequestQueueSingleton.getInstance(mContext)
         queue!!.add(updateViewRequestRequest)
     }
 }
