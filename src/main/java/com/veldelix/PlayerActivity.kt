@@ -376,9 +376,9 @@ class PlayerActivity : AppCompatActivity() {
         val server1 = findViewById<RadioButton>(R.id.server1_radiobutton)
         val server2 = findViewById<RadioButton>(R.id.server2_radiobutton)
         // The server choice defaults to 1 when nothing is saved. Playback flags are reset so the
-        // next progress report brings back the play UI.
+        // next progress report brings back the play UI; a running service keeps its pause flag.
         config = user.getInt("config", 1)
-        PostSingleton.getInstance().isPause = false
+        if (!isPlayerServiceRunning(resources.getString(R.string.player_server))) PostSingleton.getInstance().isPause = false
         isPlaying = false
         if (config == 1) {
             server1.isChecked = true
@@ -1265,7 +1265,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        callbackManager.onActivityResult(requestCode, resultCode, data)
+        if (::callbackManager.isInitialized) callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     fun onShowCommentBox(view: View) {

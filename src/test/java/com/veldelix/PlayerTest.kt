@@ -3,6 +3,7 @@ package com.veldelix
 import android.content.Context
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -44,6 +45,24 @@ class PlayerTest {
         val button = screen.findViewById<ImageView>(R.id.icon_player)
         Phone.tap(button)
         assertFalse(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_play, image(button))
+        Phone.tap(button)
+        assertTrue(player.playWhenReady)
+        assertEquals(R.drawable.ic_media_pause, image(button))
+    }
+
+    @Test
+    fun theDetailsControllerBarDrivesThePlayerAndReopensItPaused() {
+        val info = PlayerHost.openPost(TEN_CHAPTERS)
+        val first = PlayerHost.play(info)
+        Phone.waitUntil("playback") { player.isPlaying }
+        Phone.tap(info.findViewById(R.id.prev_controller_button))
+        assertEquals(0, player.currentMediaItemIndex)
+        assertEquals(1, PostSingleton.instance.currentChapter)
+        Phone.tap(first.findViewById(R.id.icon_player))
+        Phone.tap(first.findViewById(R.id.back_press))
+        Phone.tap(info.findViewById<View>(R.id.title_controller_layout).parent as View)
+        val button = Phone.next<PlayerActivity>(info).findViewById<ImageView>(R.id.icon_player)
         assertEquals(R.drawable.ic_media_play, image(button))
         Phone.tap(button)
         assertTrue(player.playWhenReady)
@@ -159,12 +178,15 @@ class PlayerTest {
     fun shareOffersThePostToFacebook() {
         val screen = PlayerHost.openPlayer(TEN_CHAPTERS)
         Phone.tap(screen.findViewById(R.id.shared_facebook))
-        val share = shadowOf(screen).nextStartedActivity
+        val started = shadowOf(screen).nextStartedActivityForResult
+        val share = started.intent
         assertEquals(FacebookActivity::class.java.name, share.component!!.className)
         val params = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
         val post = PostSingleton.instance.audioTrack!!
         assertEquals("${post.title}\n${post.author}\n${post.content}", params.getString("quote"))
         assertEquals("#TruyenAudio", params.getString("hashtag"))
+        // The screen recreated while Facebook is up gets the result.
+        shadowOf(Phone.start<PlayerActivity>(screen.intent)).callOnActivityResult(started.requestCode, 0, null)
     }
 
     @Test

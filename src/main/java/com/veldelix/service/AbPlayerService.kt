@@ -221,20 +221,22 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 }
             } else if (intent.action == "prev_play") {
                 localController = true
-                isPause = false
-                PostSingleton.getInstance().isPause = isPause
-                duration = 0
-                passTime = 0
-                returnPasstime = 0
-                durationset = false
-                // The current index equals the previous chapter's number. For example, index 2
-                // (chapter 3) gives chapter 2, and seekTo(1, 0) plays it from 0.
-                currentChapter = simpleExoPlayer!!.currentMediaItemIndex
-                simpleExoPlayer!!.seekTo(currentChapter - 1, 0)
-                simpleExoPlayer!!.playWhenReady = true
+                // Nothing happens on chapter 1, as with the notification's previous button.
+                if (currentChapter > 1) {
+                    isPause = false
+                    PostSingleton.getInstance().isPause = isPause
+                    duration = 0
+                    passTime = 0
+                    returnPasstime = 0
+                    durationset = false
+                    // The current index equals the previous chapter's number. For example, index 2
+                    // (chapter 3) gives chapter 2, and seekTo(1, 0) plays it from 0.
+                    currentChapter = simpleExoPlayer!!.currentMediaItemIndex
+                    simpleExoPlayer!!.seekTo(currentChapter - 1, 0)
+                    simpleExoPlayer!!.playWhenReady = true
 
-                PostSingleton.getInstance().currentChapter = currentChapter
-
+                    PostSingleton.getInstance().currentChapter = currentChapter
+                }
             } else if (intent.action == "playing_the_chapter_is_selected") {
                 isPause = false
                 PostSingleton.getInstance().isPause = isPause
@@ -810,6 +812,8 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 ProgressiveMediaSource.Factory(DefaultHttpDataSource.Factory())
                     .createMediaSource(MediaItem.fromUri(Uri.parse(file.absolutePath)))
         }
+        // A book started while another plays replaces its chapters.
+        simpleExoPlayer!!.clearMediaItems()
         for (i in 0 until numberOfChapters) {
             // Only each source's MediaItem is given to the player, which creates its own media
             // source for it; the items are appended in chapter order.
@@ -847,9 +851,9 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
 
                     Player.STATE_IDLE -> {}
                     Player.STATE_READY -> {
-                        // The offline path passes false here, so its notification always shows the
-                        // play icon when the player becomes ready.
-                        onSetupNotification(false)
+                        // As on the streaming path, the notification shows the pause icon when the
+                        // player becomes ready.
+                        onSetupNotification(true)
                         if (!durationset) {
                             duration = simpleExoPlayer!!.duration.toInt()
                             durationIntent!!.putExtra("audio_duration", duration)
@@ -969,7 +973,9 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             returnPasstime = passTime
         } else {
             // The new row uses the current chapter and passTime, so it starts at chapter 1 unless
-            // they were changed before this call.
+            // they were changed before this call. The former book's cached bookmark is dropped,
+            // so bookMarkAction finds this row.
+            bookMark = null
             repository.insertBookmark(
                 Bookmark(
                     post_id, currentChapter, numberOfChapters, passTime, isFull
@@ -1014,6 +1020,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
         mediaSession?.release()
         timer?.cancel()
         bookmarkTimer?.cancel()
+        runnableTimer?.let { handlerTimer?.removeCallbacks(it) }
 
         // The remote update is attempted only when online and signed in; otherwise only the local
         // bookmark remains.
@@ -1237,11 +1244,12 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                         Toast.LENGTH_LONG
                     ).show()
                     stopSelf()
+                    return
                 } else {
                     autoConfig = true
                     config = if (config == 1) 2 else 1
                 }
-                // After either branch, the loader is shown and the playlist is rebuilt with the
+                // After the first error, the loader is shown and the playlist is rebuilt with the
                 // current config and the same link.
                 LocalBroadcastManager.getInstance(applicationContext)
                     .sendBroadcast(Intent("status_loader"))
