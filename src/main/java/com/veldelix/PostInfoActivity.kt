@@ -106,7 +106,7 @@ class PostInfoActivity : AppCompatActivity() {
         // Must run before onSetupInterface, which sizes the poster image from ratio. While ratio
         // is still 0 the image would get zero width and height.
         initFontScale()
-        if (PostSingleton.instance.post == null) finish()
+        if (PostSingleton.instance.post == null) { finish(); return }
         post = PostSingleton.instance.post!!
 
 

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -38,6 +39,13 @@ class PostInfoTest {
         assertEquals(screen.getString(R.string.hoan_thanh), text(screen, R.id.status))
         assertTrue(text(screen, R.id.rate_number).matches(Regex("\\(\\d+ lượt đánh giá\\)")))
         assertTrue(text(screen, R.id.content).contains("một chàng trai nghèo"))
+    }
+
+    /** Android brings the screen back in a new process, where no post is held: it closes. */
+    @Test
+    fun withNoPostHeldTheScreenCloses() {
+        PostSingleton.instance.post = null
+        assertTrue(Robolectric.buildActivity(PostInfoActivity::class.java).create().get().isFinishing)
     }
 
     @Test
