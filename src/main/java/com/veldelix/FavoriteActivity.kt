@@ -90,8 +90,9 @@ class FavoriteActivity : AppCompatActivity() {
             if (t.isEmpty())
                 box.visibility = View.VISIBLE
             else {
-                adapter.setPosts(t)
+                box.visibility = View.GONE
             }
+            adapter.setPosts(t)
         })
 
 

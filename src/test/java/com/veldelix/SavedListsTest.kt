@@ -85,6 +85,20 @@ class SavedListsTest {
         Phone.waitUntil("the files deleted") { !downloadedFile(214, 1).exists() && !downloadedFile(214, 2).exists() }
     }
 
+    @Test
+    fun theEmptyBoxGoesOnceADownloadIsListedAgain() {
+        PostDatabase.getInstance(Phone.app)!!.openHelper.writableDatabase.execSQL("DELETE FROM post_table WHERE status = 3")
+        saved(post(215, "Ngọn Đèn Cuối Phố", 1), 3)
+        val screen = openList(openHome(), R.id.more_download, "Ngọn Đèn Cuối Phố")
+        Phone.tap(screen.findViewById(R.id.deleteTextView))
+        Phone.tap(rowAt(list(screen), 0)!!.findViewById(R.id.clear))
+        val box = screen.findViewById<View>(R.id.box)
+        Phone.waitUntil("the empty box") { box.visibility == View.VISIBLE }
+        saved(post(216, "Chiếc Lá Mùa Thu", 1), 3)
+        Phone.waitUntil("the new download") { "Chiếc Lá Mùa Thu" in titles(list(screen)) }
+        assertEquals(View.GONE, box.visibility)
+    }
+
     /**
      * The phone follows post 102 from when it had 5 chapters; the backend now has 12. Updates of 102 that earlier tests
      * listed are gone, so the one the list shows is this test's.
