@@ -235,6 +235,8 @@ class SearchActivity : AppCompatActivity() {
                     setTitleFunction(query)
                     // Old results are cleared before the new first page is requested.
                     adapter.resetRecyclerView()
+                    // The previous search's requests still in flight are dropped with their responses.
+                    RequestQueueSingleton.getInstance(applicationContext).cancelAll(this@SearchActivity)
                     setRecyclerViewAdapter(query, indexLoad)
                     bottomLoader.visibility = View.VISIBLE
 
@@ -502,6 +504,7 @@ class SearchActivity : AppCompatActivity() {
                 response,
                 errorResponse
             )
+        getPostsBySearchRequest.setTag(this)
         val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
         requestQueue.add(getPostsBySearchRequest)
     }

@@ -1,6 +1,8 @@
 package com.veldelix
 
 import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,18 @@ class SearchScreenTest {
         val screen = searchFromHome(openHome(), "không có truyện này")
         Phone.waitUntil("the notice") { screen.findViewById<View>(R.id.notify).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.bottom_loader).visibility)
+    }
+
+    @Test
+    fun aNewSearchDropsTheResultsOfTheOneBefore() {
+        val screen = searchFromHome(openHome(), "Thanh Kiếm")
+        waitForResults(screen, 10)
+        val box = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
+        box.setQuery("Tiên Lộ", true)
+        box.setQuery("không có truyện này", true)
+        Phone.waitUntil("the notice") { screen.findViewById<View>(R.id.notify).visibility == View.VISIBLE }
+        Phone.idle(1000)
+        assertEquals(0, list(screen).adapter!!.itemCount)
     }
 
     @Test
