@@ -162,8 +162,9 @@ class FavoriteActivity : AppCompatActivity() {
                     controllerButton.setImageResource(R.drawable.ic_music_player_controller)
                 }
                 "show_waiting_delete_dialog" -> {
-                    // Each show action builds a new Dialog and replaces the reference, so a hide
-                    // only reaches the newest one.
+                    // Each show action builds a new Dialog and replaces the reference, so a
+                    // dialog still shown from an earlier delete is closed first.
+                    if (this@FavoriteActivity::waitingDialog.isInitialized) this@FavoriteActivity.waitingDialog.dismiss()
                     this@FavoriteActivity.waitingDialog =
                         Dialog(this@FavoriteActivity, android.R.style.Theme_Translucent_NoTitleBar)
                     this@FavoriteActivity.waitingDialog.setContentView(R.layout.progressbar_delete_screen)
@@ -172,7 +173,7 @@ class FavoriteActivity : AppCompatActivity() {
                 "hide_waiting_delete_dialog" -> {
                     // Needs an earlier "show_waiting_delete_dialog"; waitingDialog is lateinit,
                     // and reading it before assignment throws.
-                    this@FavoriteActivity.waitingDialog.hide()
+                    this@FavoriteActivity.waitingDialog.dismiss()
                 }
             }
         }
