@@ -53,11 +53,10 @@ class SplashActivity : AppCompatActivity() {
                 // only after the write succeeds. On IOException the loading view stays shown.
                 val inputStream = applicationContext.resources.openRawResource(R.raw.all_posts)
                 val reader = inputStream.bufferedReader()
-                val outputData = reader.readLine()
+                val outputData = reader.use { it.readLine() }
                 val outputStream = applicationContext.openFileOutput("config.txt", MODE_PRIVATE)
                 val outputStreamWriter = OutputStreamWriter(outputStream)
-                outputStreamWriter.write(outputData)
-                outputStreamWriter.close()
+                outputStreamWriter.use { it.write(outputData) }
                 startActivity(Intent(applicationContext, MainActivity::class.java))
                 finish()
             } catch (e: IOException) {
