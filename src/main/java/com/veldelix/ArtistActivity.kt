@@ -245,7 +245,8 @@ class ArtistActivity : AppCompatActivity() {
     }
 
     private fun loadAuthorList() {
-        // When offline no request is made, and the loading indicator is left as it is.
+        // When offline no request is made; the loading indicator gives way to the empty box, as on
+        // a failed request.
         if (isInternetAvailable(applicationContext)) {
             val preferences = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
             // This host is used when no domain has been stored in user_infor.
@@ -291,6 +292,9 @@ class ArtistActivity : AppCompatActivity() {
 
             val queue = RequestQueueSingleton.getInstance(applicationContext)
             queue.add(request)
+        } else {
+            findViewById<View>(R.id.avloading).visibility = View.GONE
+            findViewById<ImageView>(R.id.box).visibility = View.VISIBLE
         }
     }
 
