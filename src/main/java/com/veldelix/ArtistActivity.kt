@@ -63,11 +63,11 @@ class ArtistActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 
-        val dpi = Resources.getSystem().displayMetrics.densityDpi
+        val density = Resources.getSystem().displayMetrics.density
         val width = Resources.getSystem().displayMetrics.widthPixels.toDouble()
-        // This is the width in inches times 0.0625. For example, 1080 px at 420 dpi gives about
-        // 0.16, which toInt truncates below.
-        val spaceDivider = width * 0.0625 / dpi
+        // This is the width in dp times 0.0625. For example, 1080 px at density 2.625 gives about
+        // 25.7, which toInt truncates below.
+        val spaceDivider = width * 0.0625 / density
 
         val layoutManager = GridLayoutManager(applicationContext, 1)
         val recyclerView = findViewById<RecyclerView>(R.id.recycler)

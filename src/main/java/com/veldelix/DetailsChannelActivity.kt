@@ -91,10 +91,10 @@ class DetailsChannelActivity : AppCompatActivity() {
         playerImageView = findViewById(R.id.controller_button)
         layoutFill = findViewById<LinearLayout>(R.id.fillLayout)
         recyclerView = findViewById<RecyclerView>(R.id.details_recycler)
-        val densityDpi = Resources.getSystem().displayMetrics.densityDpi
-        // widthPixels / densityDpi is the screen width in inches, so this is one sixteenth of it,
+        val density = Resources.getSystem().displayMetrics.density
+        // widthPixels / density is the screen width in dp, so this is one sixteenth of it,
         // truncated by toInt on the next line.
-        val personalScale = Resources.getSystem().displayMetrics.widthPixels * 0.0625 / densityDpi
+        val personalScale = Resources.getSystem().displayMetrics.widthPixels * 0.0625 / density
         recyclerView.addItemDecoration(GridSpacingItemDecoration(1, personalScale.toInt(), false))
         val layoutManager = GridLayoutManager(applicationContext, 1)
         recyclerView.layoutManager = layoutManager
