@@ -2,6 +2,7 @@ package com.veldelix
 
 import android.content.Context
 import com.veldelix.database.HomeRepository
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,5 +24,15 @@ class DatabaseTest {
         assertEquals(repository.posts.value!!.subList(5, 13).map { it.pID }, hot.value!!.map { it.pID })
         assertEquals(20, ma.value!!.size)
         assertEquals(repository.posts.value!![73].pID, ma.value!![0].pID)
+    }
+
+    @Test
+    fun aShorterConfigTxtGivesTheSectionsThePostsTheyReach() {
+        val posts = JSONArray(app.resources.openRawResource(R.raw.all_posts).bufferedReader().readLine())
+        while (posts.length() > 100) posts.remove(100)
+        app.openFileOutput("config.txt", Context.MODE_PRIVATE).use { it.write(posts.toString().toByteArray()) }
+        val tien = HomeRepository(app).tienPosts()
+        Phone.idle(100)
+        assertEquals((93 until 100).map { posts.getJSONObject(it).getString("ID").toInt() }, tien.value!!.map { it.pID })
     }
 }

@@ -24,8 +24,8 @@ class HomeRepository(var context: Context) {
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
             // Slices (end exclusive): 0–4 header, 5–12 hot, 13–32 popular, 33–52 top rated, 53–72
-            // new, 73–92, 93–112. Each needs the list to reach its end index, e.g. 33 posts here.
-            postList.postValue(posts.value!!.subList(13, 33))
+            // new, 73–92, 93–112. A list that ends sooner gives a shorter or empty slice.
+            postList.postValue(posts.value!!.take(33).drop(13))
         }
 
         return postList
@@ -34,7 +34,7 @@ class HomeRepository(var context: Context) {
     fun topRatePosts(): MutableLiveData<List<Post>> {
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(33, 53))
+            postList.postValue(posts.value!!.take(53).drop(33))
         }
 
         return postList
@@ -43,7 +43,7 @@ class HomeRepository(var context: Context) {
     fun newPosts(): MutableLiveData<List<Post>> {
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(53, 73))
+            postList.postValue(posts.value!!.take(73).drop(53))
         }
 
         return postList
@@ -53,7 +53,7 @@ class HomeRepository(var context: Context) {
 
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(73, 93))
+            postList.postValue(posts.value!!.take(93).drop(73))
         }
         return postList
     }
@@ -62,7 +62,7 @@ class HomeRepository(var context: Context) {
 
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(93, 113))
+            postList.postValue(posts.value!!.take(113).drop(93))
         }
         return postList
     }
@@ -70,7 +70,7 @@ class HomeRepository(var context: Context) {
     fun getHotPosts(): MutableLiveData<List<Post>> {
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(5, 13))
+            postList.postValue(posts.value!!.take(13).drop(5))
         }
         return postList
     }
@@ -78,7 +78,7 @@ class HomeRepository(var context: Context) {
     fun getHeaderPosts(): MutableLiveData<List<Post>> {
         val postList = MutableLiveData<List<Post>>()
         if (posts.value != null) {
-            postList.postValue(posts.value!!.subList(0, 5))
+            postList.postValue(posts.value!!.take(5))
         }
         return postList
     }
