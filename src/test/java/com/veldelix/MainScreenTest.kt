@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -149,6 +150,24 @@ class MainScreenTest {
         }
         assertEquals(listOf("Chiếc Hộp Vô Tận", "Chiếc Hộp Bí Ẩn"), shown.take(2))
         assertTrue(shown.all { it.startsWith("Chiếc Hộp") })
+    }
+
+    @Test
+    fun typingWhileSuggestionsCannotBeReachedLeavesTheAppRunning() {
+        val main = launchSynced()
+        val crashes = mutableListOf<Throwable>()
+        val proxies = ProxySelector.getDefault()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        // Every connection goes through a proxy that refuses it, as with no network.
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
+        try {
+            searchView(main).setQuery("Chiếc Hộp", false)
+            Phone.idle(2000)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            ProxySelector.setDefault(proxies)
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.lang.ref.WeakReference
 import java.net.URL
@@ -86,9 +87,13 @@ open class GetSuggestions(context: Context, private val query: String) {
         val result = GlobalScope.async {
             getSuggestionArray()
         }
-        // onPostExecute runs on a background dispatcher thread, not the main thread.
+        // onPostExecute runs on a background dispatcher thread, not the main thread. A failed
+        // request (offline, an I/O error) sends no list.
         GlobalScope.launch {
-            onPostExecute(result.await())
+            try {
+                onPostExecute(result.await())
+            } catch (e: IOException) {
+            }
         }
     }
 }
