@@ -51,6 +51,13 @@ class ThumbRecyclerViewAdapter(private val mContext: Context) :
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        // A recycled holder drops its last post, so a placeholder cell stays blank and opens
+        // nothing; a post's cell is filled again below.
+        viewHolder.itemTile.text = ""
+        viewHolder.status.text = ""
+        viewHolder.itemImage.setImageDrawable(null)
+        viewHolder.itemImage.tag = null
+        viewHolder.itemView.setOnClickListener(null)
         if (!mPost.isNullOrEmpty()) {
             // Needed because getItemCount can exceed mPost.size: 4 while loading, 8 while empty.
             // Those extra cells are never filled.
