@@ -100,6 +100,8 @@ class DetailsChannelRecyclerAdapter(private val context: Context) :
         if (file.exists()) {
             val mBitmap: Bitmap? = BitmapFactory.decodeFile(file.absolutePath)
             viewHolder.itemImage.setImageBitmap(mBitmap)
+            // An earlier download for this recycled view no longer lands on it.
+            viewHolder.itemImage.tag = null
         } else {
             val user_infor: SharedPreferences = context.getSharedPreferences("user_infor", Context.MODE_PRIVATE)
             // "media.example" is used when no domain has been stored under "domain".
@@ -108,6 +110,8 @@ class DetailsChannelRecyclerAdapter(private val context: Context) :
             val thumbnailLink: String = "https://" + domain + "/vietnamese/images/vietnamese/" + mPost[position]?.thumbnailLink
 
             val filename_ = "" + pID
+            // The recycled view drops the last post's image while this one downloads.
+            viewHolder.itemImage.setImageDrawable(null)
             // Type 2 shows the image and also writes it to the file checked above, so later binds
             // of this pID read it from disk.
             DownloadImage(context, viewHolder.itemImage, thumbnailLink, filename_, 2)

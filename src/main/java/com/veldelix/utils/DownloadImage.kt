@@ -43,6 +43,8 @@ class DownloadImage {
         contextReference = WeakReference(context)
         //allow the ImageView passed in to be garbage collected
         imageViewReference = WeakReference(imageView)
+        // The view shows this download only while no later bind has claimed it.
+        imageView.tag = url
         mURL = url
         mType = type
         mFilename = filename
@@ -63,6 +65,7 @@ class DownloadImage {
         contextReference = WeakReference(context)
         //allow the ImageView passed in to be garbage collected
         imageViewReference = WeakReference(imageView)
+        imageView.tag = url
         mURL = url
         mType = type
         doInBackground()
@@ -93,8 +96,9 @@ class DownloadImage {
                 // Types 0, 2 and 3 need a constructor that takes an ImageView; otherwise this
                 // reference is null and !! throws.
                 val imageView = imageViewReference!!.get()
-                // Nothing is shown if the download failed or the view has been collected.
-                if (bitmap != null && imageView != null) {
+                // Nothing is shown if the download failed, the view has been collected or it was
+                // since bound to another image.
+                if (bitmap != null && imageView != null && imageView.tag == mURL) {
                     imageView.setImageBitmap(bitmap)
                 }
             }
