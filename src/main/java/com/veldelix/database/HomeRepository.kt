@@ -97,7 +97,7 @@ class HomeRepository(var context: Context) {
             val inputStreamReader = InputStreamReader(fileInputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
 
-            content = bufferedReader.readLine()
+            content = bufferedReader.use { it.readLine() }
         } catch (e: Exception) {
         }
 

@@ -117,7 +117,7 @@ class DownloadImage {
         var bm: Bitmap? = null
         // An IOException or an undecodable stream yields null, so nothing is shown or saved.
         try {
-            bm = BitmapFactory.decodeStream(url.openStream())
+            bm = url.openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
         }
         return bm

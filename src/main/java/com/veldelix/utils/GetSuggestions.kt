@@ -74,8 +74,8 @@ open class GetSuggestions(context: Context, private val query: String) {
         try {
             val inputStream = connection.inputStream
             bufferedReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
-            // Only the first line of the response body is kept.
-            suggestionList = bufferedReader.readLine()
+            // Only the first line of the response body is kept; an empty body gives "".
+            suggestionList = bufferedReader.readLine() ?: ""
         } finally {
             bufferedReader?.close()
             connection.disconnect()

@@ -24,7 +24,7 @@ fun readTextFile(context: Context): ArrayList<Post>? {
         val inputreader = InputStreamReader(inputStream)
         val buffreader = BufferedReader(inputreader)
         // Only the first line is read, so the whole JSON array must sit on one line.
-        val text = buffreader.readLine()
+        val text = buffreader.use { it.readLine() }
         val json = JSONArray(text)
         for (i in 0..<json.length()) {
             // getString also turns JSON numbers into text, so "12" and 12 both parse here. A value
