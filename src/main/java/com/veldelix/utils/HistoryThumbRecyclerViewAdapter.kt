@@ -114,6 +114,7 @@ class HistoryThumbRecyclerViewAdapter(private val mContext: Context) :
         if (file.exists()) {
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)
             viewHolder.itemImage.setImageBitmap(bitmap)
+            viewHolder.itemImage.tag = null
         } else {
             val sharedPreferences =
                 mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE)

@@ -137,6 +137,7 @@ class NotificationAdapter(private val mContext: Context): RecyclerView.Adapter<N
         if (file.exists()) {
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)
             viewHolder.itemImage.setImageBitmap(bitmap)
+            viewHolder.itemImage.tag = null
         }
         else {
             val sharedPreferences = mContext.getSharedPreferences(

@@ -84,6 +84,7 @@ class SearchAuthorRecyclerViewAdapter(private val mContext: Context, private var
             if( myPath.length() / 1024 >15) {
                 val bitmap: Bitmap? = BitmapFactory.decodeFile(myPath.absolutePath)
                 viewHolder.itemImage.setImageBitmap(bitmap)
+                viewHolder.itemImage.tag = null
             }else{
                 val domain : String? = mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("domain", "audiostories.example")
                 val img = "https://" + domain + "/vietnamese/images/vietnamese/" + mPost!![i].thumbnailLink

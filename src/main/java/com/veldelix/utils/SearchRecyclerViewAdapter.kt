@@ -91,6 +91,7 @@ class SearchRecyclerViewAdapter(private val mContext: Context) :
         if(myPath.exists()){
             val bitmap: Bitmap? = BitmapFactory.decodeFile(myPath.absolutePath)
             viewHolder.itemImage.setImageBitmap(bitmap)
+            viewHolder.itemImage.tag = null
         }else{
             val domain : String? = mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("domain", "audiostories.example")
             val img = "https://" + domain + "/vietnamese/images/vietnamese/" + mPost!![i].thumbnailLink

@@ -111,6 +111,7 @@ class SugestionRecyclerViewAdapter(private val mContext: Context) :
         if (file.exists()) {
             val myBitmap = BitmapFactory.decodeFile(file.absolutePath)
             viewHolder.itemImage.setImageBitmap(myBitmap)
+            viewHolder.itemImage.tag = null
         } else {
             val sharedPref = mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE)
             val sharedPrefDomain = sharedPref.getString("domain", "audiohost.example")

@@ -100,6 +100,7 @@ class SugestionViewAdapter(private val mContext: Context) : RecyclerView.Adapter
         if (file.exists()) {
             val myBitmap = BitmapFactory.decodeFile(file.absolutePath)
             viewHolder.itemImage.setImageBitmap(myBitmap)
+            viewHolder.itemImage.tag = null
         } else {
             val sharedPref = mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE)
             val sharedPrefDomain = sharedPref.getString("domain", "audiohost.example")
