@@ -252,6 +252,18 @@ class MainScreenTest {
         assertEquals("Kênh Truyện Đêm Khuya", opened.intent.getStringExtra("channel_name"))
     }
 
+    @Test
+    fun channelTabSurvivesTurningThePhoneWhileItsListLoads() {
+        val main = launchSynced()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_channel
+        val loader = main.supportFragmentManager.fragments.first { it is com.veldelix.fragments.ChannelFragment }
+            .requireView().findViewById<View>(R.id.bottom_loader)
+        // The list's answer reaches the tab that the turn left behind.
+        main.recreate()
+        Phone.waitUntil("the channels' answer") { loader.visibility == View.GONE }
+        Phone.idle(200)
+    }
+
     // ---- M3 sleep timer ----
 
     @Test

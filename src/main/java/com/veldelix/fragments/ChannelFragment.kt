@@ -85,12 +85,12 @@ class ChannelFragment : Fragment(), MainActivity.DataFromActivityToChannelFragme
                 recyclerView.adapter = adapter
                 bottomLoader.visibility = View.GONE
             } catch (e: Exception) {
-                Toast.makeText(context,"Đã xảy ra lỗi, vui lòng thử lại vào lúc khác!", Toast.LENGTH_LONG).show()
+                context?.let { Toast.makeText(it,"Đã xảy ra lỗi, vui lòng thử lại vào lúc khác!", Toast.LENGTH_LONG).show() }
             }
         }
 
         val myErrorListener = Response.ErrorListener {
-            Toast.makeText(context,"Đã xảy ra lỗi, vui lòng thử lại vào lúc khác!", Toast.LENGTH_LONG).show()
+            context?.let { Toast.makeText(it,"Đã xảy ra lỗi, vui lòng thử lại vào lúc khác!", Toast.LENGTH_LONG).show() }
         }
 
         // Check if user has highest level
