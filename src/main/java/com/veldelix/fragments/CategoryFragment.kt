@@ -122,7 +122,7 @@ class CategoryFragment : Fragment(),
                 // native container. If Unity fails to initialize, nothing is shown.
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
                     //unityads
-                    val bannerView = BannerView(requireActivity(), "Banner_Android", UnityBannerSize(320, 50))
+                    val bannerView = BannerView(activity ?: return, "Banner_Android", UnityBannerSize(320, 50))
                     val GAME_ID = "YOUR_UNITY_GAME_ID"
                     val TEST_MODE = false // Set this to false for actual ad requests
 
@@ -172,7 +172,7 @@ class CategoryFragment : Fragment(),
                 // A failed load replaces the AdView in adBannerView with a Unity banner.
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     //unityads
-                    val bannerView = BannerView(requireActivity(), "Banner_Android", UnityBannerSize(320, 50))
+                    val bannerView = BannerView(activity ?: return, "Banner_Android", UnityBannerSize(320, 50))
                     val GAME_ID = "YOUR_UNITY_GAME_ID"
                     val TEST_MODE = false // Set this to false for actual ad requests
 
@@ -230,7 +230,7 @@ class CategoryFragment : Fragment(),
 
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
                     //unityads
-                    val bannerView = BannerView(requireActivity(), "Banner_Android", UnityBannerSize(320, 50))
+                    val bannerView = BannerView(activity ?: return, "Banner_Android", UnityBannerSize(320, 50))
                     val GAME_ID = "YOUR_UNITY_GAME_ID"
                     val TEST_MODE = false // Set this to false for actual ad requests
 

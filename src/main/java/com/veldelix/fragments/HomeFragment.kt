@@ -624,7 +624,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
                 // initialized. If initialization fails, the container keeps whatever it already
                 // held.
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
-                    val bannerView = BannerView(requireActivity(), "Banner_Android", UnityBannerSize(300, 250))
+                    val bannerView = BannerView(activity ?: return, "Banner_Android", UnityBannerSize(300, 250))
                     UnityAds.initialize(requireContext(), "YOUR_UNITY_GAME_ID", false, object : IUnityAdsInitializationListener {
                         override fun onInitializationComplete() {
                             bannerView.load()
@@ -675,7 +675,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
                 }
 
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
-                    val bannerView = BannerView(requireActivity(), "Banner_Android", UnityBannerSize(300, 250))
+                    val bannerView = BannerView(activity ?: return, "Banner_Android", UnityBannerSize(300, 250))
                     UnityAds.initialize(requireContext(), "YOUR_UNITY_GAME_ID", false, object : IUnityAdsInitializationListener {
                         override fun onInitializationComplete() {
                             bannerView.load()
