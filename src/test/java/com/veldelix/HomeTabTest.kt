@@ -49,7 +49,8 @@ class HomeTabTest {
         assertEquals(
             listOf(false, false, false, true, false),
             dots.map { shadowOf(home.findViewById<ImageView>(it).drawable).createdFromResId == R.drawable.ic_state_record_white_24dp })
-        Phone.tap(main.supportFragmentManager.fragments.first { it is FourFragment }.requireView())
+        Phone.tap(main.supportFragmentManager.fragments.first { it is HomeFragment }.childFragmentManager.fragments
+            .first { it is FourFragment }.requireView())
         assertPostInfoOpened(main, config(main).getJSONObject(3))
     }
 

@@ -126,7 +126,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             header!!.layoutParams = params
             viewModel.getHeaderPosts().observe(viewLifecycleOwner) { posts ->
                 val fragmentSwipeHomeAdapter = FragmentSwipeHomeAdapter(
-                    parentFragmentManager, 5, posts)
+                    childFragmentManager, 5, posts)
                 viewPager!!.adapter = fragmentSwipeHomeAdapter
                 viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
