@@ -25,16 +25,13 @@ import java.io.File
 class FourFragment : Fragment() {
 
 
+    /** Kept in the arguments, which the system restores with the fragment after killing the process. */
+    private val post: Post? get() = arguments?.let { ConvertObject(it).post }
+
     companion object {
-        /**
-         * Held on the class, not the instance: each newInstance call overwrites it, so every
-         * FourFragment shows the post from the latest call.
-         */
-        private var post: Post? = null
         private const val THUMBNAILS_URL = "https://audiobooks.example/vietnamese/poster/"
         fun newInstance(newPost: Post): FourFragment {
-            post = newPost
-            return FourFragment()
+            return FourFragment().apply { arguments = ConvertObject(newPost).bundle }
         }
 
         // Logs the call and starts the activity unless the intent is null
@@ -57,7 +54,7 @@ class FourFragment : Fragment() {
         post?.let { onSetImageViewOnline(it, image) }
         view.setOnClickListener {
             if (requireContext().isInternetAvailable()) {
-                // A click needs newInstance to have run first, since post is read with !!. The
+                // A click needs the arguments from newInstance, since post is read with !!. The
                 // post is stored in PostSingleton and also copied into the intent extras.
                 PostSingleton.getInstance().post = post!!
                 val intent = Intent(context, PostInfoActivity::class.java)

@@ -25,15 +25,12 @@ import java.io.File
 class ThreeFragment : Fragment() {
 
 
+    /** Kept in the arguments, which the system restores with the fragment after killing the process. */
+    private val post: Post? get() = arguments?.let { ConvertObject(it).post }
+
     companion object {
-        /**
-         * Held on the class, not the instance: each newInstance call overwrites it, so every
-         * ThreeFragment shows the post from the latest call.
-         */
-        private var post: Post? = null
         fun newInstance(newPost:Post): ThreeFragment {
-            post = newPost
-            return ThreeFragment()
+            return ThreeFragment().apply { arguments = ConvertObject(newPost).bundle }
         }
 
         // Logs the call and starts the activity unless the intent is null
@@ -56,7 +53,7 @@ class ThreeFragment : Fragment() {
         post?.let { onSetImageViewOnline(it, image) }
         view.setOnClickListener {
             if (requireContext().isInternetAvailable()) {
-                // A click needs newInstance to have run first, since post is read with !!. The
+                // A click needs the arguments from newInstance, since post is read with !!. The
                 // post is stored in PostSingleton and also copied into the intent extras.
                 PostSingleton.getInstance().post = post!!
                 val intent = Intent(context, PostInfoActivity::class.java)
