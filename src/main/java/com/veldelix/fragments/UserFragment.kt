@@ -120,14 +120,15 @@ class UserFragment : Fragment() {
             try {
                 val jsonArr = JSONArray(response)
                 val size = jsonArr.length()
+                posts.clear()
                 for (i in 0 until size) {
                     // Every field is read as a string and then parsed. A missing key or
                     // non-numeric value throws, and the items after it are skipped while those
                     // already added stay in posts.
                     posts.add(Post(jsonArr.getJSONObject(i).getString("ID").toInt(), jsonArr.getJSONObject(i).getString("post_title"), jsonArr.getJSONObject(i).getString("author_name"), jsonArr.getJSONObject(i).getString("post_content"), jsonArr.getJSONObject(i).getString("terms"), jsonArr.getJSONObject(i).getString("thumbnail_link"), jsonArr.getJSONObject(i).getString("poster_image"), jsonArr.getJSONObject(i).getString("listeners_count").toInt(), jsonArr.getJSONObject(i).getString("post_rating").toFloat(), jsonArr.getJSONObject(i).getString("rating_count").toInt(), jsonArr.getJSONObject(i).getString("links"), jsonArr.getJSONObject(i).getString("soundcloud"), 0, jsonArr.getJSONObject(i).getString("number_of_chapter").toInt(), jsonArr.getJSONObject(i).getString("archive_link"), jsonArr.getJSONObject(i).getString("slug_title"), jsonArr.getJSONObject(i).getString("full").toInt(), "Audiobooks"))
                 }
-                // posts is never cleared, so each successful response appends to what earlier
-                // calls added, and the adapter gets the whole list.
+                // posts is cleared first, so a rebuilt view's response replaces what an earlier
+                // one added, and the adapter gets the whole list.
                 suggestionAdapter!!.setPosts(posts)
             } catch (e: Exception) {
             }
