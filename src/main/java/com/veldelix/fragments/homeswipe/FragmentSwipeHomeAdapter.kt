@@ -8,8 +8,8 @@ import com.veldelix.database.Post
 class FragmentSwipeHomeAdapter(fm: FragmentManager, private val fragCount:Int, private val posts: List<Post>) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
-     * Indexes 0–3 map to One–Four, and every higher index maps to FiveFragment. posts needs at
-     * least fragCount items, or posts[i] throws.
+     * Indexes 0–3 map to One–Four, and every higher index maps to FiveFragment. A posts list
+     * shorter than fragCount gives one page per post.
      */
     override fun getItem(i: Int): Fragment {
         return when (i) {
@@ -22,7 +22,7 @@ class FragmentSwipeHomeAdapter(fm: FragmentManager, private val fragCount:Int, p
     }
 
     override fun getCount(): Int {
-        return fragCount
+        return minOf(fragCount, posts.size)
     }
 
 }
