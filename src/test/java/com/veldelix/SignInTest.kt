@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.toolbox.Volley
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.login.LoginClient
@@ -16,6 +15,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veldelix.database.bookmark.BookmarkRepository
 import com.veldelix.stringrequest.UpdateBookMarkRequest
+import com.veldelix.utils.RequestQueueSingleton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +42,7 @@ class SignInTest {
     private fun backendKeeps(user: String, bookmarked: Int, favorite: Int) {
         val url = "https://api.example/vietnamese/android/bachtruyen_v4/update_bookmark_request.php"
         var saved = 0
-        val queue = Volley.newRequestQueue(Phone.app)
+        val queue = RequestQueueSingleton.getInstance(Phone.app)
         queue.add(UpdateBookMarkRequest(url, user, "$bookmarked", "3", "12", "60", "0", "0", { saved++ }, null))
         queue.add(UpdateBookMarkRequest(url, user, "$favorite", "1", "1", "0", "0", "1", { saved++ }, null))
         Phone.waitUntil("the backend to keep them") { saved == 2 }
