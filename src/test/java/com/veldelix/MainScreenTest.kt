@@ -237,12 +237,16 @@ class MainScreenTest {
 
     // ---- CH1 channels ----
 
+    /** Taps the channel tab and returns its view. */
+    private fun openChannelTab(main: MainActivity): View {
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_channel
+        return main.supportFragmentManager.fragments.first { it is com.veldelix.fragments.ChannelFragment }.requireView()
+    }
+
     @Test
     fun channelTabListsTheBackendsChannelsAndOpensOne() {
         val main = launchSynced()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_channel
-        val grid = main.supportFragmentManager.fragments.first { it is com.veldelix.fragments.ChannelFragment }
-            .requireView().findViewById<RecyclerView>(R.id.channel_recycler)
+        val grid = openChannelTab(main).findViewById<RecyclerView>(R.id.channel_recycler)
         Phone.waitUntil("the channels") { grid.childCount > 0 }
         val first = grid.getChildAt(0)
         assertEquals("Kênh Truyện Đêm Khuya", first.findViewById<TextView>(R.id.channel_tile_id).text.toString())
@@ -255,9 +259,7 @@ class MainScreenTest {
     @Test
     fun channelTabSurvivesTurningThePhoneWhileItsListLoads() {
         val main = launchSynced()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_channel
-        val loader = main.supportFragmentManager.fragments.first { it is com.veldelix.fragments.ChannelFragment }
-            .requireView().findViewById<View>(R.id.bottom_loader)
+        val loader = openChannelTab(main).findViewById<View>(R.id.bottom_loader)
         // The list's answer reaches the tab that the turn left behind.
         main.recreate()
         Phone.waitUntil("the channels' answer") { loader.visibility == View.GONE }
