@@ -433,10 +433,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupViewPager(viewPager: ViewPager) {
         val adapter = ViewPagerAdapter(supportFragmentManager)
-        val homeFragment = HomeFragment()
-        val userFragment = UserFragment()
-        val categoryFragment = CategoryFragment()
-        val channelFragment = ChannelFragment()
+        // After the phone turns, the manager brings back the pages it held and the pager shows
+        // those, so they are the ones handed on below.
+        val restored = supportFragmentManager.fragments
+        val homeFragment = restored.filterIsInstance<HomeFragment>().firstOrNull() ?: HomeFragment()
+        val userFragment = restored.filterIsInstance<UserFragment>().firstOrNull() ?: UserFragment()
+        val categoryFragment = restored.filterIsInstance<CategoryFragment>().firstOrNull() ?: CategoryFragment()
+        val channelFragment = restored.filterIsInstance<ChannelFragment>().firstOrNull() ?: ChannelFragment()
         // The add order fixes the page positions 0–3 used by the navigation listener and
         // onPageSelected.
         adapter.addFragment(homeFragment)

@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.viewpager.widget.ViewPager
 import com.veldelix.database.bookmark.Bookmark
 import com.veldelix.database.bookmark.BookmarkRepository
@@ -112,6 +114,21 @@ class HomeTabTest {
         assertTrue(badge.text.toString().toInt() >= 2)
         Phone.tap(home(main).findViewById(R.id.notification))
         assertOpened(main, NotificationActivity::class.java, 1004)
+    }
+
+    @Test
+    fun notificationsSeenAfterTurningThePhoneHideTheBadge() {
+        ui.edit().putInt("notification", 2).commit()
+        launch().recreate()
+        Phone.idle(200)
+        val main = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<MainActivity>().single()
+        val badge = home(main).findViewById<TextView>(R.id.number_notification)
+        assertEquals(View.VISIBLE, badge.visibility)
+        Phone.tap(home(main).findViewById(R.id.notification))
+        val seen = Phone.next<NotificationActivity>(main)
+        seen.onBackPressed()
+        Phone.result(seen, main)
+        assertEquals(View.GONE, badge.visibility)
     }
 
     @Test
