@@ -2,6 +2,7 @@ package com.veldelix
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import com.veldelix.database.bookmark.Bookmark
 import com.veldelix.database.bookmark.BookmarkRepository
 import com.veldelix.fragments.HomeFragment
 import com.veldelix.fragments.homeswipe.FourFragment
+import com.veldelix.utils.DownloadImage
 import com.veldelix.utils.PostSingleton
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,6 +56,22 @@ class HomeTabTest {
         Phone.tap(main.supportFragmentManager.fragments.first { it is HomeFragment }.childFragmentManager.fragments
             .first { it is FourFragment }.requireView())
         assertPostInfoOpened(main, config(main).getJSONObject(3))
+    }
+
+    @Test
+    fun aPosterThatArrivesAfterItsScreenIsGoneIsDropped() {
+        Phone.online()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            // As a header page starts it, with a screen that nothing holds any more.
+            DownloadImage(ContextWrapper(Phone.app), ImageView(Phone.app), "https://api.example/vietnamese/poster/101.jpg", "gone", 2)
+            System.gc()
+            Phone.idle(1000)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 
     @Test

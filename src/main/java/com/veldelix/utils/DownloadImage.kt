@@ -129,7 +129,8 @@ class DownloadImage {
      */
     internal fun compressImage(bitmap: Bitmap?) {
         if (bitmap != null) {
-            val contextWrapper = ContextWrapper(contextReference.get())
+            // The context is held weakly. If the screen has been collected, nothing is saved.
+            val contextWrapper = ContextWrapper(contextReference.get() ?: return)
             val dir = contextWrapper.getDir("audiobooks_thumbnails", Context.MODE_PRIVATE)
             val filename = when (mType) {
                 0, 1 -> "profile_user_image.jpg"
