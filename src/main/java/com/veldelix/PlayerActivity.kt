@@ -1477,7 +1477,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "FACEBOOKNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(PlayerActivityBannerAd1(bannerContainerAd, this, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityMaxNativeAd(bannerContainerAd, this, nativeAdLayout))
         } else if (adNativeInt == 0 && !sharedPreferences.getBoolean("adNative", true)) {
             // Starts a cooldown of timeLoop seconds for the "ad" source. With the default 600, the
             // next "ad" banner is allowed 600 * 1000 = 600000 ms from now.
@@ -1492,7 +1492,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "ADMOBNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(PlayerActivityBannerAd2(bannerContainerAd, this, sharedPreferences, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityAdMobAd(bannerContainerAd, this, sharedPreferences, nativeAdLayout))
         } else if (irNativeInt == 0 && !sharedPreferences.getBoolean("irNative", true)) {
             editor.putLong("native_current_time", System.currentTimeMillis() + 1000 * timeLoop)
             editor.putBoolean("irNative", true)
@@ -1505,7 +1505,7 @@ class PlayerActivity : AppCompatActivity() {
             editor.apply()
             Log.d("ads", "IRONNNN")
             val observer = bannerContainerAd.viewTreeObserver
-            observer.addOnPreDrawListener(PlayerActivityBannerAd3(bannerContainerAd, this, nativeAdLayout))
+            observer.addOnPreDrawListener(PlayerActivityUnityBannerAd(bannerContainerAd, this, nativeAdLayout))
         } else if (mpNativeInt == 0 && !sharedPreferences.getBoolean("mpNative", true)) {
             editor.putBoolean("mpNative", true)
             when {
@@ -1553,7 +1553,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun shareFacebookCallback() = ShareCallback()
 
     /**
-     * A Unity banner of the fallback size, attached by PlayerActivityBannerAd4InitListener once
+     * A Unity banner of the fallback size, attached by PlayerActivityUnityBannerInitListener once
      * Unity initializes.
      */
     private fun bannerAdMopubListener(nativeAdView: RelativeLayout, activity: PlayerActivity, rootView: RelativeLayout) =
@@ -1562,7 +1562,7 @@ class PlayerActivity : AppCompatActivity() {
                 nativeAdView.viewTreeObserver.removeOnPreDrawListener(this)
                 val banner = BannerView(activity, "Banner_Android", UnityBannerSize(300, 250))
                 UnityAds.initialize(activity.applicationContext, "YOUR_UNITY_GAME_ID", false,
-                    PlayerActivityBannerAd4InitListener(banner, rootView))
+                    PlayerActivityUnityBannerInitListener(banner, rootView))
                 return true
             }
         }

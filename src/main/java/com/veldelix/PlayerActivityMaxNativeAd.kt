@@ -16,7 +16,7 @@ import com.unity3d.services.banners.UnityBannerSize
  * Runs once the container has been laid out, and picks which ad to request from the container's
  * height.
  */
-class PlayerActivityBannerAd1(
+class PlayerActivityMaxNativeAd(
     private val nativeAdView: RelativeLayout,
     private val activity: PlayerActivity,
     private val rootView: RelativeLayout

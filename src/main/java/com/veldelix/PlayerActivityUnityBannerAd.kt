@@ -10,7 +10,7 @@ import com.unity3d.services.banners.UnityBannerSize
 /**
  * Unity-only variant. No other network is tried first.
  */
-class PlayerActivityBannerAd3(
+class PlayerActivityUnityBannerAd(
     private val nativeAdView: RelativeLayout,
     private val activity: PlayerActivity,
     private val rootView: RelativeLayout

@@ -9,7 +9,7 @@ import com.unity3d.services.banners.BannerView
  * Loads the given banner and attaches it to rootView once Unity initializes. Failure is ignored,
  * so nothing appears.
  */
-internal class PlayerActivityBannerAd4InitListener(
+internal class PlayerActivityUnityBannerInitListener(
     private val banner: BannerView,
     private val rootView: RelativeLayout
 ) : IUnityAdsInitializationListener {

@@ -23,7 +23,7 @@ import com.unity3d.services.banners.UnityBannerSize
  * Chooses an AdMob native template or banner by the container's dp height, with Unity as fallback.
  * Ad unit ids come from preferences.
  */
-class PlayerActivityBannerAd2(
+class PlayerActivityAdMobAd(
     private val nativeAdView: RelativeLayout,
     private val activity: PlayerActivity,
     private val user: SharedPreferences,
