@@ -129,9 +129,7 @@ class PlayerActivityAdMobAd(
             // Any earlier child is dropped so only this banner occupies rootView.
             rootView.removeAllViews()
             rootView.addView(googleAdView)
-            val adRequest2 =
-                AdRequest.Builder().build()
-            googleAdView.loadAd(adRequest2)
+            googleAdView.loadAd(AdRequest.Builder().build())
         } else if (height >= 90) {
             activity.findViewById<LinearLayout>(R.id.small_admob_native).visibility =
                 LinearLayout.VISIBLE
