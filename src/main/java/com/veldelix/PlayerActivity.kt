@@ -104,7 +104,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var commentViewModel: CommentViewModel
     private var indexLoad: Int = 0
     private lateinit var commentRepository: CommentRepository
-    private lateinit var s: String
+    private lateinit var commentText: String
     private lateinit var stateTimer: SwitchCompat
     private lateinit var editTimer: EditText
     private lateinit var timerSet: TextView
@@ -159,11 +159,11 @@ class PlayerActivity : AppCompatActivity() {
 
         seekBar = findViewById(R.id.track_seekbar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, p1: Int, p2: Boolean) {
-                timeStart.text = FormatTime.getTimeString(p1)
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                timeStart.text = FormatTime.getTimeString(progress)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 isControllerSeekBar = true
             }
 
@@ -183,8 +183,8 @@ class PlayerActivity : AppCompatActivity() {
                 passTime = seekBar.progress
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                 if (!isPlayerServiceRunning(resources.getString(R.string.player_server))) {
-                    val serviceissue = Intent(applicationContext, AbPlayerService::class.java)
-                    startService(serviceissue)
+                    val playerServiceIntent = Intent(applicationContext, AbPlayerService::class.java)
+                    startService(playerServiceIntent)
                 }
             }
         })
@@ -252,7 +252,7 @@ class PlayerActivity : AppCompatActivity() {
         commentAdapter = CommentRecyclerAdapter(applicationContext, null)
         recyclerView.adapter = commentAdapter
         commentViewModel = ViewModelProvider(this).get(CommentViewModel::class.java)
-        // The initial load uses page 0; later pages arrive through loadMode.
+        // The initial load uses page 0; later pages arrive through loadMore.
         commentViewModel.getComments(post.pID, indexLoad).observe(this) {
             commentAdapter.addListComment(it)
         }
@@ -275,11 +275,11 @@ class PlayerActivity : AppCompatActivity() {
         if (isInternetAvailable(this)) {
             adFunction(this, this)
             val sharedPreferences = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
-            val isAdMobShow = sharedPreferences.getBoolean("isShowAds", true)
-            val isAdMobShowAdNative = sharedPreferences.getInt("is_show_banner", 0)
+            val isShowAds = sharedPreferences.getBoolean("isShowAds", true)
+            val isShowBanner = sharedPreferences.getInt("is_show_banner", 0)
             // The banner is shown when "isShowAds" is true, or when "is_show_banner" is anything
             // but 1.
-            if (isAdMobShow || isAdMobShowAdNative != 1) {
+            if (isShowAds || isShowBanner != 1) {
                 bannerAd()
             }
         }
@@ -288,9 +288,8 @@ class PlayerActivity : AppCompatActivity() {
     /**
      * For example, 5 gives "(5) Bình Luận".
      */
-    private fun loadingComment(it: Int) {
-        val s = "(" + it + ")"
-        findViewById<Button>(R.id.comments).text = s + " Bình Luận"
+    private fun loadingComment(count: Int) {
+        findViewById<Button>(R.id.comments).text = "(" + count + ") Bình Luận"
     }
 
     /**
@@ -367,7 +366,7 @@ class PlayerActivity : AppCompatActivity() {
      * indexLoad is incremented before the request, so the first load-more asks for page 1; page 0
      * came from onCreate.
      */
-    fun loadMode() {
+    fun loadMore() {
         indexLoad++
         commentViewModel.loadMoreCommnent(post.pID, indexLoad)
     }
@@ -607,7 +606,7 @@ class PlayerActivity : AppCompatActivity() {
 
         val errorReport = findViewById<ImageView>(R.id.error_report)
         val iconDownload = findViewById<ImageView>(R.id.icon_download)
-        val iconPlayerTemp = findViewById<ImageView>(R.id.icon_player)
+        val iconPlayer = findViewById<ImageView>(R.id.icon_player)
         val iconNext = findViewById<ImageView>(R.id.icon_next)
         val iconPrev = findViewById<ImageView>(R.id.icon_prev)
         val loader = findViewById<ProgressBar>(R.id.loader_player)
@@ -661,9 +660,9 @@ class PlayerActivity : AppCompatActivity() {
         iconDownload.layoutParams.height = (dp50 * ratio).toInt()
         iconDownload.requestLayout()
 
-        iconPlayerTemp.layoutParams.width = (dp50 * ratio).toInt()
-        iconPlayerTemp.layoutParams.height = (dp50 * ratio).toInt()
-        iconPlayerTemp.requestLayout()
+        iconPlayer.layoutParams.width = (dp50 * ratio).toInt()
+        iconPlayer.layoutParams.height = (dp50 * ratio).toInt()
+        iconPlayer.requestLayout()
 
         loader.layoutParams.width = (dp50 * ratio).toInt()
         loader.layoutParams.height = (dp50 * ratio).toInt()
@@ -807,8 +806,8 @@ class PlayerActivity : AppCompatActivity() {
 
         // Focusing the custom minutes field turns the switch on, so typing a value alone is enough
         // to arm the timer.
-        editTimer.setOnFocusChangeListener { _, p1 ->
-            if (p1) {
+        editTimer.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 stateTimer.isChecked = true
             }
         }
@@ -1024,8 +1023,8 @@ class PlayerActivity : AppCompatActivity() {
      * The chapterSelected flag is set only when the service has to be started. A running service
      * is told by broadcast instead.
      */
-    private fun onChapterSelected(it: Int) {
-        PostSingleton.getInstance().currentChapter = it
+    private fun onChapterSelected(chapter: Int) {
+        PostSingleton.getInstance().currentChapter = chapter
         isPlaying = false
         PostSingleton.getInstance().isPause = false
         val loader = findViewById<ProgressBar>(R.id.loader_player)
@@ -1108,15 +1107,15 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The text is copied into s, because the field is cleared right after the request is queued
-     * and the callbacks run later.
+     * The text is copied into commentText, because the field is cleared right after the request
+     * is queued and the callbacks run later.
      */
     fun onSendComment(view: View) {
         val sharedPreferences = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
         if (sharedPreferences.getBoolean("signed", false)) {
             val commentEditText = findViewById<EditText>(R.id.comment_edit)
             if (commentEditText.text.toString() != "") {
-                s = commentEditText.text.toString()
+                commentText = commentEditText.text.toString()
                 val listener = Response.Listener<String> { response ->
                     if (response != "") {
                         val c = Calendar.getInstance().time
@@ -1126,7 +1125,7 @@ class PlayerActivity : AppCompatActivity() {
                             Integer.parseInt(response),
                             sharedPreferences.getString("id", "")!!,
                             sharedPreferences.getString("name", "")!!,
-                            s,
+                            commentText,
                             0,
                             formattedDate,
                             null
@@ -1143,7 +1142,7 @@ class PlayerActivity : AppCompatActivity() {
                         0,
                         sharedPreferences.getString("id", "")!!,
                         sharedPreferences.getString("name", "")!!,
-                        s,
+                        commentText,
                         0,
                         formattedDate,
                         null
@@ -1151,10 +1150,9 @@ class PlayerActivity : AppCompatActivity() {
                     commentAdapter.addComment(comment)
                 }
 
-                val sharedPreferences = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
-                val coverImagesUrl = sharedPreferences.getString("domain", "audiobooks.example")
+                val domain = sharedPreferences.getString("domain", "audiobooks.example")
                 val url =
-                    "https://$coverImagesUrl/vietnamese/android/bachtruyen_v4/insert_comment_request.php"
+                    "https://$domain/vietnamese/android/bachtruyen_v4/insert_comment_request.php"
                 val insertCommentRequest = InsertCommentRequest(
                     url, post.pID.toString(), commentEditText.text.toString(),
                     sharedPreferences.getString("name", "")!!,
@@ -1397,9 +1395,9 @@ class PlayerActivity : AppCompatActivity() {
                 val userName = sharedPreferences.getString("name", "")
                 val pID = post.pID.toString()
                 val review = reviewEditText.text.trim().toString()
-                val coverImagesUrl = sharedPreferences.getString("domain", "audiobooks.example")
+                val domain = sharedPreferences.getString("domain", "audiobooks.example")
                 val url =
-                    "https://$coverImagesUrl/vietnamese/android/bachtruyen_v4/send_review_request.php"
+                    "https://$domain/vietnamese/android/bachtruyen_v4/send_review_request.php"
                 val listener = Response.Listener<String> {}
                 val errorListener = Response.ErrorListener { Log.d("TAG", "ERROR") }
                 val sendRatingRequest = SendRatingRequest(
@@ -1543,7 +1541,7 @@ class PlayerActivity : AppCompatActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (activity.isLoadMore && layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1) {
                     activity.isLoadMore = false
-                    activity.loadMode()
+                    activity.loadMore()
                 }
             }
         }
