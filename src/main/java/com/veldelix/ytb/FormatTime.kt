@@ -7,16 +7,14 @@ object FormatTime {
 
     @JvmStatic
     fun getTimeString(paramTime: Int): String {
-        var timeString: String
         val h: Int = paramTime / ONE_HOUR
         val m: Int = (paramTime - h * ONE_HOUR) / ONE_MINUTE
         val s: Int = paramTime / ONE_SECOND % 60
         val hour = if (h > 0) "$h" else ""
         val min = if (m < 10) "0$m" else "$m"
         val sec = if (s < 10) "0$s" else "$s"
-        timeString = if (h < 1) {
+        return if (h < 1) {
             "$min:$sec"
         } else "$hour:$min:$sec"
-        return timeString
     }
 }
