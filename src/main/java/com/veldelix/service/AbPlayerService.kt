@@ -1,7 +1,7 @@
 /*
  * Plays an audiobook's chapters as one ExoPlayer playlist inside a MediaSessionService, either
  * streamed from remote URLs or read from downloaded MP3 files. onStartCommand reads the track from
- * PostSingleton, restores the saved bookmark and posts message 1 to the main handler, which builds
+ * PostSingleton, restores the saved bookmark and posts NEXT_PLAY to the main handler, which builds
  * the playlist with onPlayerArchiveLink or onHandlerGetPlayerOffline. Playback commands arrive
  * from in-app local broadcasts (localReceiver), from notification buttons as system broadcasts
  * (receiver) and from media buttons on the session, and each one updates isPause and
@@ -78,8 +78,8 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
     private var simpleExoPlayer: ExoPlayer? = null
     private var postID = 0
     /**
-     * Copied from the post; the value 3 selects the downloaded-file path in handler message 1 and
-     * makes the "config" broadcast do nothing. Any other value streams from URLs.
+     * Copied from the post; the value 3 selects the downloaded-file path in handler message
+     * NEXT_PLAY and makes the "config" broadcast do nothing. Any other value streams from URLs.
      */
     private var status = 0
     private var numberOfChapters = 0
@@ -393,17 +393,16 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
     }
 
     /**
-     * Main-looper handler that runs all timer work on the player's thread. Code 1 rebuilds the
-     * playlist, 2 (GET_TIME) broadcasts the position and 3 (GET_TIME_MARK) only refreshes
-     * passTime. Returning false leaves the message unhandled for the Handler's own dispatch.
+     * Main-looper handler that runs all timer work on the player's thread. NEXT_PLAY rebuilds the
+     * playlist, GET_TIME broadcasts the position and GET_TIME_MARK only refreshes passTime.
+     * Returning false leaves the message unhandled for the Handler's own dispatch.
      */
     val handler: Handler = Handler(
         Looper.getMainLooper()
     ) {
         when (it.what) {
-            // Code 1 (the value of NEXT_PLAY, matched here as a literal) is posted by
-            // onStartCommand once the track fields are loaded.
-            1 -> {
+            // NEXT_PLAY is posted by onStartCommand once the track fields are loaded.
+            NEXT_PLAY -> {
                 if (timer != null) {
                     timer!!.cancel()
                     timer!!.purge()
@@ -436,7 +435,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                     currentChapter
                 PostSingleton.getInstance().isPause = isPause
             }
-            2 -> {
+            GET_TIME -> {
                 // Duration is read lazily on the first tick with duration 0. Each tick reuses
                 // passtimeIntent with the latest position and length in ms.
                 if (duration == 0) duration = simpleExoPlayer!!.duration.toInt()
@@ -448,7 +447,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             }
             // bookMarkAction runs on the Timer thread right after this message is posted, so it
             // may save the passTime from the previous tick.
-            3 -> passTime = simpleExoPlayer!!.currentPosition.toInt()
+            GET_TIME_MARK -> passTime = simpleExoPlayer!!.currentPosition.toInt()
         }
         false
     }
@@ -514,7 +513,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
 
     /**
      * Either stops the service, for the notification's dismiss action, or loads the track from
-     * PostSingleton and starts playback through handler message 1.
+     * PostSingleton and starts playback through handler message NEXT_PLAY.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -553,7 +552,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             saveAudioTrackPref(post)
             PostSingleton.getInstance().audioTrack = post
             // The playlist is built asynchronously on the main looper after this method returns.
-            handler.sendEmptyMessage(1)
+            handler.sendEmptyMessage(NEXT_PLAY)
         }
 
         // START_NOT_STICKY: if the process is killed, the service is not recreated with a null
@@ -574,7 +573,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
 
         // Releases any earlier session before a new one is built around the new player.
         mediaSession?.release()
-        mediaSession = MediaSession.Builder(this, (simpleExoPlayer as Player)).setCallback(
+        mediaSession = MediaSession.Builder(this, simpleExoPlayer!!).setCallback(
             object : MediaSession.Callback {
                 @OptIn(
                     UnstableApi::class
@@ -682,7 +681,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
         )
         // The Dismiss button starts this same service with "STOP_SERVICE", which onStartCommand
         // handles by stopping.
-        val pe = PendingIntent.getService(this, 0, intentDismiss, PendingIntent.FLAG_IMMUTABLE)
+        val actionDismiss = PendingIntent.getService(this, 0, intentDismiss, PendingIntent.FLAG_IMMUTABLE)
 
         val controller_play = Intent("controller_play_pause_from_notify_server")
         val controller_next = Intent("audio_nextfromnotify")
@@ -728,7 +727,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 .addAction(R.drawable.baseline_skip_previous_24, "Previous", action_prev)
                 .addAction(R.drawable.baseline_pause_circle_24, "Pause", action_pause)
                 .addAction(R.drawable.baseline_skip_next_24,"Next",action_next)
-                .addAction(R.drawable.baseline_close_24, "Dismiss", pe)
+                .addAction(R.drawable.baseline_close_24, "Dismiss", actionDismiss)
 
                 // Apply the media style template
                 .setStyle(
@@ -748,7 +747,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                 .addAction(R.drawable.baseline_play_circle_24, "Pause", action_pause)
                 .addAction(R.drawable.baseline_skip_next_24, "Next",action_next)
 
-                .addAction(R.drawable.baseline_close_24, "Dismiss", pe)
+                .addAction(R.drawable.baseline_close_24, "Dismiss", actionDismiss)
                 // Apply the media style template
                 .setStyle(
                     MediaStyleNotificationHelper.MediaStyle(
@@ -935,7 +934,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
      * it fires, it clears "timer_pref", broadcasts "STOP_SERVICE", marks playback paused and stops
      * the service.
      */
-    private fun appTimer(minus: Int) {
+    private fun appTimer(minutes: Int) {
         if (runnableTimer != null) handlerTimer!!.removeCallbacks(
             runnableTimer!!
         )
@@ -951,7 +950,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             stopSelf()
         }
         // Minutes are converted to milliseconds; for example, 15 gives 900000 ms.
-        handlerTimer!!.postDelayed(runnableTimer!!, (minus * 60000).toLong())
+        handlerTimer!!.postDelayed(runnableTimer!!, (minutes * 60000).toLong())
     }
 
     /**
@@ -1029,7 +1028,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
             if (preferences.getBoolean("signed", false)) {
                 // The server user key is the stored id when it is non-empty, and the email
                 // otherwise.
-                val userName =
+                val userID =
                     if (preferences.getString("id", "") != "") preferences.getString(
                         "id",
                         ""
@@ -1039,7 +1038,7 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
                             ""
                         )!!
                 updateBookMark(
-                    userName, postID, currentChapter, passTime
+                    userID, postID, currentChapter, passTime
                 )
             }
         }
@@ -1297,20 +1296,20 @@ class AbPlayerService : MediaSessionService(), AudioManager.OnAudioFocusChangeLi
     }
 
     /**
-     * Tells whether the downloaded file for 1-based chapter i exists; onHandlerGetPlayerOffline
+     * Tells whether the downloaded file for the 1-based chapter exists; onHandlerGetPlayerOffline
      * calls it before playing the current chapter.
      */
-    private fun onExistFile(i: Int): Boolean {
+    private fun onExistFile(chapter: Int): Boolean {
         val externalStoragePublicDirectory =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         // Chapter files are named <postID>_<chapter>.mp3
-        val file = File(externalStoragePublicDirectory, (postID.toString() + "_" + i + ".mp3"))
+        val file = File(externalStoragePublicDirectory, (postID.toString() + "_" + chapter + ".mp3"))
         return file.exists()
     }
 
     /**
-     * GET_TIME and GET_TIME_MARK are the message codes the handler matches as 2 and 3. turnoffTime
-     * is the active sleep-timer length in minutes, 0 when none is set.
+     * NEXT_PLAY, GET_TIME and GET_TIME_MARK are the handler's message codes. turnoffTime is the
+     * active sleep-timer length in minutes, 0 when none is set.
      */
     companion object {
         private val NEXT_PLAY = 1
