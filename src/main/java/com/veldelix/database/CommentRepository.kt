@@ -70,14 +70,14 @@ class CommentRepository(private val context: Context) {
                     try {
                         // A missing key or non-numeric field throws and lands in the catch below,
                         // so nothing is posted and no broadcast is sent.
-                        val response1 = JSONObject(response)
-                        val global_comments = response1.getString("comment")
+                        val responseObj = JSONObject(response)
+                        val global_comments = responseObj.getString("comment")
                         val jsonArray_gc = JSONArray(global_comments)
 
-                        val gc = response1.getString("number")
+                        val numberText = responseObj.getString("number")
                         // Total starts from the server's "number" and grows by each reply list.
                         // Example: "number" = "3" with replies of sizes 2 and 1 gives 6.
-                        var number: Int = gc.toInt()
+                        var number: Int = numberText.toInt()
 
                         val listComments = ArrayList<Comment>()
 
@@ -106,7 +106,7 @@ class CommentRepository(private val context: Context) {
                                     val cuser_id = jsonArray_cc.getJSONObject(j).getString("child_user_id")
                                     val cuser_name = jsonArray_cc.getJSONObject(j).getString("child_user_name")
                                     val cmt_content =  jsonArray_cc.getJSONObject(j).getString("child_comment")
-                                    val cuser_rep_id =  jsonArray_cc.getJSONObject(j).getString("child_like_count").toInt()
+                                    val clike_count =  jsonArray_cc.getJSONObject(j).getString("child_like_count").toInt()
                                     val cmt_date =  jsonArray_cc.getJSONObject(j).getString("child_date")
 
                                     // Replies get null children, so nesting is one level deep.
@@ -116,7 +116,7 @@ class CommentRepository(private val context: Context) {
                                             cuser_id,
                                             cuser_name,
                                             cmt_content,
-                                            cuser_rep_id,
+                                            clike_count,
                                             cmt_date,
                                             null
                                         )
@@ -129,7 +129,7 @@ class CommentRepository(private val context: Context) {
                             val user_id = jsonArray_gc.getJSONObject(i).getString("user_id")
                             val user_name = jsonArray_gc.getJSONObject(i).getString("user_name")
                             val cmt_content_gc =  jsonArray_gc.getJSONObject(i).getString("comment")
-                            val cuser_rep_id_gc =  jsonArray_gc.getJSONObject(i).getString("like_count").toInt()
+                            val like_count_gc =  jsonArray_gc.getJSONObject(i).getString("like_count").toInt()
                             val cmt_date_gc =  jsonArray_gc.getJSONObject(i).getString("date")
 
                             listComments.add(
@@ -138,7 +138,7 @@ class CommentRepository(private val context: Context) {
                                     user_id,
                                     user_name,
                                     cmt_content_gc,
-                                    cuser_rep_id_gc,
+                                    like_count_gc,
                                     cmt_date_gc,
                                     items
                                 )
