@@ -31,8 +31,8 @@ class CategoryRepository(private val context: Context) {
      * Always requests index 0. The same LiveData instance is returned on every call, so observers
      * also receive pages loaded later through getPosts.
      */
-    fun getAllPosts(c: Int,  type: Int): MutableLiveData<List<Post>> {
-        getPosts(c, 0, type)
+    fun getAllPosts(category: Int,  type: Int): MutableLiveData<List<Post>> {
+        getPosts(category, 0, type)
         return allPosts
     }
 

@@ -11,8 +11,8 @@ class CategoryViewModel (application: Application): AndroidViewModel(application
 
     private val repository: CategoryRepository = CategoryRepository(application.applicationContext)
 
-    fun getAllPosts(c: Int, type: Int): MutableLiveData<List<Post>> {
-        return repository.getAllPosts(c, type)
+    fun getAllPosts(category: Int, type: Int): MutableLiveData<List<Post>> {
+        return repository.getAllPosts(category, type)
     }
 
     /**
