@@ -29,7 +29,7 @@ public class PageRecyclerAdapter(private val context: Context): RecyclerView.Ada
     }
 
     class ViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem) {
-        var categoryItem: TextView = viewItem.findViewById<View>(R.id.chapter) as TextView
+        var pageItem: TextView = viewItem.findViewById<View>(R.id.chapter) as TextView
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
@@ -39,7 +39,7 @@ public class PageRecyclerAdapter(private val context: Context): RecyclerView.Ada
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.categoryItem.text = array[position]
+        holder.pageItem.text = array[position]
 
         if (pos == position+1) {
             holder.itemView.background = ResourcesCompat.getDrawable(context.resources, R.drawable.custom_button_page_selected, null)
