@@ -29,7 +29,7 @@ public class PageRecyclerAdapter(private val context: Context): RecyclerView.Ada
     }
 
     class ViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem) {
-        var pageItem: TextView = viewItem.findViewById<View>(R.id.chapter) as TextView
+        var pageItem: TextView = viewItem.findViewById(R.id.chapter)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
