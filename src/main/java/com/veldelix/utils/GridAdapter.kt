@@ -103,11 +103,11 @@ class GridAdapter(
         notifyDataSetChanged()
     }
 
-    fun onExistFile(position: Int): Boolean {
+    fun onExistFile(chapter: Int): Boolean {
         val folderPath =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         // For example, postID 12 and chapter 3 give "12_3.mp3" in the public Downloads folder.
-        val savePath = "${postID}_$position.mp3"
+        val savePath = "${postID}_$chapter.mp3"
         val file = File(folderPath, savePath)
         return file.exists()
     }
