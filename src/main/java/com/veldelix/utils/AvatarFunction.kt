@@ -44,12 +44,12 @@ fun avatarFunction(name: String): Int {
  * Returns the untrimmed first character, lowercased and with accents stripped, e.g. "Ấn" gives
  * "a". A blank string gives "a".
  */
-fun removeAccent(str:String): String {
-    var formerStr = "a"
-    if (str.trim() != "") {
-        formerStr = str[0].toString().lowercase(Locale.ROOT)
+fun removeAccent(name:String): String {
+    var firstLetter = "a"
+    if (name.trim() != "") {
+        firstLetter = name[0].toString().lowercase(Locale.ROOT)
     }
-    val temp: String = Normalizer.normalize(formerStr, Normalizer.Form.NFD)
+    val temp: String = Normalizer.normalize(firstLetter, Normalizer.Form.NFD)
     val pattern: Pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
     return pattern.matcher(temp).replaceAll("")
 }
