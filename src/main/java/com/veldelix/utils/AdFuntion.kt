@@ -29,8 +29,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
     // One editor and one reader share the same "user_infor" file. The editor is captured by every
     // async callback below. apply() updates the in-memory values at once, so later reads through
     // share see them, and writes to disk happen in the background.
-    val prefs = context.getSharedPreferences("user_infor", 0).edit()
-    val share = context.getSharedPreferences("user_infor", 0)
+    val prefs = context.getSharedPreferences("user_infor", Context.MODE_PRIVATE).edit()
+    val share = context.getSharedPreferences("user_infor", Context.MODE_PRIVATE)
     // When isShowAds is stored false, the function returns without touching any timer or flag.
     val isShowAds = share.getBoolean("isShowAds", true)
 
