@@ -95,8 +95,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                             activity
                         )
                         ad.setListener(object : MaxAdListener {
-                            override fun onAdLoaded(ad2: MaxAd) {
-                                // onAdLoaded checks the outer ad object, not the ad2 argument.
+                            override fun onAdLoaded(maxAd: MaxAd) {
+                                // onAdLoaded checks the outer ad object, not the maxAd argument.
                                 // showAd is called only when that instance reports ready.
                                 if (ad.isReady) {
                                     ad.showAd()
@@ -108,18 +108,18 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                 }
                             }
 
-                            override fun onAdDisplayed(p0: MaxAd) {
+                            override fun onAdDisplayed(maxAd: MaxAd) {
                             }
 
                             // Storing true again on hide is harmless if the lock is already free.
                             // It also covers a path where the ad shows without the isReady branch
                             // having stored true.
-                            override fun onAdHidden(p0: MaxAd) {
+                            override fun onAdHidden(maxAd: MaxAd) {
                                 prefs.putBoolean("showedAds", true)
                                 prefs.apply()
                             }
 
-                            override fun onAdClicked(p0: MaxAd) {
+                            override fun onAdClicked(maxAd: MaxAd) {
                             }
 
                             // A failed MAX load falls back to the Unity interstitial, so a request
@@ -160,8 +160,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
@@ -199,8 +199,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
@@ -265,8 +265,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                 }
 
                                 override fun onInitializationFailed(
-                                    p0: UnityAds.UnityAdsInitializationError?,
-                                    p1: String?
+                                    error: UnityAds.UnityAdsInitializationError?,
+                                    message: String?
                                 ) {
                                     prefs.putBoolean("showedAds", true)
                                     prefs.apply()
@@ -336,8 +336,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                     }
 
                     override fun onInitializationFailed(
-                        p0: UnityAds.UnityAdsInitializationError?,
-                        p1: String?
+                        error: UnityAds.UnityAdsInitializationError?,
+                        message: String?
                     ) {
                         prefs.putBoolean("showedAds", true)
                         prefs.apply()
@@ -359,7 +359,7 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                             activity
                         )
                         ad.setListener(object : MaxAdListener {
-                            override fun onAdLoaded(ad2: MaxAd) {
+                            override fun onAdLoaded(maxAd: MaxAd) {
                                 // As in the first MAX branch, showAd runs only when the outer
                                 // instance reports ready.
                                 if (ad.isReady) {
@@ -369,15 +369,15 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                 }
                             }
 
-                            override fun onAdDisplayed(p0: MaxAd) {
+                            override fun onAdDisplayed(maxAd: MaxAd) {
                             }
 
-                            override fun onAdHidden(p0: MaxAd) {
+                            override fun onAdHidden(maxAd: MaxAd) {
                                 prefs.putBoolean("showedAds", true)
                                 prefs.apply()
                             }
 
-                            override fun onAdClicked(p0: MaxAd) {
+                            override fun onAdClicked(maxAd: MaxAd) {
                             }
 
                             // A failed load falls back to Unity here as well, keeping the lock
@@ -410,8 +410,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
@@ -449,8 +449,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
@@ -520,8 +520,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                 }
 
                                 override fun onInitializationFailed(
-                                    p0: UnityAds.UnityAdsInitializationError?,
-                                    p1: String?
+                                    error: UnityAds.UnityAdsInitializationError?,
+                                    message: String?
                                 ) {
                                     prefs.putBoolean("showedAds", true)
                                     prefs.apply()
@@ -593,8 +593,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                     }
 
                     override fun onInitializationFailed(
-                        p0: UnityAds.UnityAdsInitializationError?,
-                        p1: String?
+                        error: UnityAds.UnityAdsInitializationError?,
+                        message: String?
                     ) {
                         prefs.putBoolean("showedAds", true)
                         prefs.apply()
@@ -619,7 +619,7 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                             activity
                         )
                         ad.setListener(object : MaxAdListener {
-                            override fun onAdLoaded(ad2: MaxAd) {
+                            override fun onAdLoaded(maxAd: MaxAd) {
                                 // showAd runs only when the outer instance reports ready, and the
                                 // lock is then released at once.
                                 if (ad.isReady) {
@@ -629,17 +629,17 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                 }
                             }
 
-                            override fun onAdDisplayed(p0: MaxAd) {
+                            override fun onAdDisplayed(maxAd: MaxAd) {
                             }
 
                             // Storing true again on hide covers an ad that was shown but never
                             // released the lock.
-                            override fun onAdHidden(p0: MaxAd) {
+                            override fun onAdHidden(maxAd: MaxAd) {
                                 prefs.putBoolean("showedAds", true)
                                 prefs.apply()
                             }
 
-                            override fun onAdClicked(p0: MaxAd) {
+                            override fun onAdClicked(maxAd: MaxAd) {
                             }
 
                             // Load failure falls back to Unity so that the lock is always
@@ -672,8 +672,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
@@ -710,8 +710,8 @@ fun adFunction(context: Context, activity: AppCompatActivity) {
                                     }
 
                                     override fun onInitializationFailed(
-                                        p0: UnityAds.UnityAdsInitializationError?,
-                                        p1: String?
+                                        error: UnityAds.UnityAdsInitializationError?,
+                                        message: String?
                                     ) {
                                         prefs.putBoolean("showedAds", true)
                                         prefs.apply()
