@@ -28,8 +28,8 @@ class AuthorRecyclerAdapter(private val context: Context, private var authorList
             // The list is sorted in place after it is assigned. authorList holds the same object,
             // so rows appear sorted case-insensitively by name ("an" before "Binh"). A null name
             // throws here.
-            list?.sortWith { author: Author, author1: Author ->
-                author.name!!.compareTo(author1.name!!, ignoreCase = true)
+            list?.sortWith { author: Author, other: Author ->
+                author.name!!.compareTo(other.name!!, ignoreCase = true)
             }
             notifyDataSetChanged()
         }
