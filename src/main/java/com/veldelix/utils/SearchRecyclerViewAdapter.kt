@@ -120,7 +120,6 @@ class SearchRecyclerViewAdapter(private val mContext: Context) :
      */
     fun resetRecyclerView()
     {
-        val itemCount: Int = itemCount
         if (itemCount != 0) {
             mPost = ArrayList<Post>()
             notifyDataSetChanged()
