@@ -128,7 +128,7 @@ class SearchRecyclerViewAdapter(private val mContext: Context) :
 
     /**
      * The response body is ignored and errors are only logged, so a failed count never blocks
-     * opening the post. A new Volley queue is created on every call.
+     * opening the post. The request goes through the app's one Volley queue.
      */
     private fun updateView(post_id: Int) {
         val domain: String? = mContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE).getString("domain", "audiostories.example")
