@@ -147,7 +147,7 @@ class NotificationAdapter(private val mContext: Context): RecyclerView.Adapter<N
             val domain = sharedPreferences.getString("domain", "books.example")
             val link: String =
                 "https://" + domain + "/vietnamese/images/vietnamese/" + posts!![position].thumbnailLink
-            val downloadImage = DownloadImage(
+            DownloadImage(
                 mContext,
                 viewHolder.itemImage,
                 link,
