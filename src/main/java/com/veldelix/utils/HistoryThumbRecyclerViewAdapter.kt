@@ -86,10 +86,10 @@ class HistoryThumbRecyclerViewAdapter(private val mContext: Context) :
                 }
             }
             PostSingleton.getInstance()?.post = mPost!![viewHolder.absoluteAdapterPosition]
-            val packageName: String = mContext.resources.getString(R.string.player_server)
+            val playerServer: String = mContext.resources.getString(R.string.player_server)
             // player_server is compared with running services' class names, so it must hold the
             // fully qualified class name.
-            if (isPlayerServiceRunning(packageName)) {
+            if (isPlayerServiceRunning(playerServer)) {
                 val intentStopService = Intent(mContext, AbPlayerService::class.java)
                 mContext.stopService(intentStopService)
             }
