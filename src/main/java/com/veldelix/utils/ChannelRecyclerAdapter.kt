@@ -56,9 +56,8 @@ class ChannelRecyclerAdapter(
             if (isInternetAvailable(mContext)) {
                 val intent = Intent(mContext, DetailsChannelActivity::class.java)
                 intent.putExtra("channel_name", channelList[position].name)
-                (mContext as Activity)
                 safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
-                    mContext,
+                    mContext as Activity,
                     intent,
                     1001
                 )
