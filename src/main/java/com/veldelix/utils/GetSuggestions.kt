@@ -58,8 +58,8 @@ open class GetSuggestions(context: Context, private val query: String) {
     private fun getSuggestionArray(): String {
         // A blank or whitespace-only query makes no network call.
         if (query.trim() == "") return ""
-        val suggestionString = BASE_URL + URLEncoder.encode(query, "UTF-8")
-        val connection = URL(suggestionString).openConnection() as HttpsURLConnection
+        val suggestionUrl = BASE_URL + URLEncoder.encode(query, "UTF-8")
+        val connection = URL(suggestionUrl).openConnection() as HttpsURLConnection
         var suggestionList: String
         var bufferedReader: BufferedReader? = null
 
