@@ -84,10 +84,8 @@ class CategoryRecyclerAdapter(private val context: Context, private val category
             val sharedPreference: SharedPreferences = context.getSharedPreferences("user_infor", AppCompatActivity.MODE_PRIVATE)
             // A missing key counts as locked.
             val isUnlock:Boolean = sharedPreference.getBoolean("unlocked", false)
-            val numberOfItems:Int = if (isUnlock) categoryList.size
+            return if (isUnlock) categoryList.size
             else categoryList.size - 3
-
-            return numberOfItems
         }
 
         class ViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem)  {
