@@ -109,9 +109,7 @@ class HomeRepository(var context: Context) {
      */
     private fun getPost() {
 
-        var jsonArray: String? = null
-
-        jsonArray = readTextFile()
+        val jsonArray: String? = readTextFile()
 
         if (jsonArray != null) {
             try {
