@@ -33,10 +33,10 @@ open class GetSuggestions(context: Context, private val query: String) {
         doInBackground()
     }
 
-    internal fun onPostExecute(s: String) {
+    internal fun onPostExecute(response: String) {
 
         // Strip the toolbar XML markup, leaving the bare suggestion texts
-        val temp = s.replace("</toplevel>", "")
+        val temp = response.replace("</toplevel>", "")
             .replace("\"/></CompleteSuggestion>", "")
             .replace("<suggestion data=\"", "")
 
