@@ -106,9 +106,9 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         viewPager = view.findViewById(R.id.frag_swipe)
         header = view.findViewById(R.id.frag_header)
         val viewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
-        var sharedPreferences = requireContext().getSharedPreferences("first_launch", 0)
+        var sharedPreferences = requireContext().getSharedPreferences("first_launch", Context.MODE_PRIVATE)
         firstLaunch = sharedPreferences.getBoolean("first", true)
-        sharedPreferences = requireContext().getSharedPreferences("user_infor", 0)
+        sharedPreferences = requireContext().getSharedPreferences("user_infor", Context.MODE_PRIVATE)
         val isShowAds = sharedPreferences.getBoolean("isShowAds", true)
         val isShowBanner = sharedPreferences.getInt("is_show_banner", 0)
         val header_adBanner_time = sharedPreferences.getLong("header_adBanner_time", 0)
@@ -526,7 +526,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val sharedPreferences = requireContext().getSharedPreferences("user_infor", 0)
+        val sharedPreferences = requireContext().getSharedPreferences("user_infor", Context.MODE_PRIVATE)
 
         //Login result
         if (requestCode == 1010) {
