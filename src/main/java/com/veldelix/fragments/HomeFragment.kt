@@ -129,12 +129,12 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
                     childFragmentManager, 5, posts)
                 viewPager!!.adapter = fragmentSwipeHomeAdapter
                 viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                    override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-                    override fun onPageScrollStateChanged(i: Int) {}
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+                    override fun onPageScrollStateChanged(state: Int) {}
                     // Pages 0 to 4 map to the dots state_1 to state_5. Any other index leaves
                     // stateID and currentPage unchanged.
-                    override fun onPageSelected(i: Int) {
-                        when (i) {
+                    override fun onPageSelected(position: Int) {
+                        when (position) {
                             0 -> {
                                 stateID = R.id.state_1
                                 currentPage = 0
