@@ -121,7 +121,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             bannerAd(view)
         } else {
             // The header height is 35% of the screen width in pixels. For example, 1080 gives 378.
-            val height = (getWidthDP() * 0.35).toInt()
+            val height = (getScreenWidthPixels() * 0.35).toInt()
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
             header!!.layoutParams = params
             viewModel.getHeaderPosts().observe(viewLifecycleOwner) { posts ->
@@ -348,7 +348,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         return view
     }
 
-    private fun getWidthDP(): Int {
+    private fun getScreenWidthPixels(): Int {
         val displayMetrics = Resources.getSystem().displayMetrics
         return displayMetrics.widthPixels
     }
