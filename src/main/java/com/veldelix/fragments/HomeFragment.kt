@@ -244,17 +244,17 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         //cap nhat thong tin nguoi dung
         val user_name = view.findViewById<TextView>(R.id.username)
         val user_image = view.findViewById<ImageView>(R.id.iconLogin)
-        val binding: CircleImageView = view.findViewById(R.id.avatarLogin)
-        val getToken: Boolean
+        val avatar: CircleImageView = view.findViewById(R.id.avatarLogin)
+        val isSignedIn: Boolean
         // A missing "signed" key counts as signed out.
-        getToken = if (sharedPreferences.contains("signed")) {
+        isSignedIn = if (sharedPreferences.contains("signed")) {
             sharedPreferences.getBoolean("signed", false)
         } else {
             false
         }
-        if (getToken) {
+        if (isSignedIn) {
             user_image.visibility = View.GONE
-            binding.visibility = View.VISIBLE
+            avatar.visibility = View.VISIBLE
             // When no name is stored, the label falls back to "Đăng Nhập".
             val name = sharedPreferences.getString("name", "Đăng Nhập")
             user_name.text = name
@@ -267,10 +267,10 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
                 val signed = sharedPreferences.getBoolean("signed", false)
                 if (signed) {
                     if (myPath.exists()) {
-                        val b = BitmapFactory.decodeFile(myPath.absolutePath)
-                        binding.setImageBitmap(b)
+                        val bitmap = BitmapFactory.decodeFile(myPath.absolutePath)
+                        avatar.setImageBitmap(bitmap)
                         user_image.visibility = View.GONE
-                        binding.visibility = View.VISIBLE
+                        avatar.visibility = View.VISIBLE
                     }
                     val name = sharedPreferences.getString("name", "Đăng Nhập")
                     user_name.text = name
@@ -532,7 +532,7 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
         if (requestCode == 1010) {
             val user_name = requireView().findViewById<TextView>(R.id.username)
             val user_image = requireView().findViewById<ImageView>(R.id.iconLogin)
-            val binding: CircleImageView = requireView().findViewById(R.id.avatarLogin)
+            val avatar: CircleImageView = requireView().findViewById(R.id.avatarLogin)
             val cw = ContextWrapper(context)
             val directory = cw.getDir("audiobooks_thumbnails", Context.MODE_PRIVATE)
             val myPath = File(directory, "profile_user_image.jpg")
@@ -541,16 +541,16 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             val signed = sharedPreferences.getBoolean("signed", false)
             if (signed) {
                 if (myPath.exists()) {
-                    val b = BitmapFactory.decodeFile(myPath.absolutePath)
-                    binding.setImageBitmap(b)
+                    val bitmap = BitmapFactory.decodeFile(myPath.absolutePath)
+                    avatar.setImageBitmap(bitmap)
                     user_image.visibility = View.GONE
-                    binding.visibility = View.VISIBLE
+                    avatar.visibility = View.VISIBLE
                 }
                 val name = sharedPreferences.getString("name", "Đăng Nhập")
                 user_name.text = name
             } else {
                 user_image.visibility = View.VISIBLE
-                binding.visibility = View.GONE
+                avatar.visibility = View.GONE
                 user_name.text = resources.getString(R.string.loginLabel)
             }
         }
