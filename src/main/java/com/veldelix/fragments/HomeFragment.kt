@@ -605,8 +605,8 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             preferencesEditor.apply()
             Log.d("ads", "FACEBOOKNNN")
 
-            val randomString = "YOUR_MAX_NATIVE_AD_UNIT_ID_1"
-            val nativeAdLoader = MaxNativeAdLoader(randomString, requireContext())
+            val nativeAdUnitId = "YOUR_MAX_NATIVE_AD_UNIT_ID_1"
+            val nativeAdLoader = MaxNativeAdLoader(nativeAdUnitId, requireContext())
             nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
                 private var nativeAd: MaxAd? = null
                 override fun onNativeAdLoaded(maxnativeAdView: MaxNativeAdView?, ad: MaxAd) {
@@ -647,11 +647,11 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             MobileAds.initialize(requireContext())
             // The unit id comes from prefs and falls back to the default string when no value is
             // stored.
-            val randomString = preferences.getString("ad_banner_code1", "YOUR_ADMOB_BANNER_AD_UNIT_ID")
+            val bannerAdUnitId = preferences.getString("ad_banner_code1", "YOUR_ADMOB_BANNER_AD_UNIT_ID")
             val mAdView = AdView(requireContext())
             // AdView needs its size and unit id set before loadAd is called.
             mAdView.adSize = AdSize.LARGE_BANNER
-            mAdView.adUnitId = randomString!!
+            mAdView.adUnitId = bannerAdUnitId!!
             container.removeAllViews()
             container.addView(mAdView)
             val adRequest: AdRequest = AdRequest.Builder().build()
@@ -661,8 +661,8 @@ class HomeFragment : Fragment(), MainActivity.DataFromActivityToFragment {
             if (fb_banner_1 == 0) preferencesEditor.putBoolean("fbBanner1", false) else if (ad_banner_1 == 0) preferencesEditor.putBoolean("adBanner1", false) else preferencesEditor.putBoolean("mpBanner1", false)
             preferencesEditor.apply()
             Log.d("ads", "MOPUBNNNN")
-            val randomString = "YOUR_MAX_NATIVE_AD_UNIT_ID_2"
-            val nativeAdLoader = MaxNativeAdLoader(randomString, requireContext())
+            val nativeAdUnitId = "YOUR_MAX_NATIVE_AD_UNIT_ID_2"
+            val nativeAdLoader = MaxNativeAdLoader(nativeAdUnitId, requireContext())
             nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
                 private var nativeAd: MaxAd? = null
                 override fun onNativeAdLoaded(maxnativeAdView: MaxNativeAdView?, ad: MaxAd) {
