@@ -72,13 +72,13 @@ class UserFragment : Fragment() {
         suggestionRecyclerView.adapter = suggestionAdapter
 
         // more favorite
-        val moreSerialsRelativeLayout = v.findViewById<RelativeLayout>(R.id.more_favorite)
+        val moreFavoriteRelativeLayout = v.findViewById<RelativeLayout>(R.id.more_favorite)
         // more history
-        val moreSuggestionsRelativeLayout = v.findViewById<RelativeLayout>(R.id.more_history)
+        val moreHistoryRelativeLayout = v.findViewById<RelativeLayout>(R.id.more_history)
         // more download
         val moreDownloadRelativeLayout = v.findViewById<RelativeLayout>(R.id.more_download)
-        // set on click listener for more serials
-        moreSerialsRelativeLayout.setOnClickListener {
+        // set on click listener for more favorite
+        moreFavoriteRelativeLayout.setOnClickListener {
             val intent = Intent(context, FavoriteActivity::class.java)
             // The status and the request code are the same number (1, 2 or 3), so the result can
             // tell which list was opened.
@@ -86,8 +86,8 @@ class UserFragment : Fragment() {
             intent.putExtra("audiobooks",bundle)
             safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(requireActivity(), intent, 1)
         }
-        // set on click listener for more suggestions
-        moreSuggestionsRelativeLayout.setOnClickListener {
+        // set on click listener for more history
+        moreHistoryRelativeLayout.setOnClickListener {
             val intent = Intent(context, FavoriteActivity::class.java)
             intent.putExtra("status", 2)
             intent.putExtra("audiobooks",bundle)
