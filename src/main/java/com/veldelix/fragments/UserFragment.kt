@@ -46,11 +46,11 @@ class UserFragment : Fragment() {
 
         val currentRecyclerView = v.findViewById<RecyclerView>(R.id.current_recycler)
         val currentSpanCount = 4
-        val currentScreenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.0625).toInt()
+        val sixteenthOfScreenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.0625).toInt()
         val currentDensity = Resources.getSystem().displayMetrics.densityDpi
         // Integer division of a sixteenth of the screen width by the density. For example, 1080 px
         // wide at 420 dpi gives 67 / 420 = 0, so spacing is often zero.
-        val spacing = (currentScreenWidth / currentDensity)
+        val spacing = (sixteenthOfScreenWidth / currentDensity)
         currentRecyclerView.addItemDecoration(GridSpacingItemDecoration(currentSpanCount,spacing,true))
         val adapter = SugestionRecyclerViewAdapter(requireContext())
         currentRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
