@@ -135,9 +135,9 @@ class UserFragment : Fragment() {
         }
         // Network errors are ignored, and the suggestion grid keeps whatever it last showed.
         val errorListener = Response.ErrorListener { }
-        val getPostsRequestRequest = GetPostsBySuggestionRequest(url, responseListener, errorListener)
+        val suggestionRequest = GetPostsBySuggestionRequest(url, responseListener, errorListener)
         val requestQueue = RequestQueueSingleton.getInstance(requireContext())
-        requestQueue.add(getPostsRequestRequest)
+        requestQueue.add(suggestionRequest)
     }
 
     companion object {
