@@ -84,21 +84,21 @@ class UserFragment : Fragment() {
             // tell which list was opened.
             intent.putExtra("status", 1)
             intent.putExtra("audiobooks",bundle)
-            safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(requireActivity(), intent, 1)
+            startFragmentActivityForResult(requireActivity(), intent, 1)
         }
         // set on click listener for more history
         moreHistoryRelativeLayout.setOnClickListener {
             val intent = Intent(context, FavoriteActivity::class.java)
             intent.putExtra("status", 2)
             intent.putExtra("audiobooks",bundle)
-            safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(requireActivity(), intent, 2)
+            startFragmentActivityForResult(requireActivity(), intent, 2)
         }
         // set on click listener for more download
         moreDownloadRelativeLayout.setOnClickListener {
             val intent = Intent(context, FavoriteActivity::class.java)
             intent.putExtra("status", 3)
             intent.putExtra("audiobooks",bundle)
-            safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(requireActivity(), intent, 3)
+            startFragmentActivityForResult(requireActivity(), intent, 3)
         }
         // check internet connect
         if (isInternetAvailable(requireContext())) {
@@ -145,7 +145,7 @@ class UserFragment : Fragment() {
          * Logs the call and starts the activity for a result, skipping a null intent.
          */
         @JvmStatic
-        fun safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(activity: FragmentActivity, intent: Intent?, requestCode: Int) {
+        fun startFragmentActivityForResult(activity: FragmentActivity, intent: Intent?, requestCode: Int) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/FragmentActivity;->startActivityForResult(Landroid/content/Intent;I)V")
             // A null intent is dropped silently instead of reaching startActivityForResult.
             if (intent == null) {

@@ -35,7 +35,7 @@ class FiveFragment : Fragment() {
 
         // Logs the call and starts the activity unless the intent is null
         @JvmStatic
-        fun safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(activity: FragmentActivity, intent: Intent?, requestCode: Int) {
+        fun startFragmentActivityForResult(activity: FragmentActivity, intent: Intent?, requestCode: Int) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/FragmentActivity;->startActivityForResult(Landroid/content/Intent;I)V")
             if (intent == null) {
                 return
@@ -61,7 +61,7 @@ class FiveFragment : Fragment() {
                 intent.putExtras(convert.bundle)
                 // Started on the activity, so request code 1001 comes back to the activity's
                 // onActivityResult, not to this fragment's.
-                safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(requireActivity(),intent, 1001)
+                startFragmentActivityForResult(requireActivity(),intent, 1001)
             } else {
                 val toast = Toast.makeText(context, resources.getText(R.string.disconnect), Toast.LENGTH_LONG)
                 toast.show()
