@@ -90,7 +90,7 @@ class FourFragment : Fragment() {
             val domain = sharedPreferences.getString("domain", "audiobooks.example")
             val THUMBNAILS_URL = "https://$domain/vietnamese/poster/"
 
-            val download = DownloadImage(requireContext(), imgView, THUMBNAILS_URL + post.posterImage, "headerpost_" + post.getpID(), 2)
+            DownloadImage(requireContext(), imgView, THUMBNAILS_URL + post.posterImage, "headerpost_" + post.getpID(), 2)
         }
 
 
