@@ -11,13 +11,13 @@ class FragmentSwipeHomeAdapter(fm: FragmentManager, private val fragCount:Int, p
      * Indexes 0–3 map to One–Four, and every higher index maps to FiveFragment. A posts list
      * shorter than fragCount gives one page per post.
      */
-    override fun getItem(i: Int): Fragment {
-        return when (i) {
-            0 -> OneFragment.newInstance(posts[i])
-            1 -> TwoFragment.newInstance(posts[i])
-            2 -> ThreeFragment.newInstance(posts[i])
-            3 -> FourFragment.newInstance(posts[i])
-            else -> FiveFragment.newInstance(posts[i])
+    override fun getItem(position: Int): Fragment {
+        return when (position) {
+            0 -> OneFragment.newInstance(posts[position])
+            1 -> TwoFragment.newInstance(posts[position])
+            2 -> ThreeFragment.newInstance(posts[position])
+            3 -> FourFragment.newInstance(posts[position])
+            else -> FiveFragment.newInstance(posts[position])
         }
     }
 
