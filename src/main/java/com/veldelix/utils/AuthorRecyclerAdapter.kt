@@ -60,7 +60,7 @@ class AuthorRecyclerAdapter(private val context: Context, private var authorList
                     searchIntent.putExtra("type", authorList!![position].type.toString())
                     // The context must be an Activity or this cast throws. Results come back with
                     // request code 1001.
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(context as Activity, searchIntent, 1001)
+                    startActivityForResult(context as Activity, searchIntent, 1001)
                 } else Toast.makeText(context, "Không có kết nối mạng", Toast.LENGTH_LONG).show()
             }
         }
@@ -78,7 +78,7 @@ class AuthorRecyclerAdapter(private val context: Context, private var authorList
         companion object {
             // Logs the call, then starts the activity; a null intent is ignored
             @JvmStatic
-            fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+            fun startActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
                 if (intent == null) {
                     return

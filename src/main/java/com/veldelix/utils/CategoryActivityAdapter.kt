@@ -72,7 +72,7 @@ class CategoryActivityAdapter(private val mContext:Context) : RecyclerView.Adapt
                     // The list holds this same object, so the row's post also gets status 0.
                     singlePost.post!!.status = 0
                     val intent = Intent(mContext, PostInfoActivity::class.java)
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mContext as Activity, intent, 1001)
+                    startActivityForResult(mContext as Activity, intent, 1001)
                 } else Toast.makeText(mContext, "Không có kết nối mạng internet", Toast.LENGTH_LONG).show()
             }
         }
@@ -124,7 +124,7 @@ class CategoryActivityAdapter(private val mContext:Context) : RecyclerView.Adapt
         companion object {
             // Logs the call, then starts the activity; a null intent is ignored
             @JvmStatic
-            fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+            fun startActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
                 if (intent == null) {
                     return

@@ -70,7 +70,7 @@ class CategoryRecyclerAdapter(private val context: Context, private val category
                     }
                     // The context must be an Activity or this cast throws. Results come back with
                     // request code 1001.
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(context as Activity, categoryActivityIntent, 1001)
+                    startActivityForResult(context as Activity, categoryActivityIntent, 1001)
                 } else Toast.makeText(context, "Không có kết nối mạng", Toast.LENGTH_LONG).show()
             }
         }
@@ -95,7 +95,7 @@ class CategoryRecyclerAdapter(private val context: Context, private val category
         companion object {
             // Logs the call, then starts the activity; a null intent is ignored
             @JvmStatic
-            fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+            fun startActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
                 if (intent == null) {
                     return

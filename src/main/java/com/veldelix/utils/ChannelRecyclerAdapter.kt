@@ -56,7 +56,7 @@ class ChannelRecyclerAdapter(
             if (isInternetAvailable(mContext)) {
                 val intent = Intent(mContext, DetailsChannelActivity::class.java)
                 intent.putExtra("channel_name", channelList[position].name)
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+                startActivityForResult(
                     mContext as Activity,
                     intent,
                     1001
@@ -76,7 +76,7 @@ class ChannelRecyclerAdapter(
     companion object {
         // Logging wrapper around Activity.startActivityForResult that ignores a null intent
         @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+        fun startActivityForResult(
             activity: Activity,
             intent: Intent?,
             requestCode: Int

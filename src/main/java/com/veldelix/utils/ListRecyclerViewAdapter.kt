@@ -63,7 +63,7 @@ class ListRecyclerViewAdapter(private val mContext: Context, private var mPost: 
             intent.putExtras(ConvertObject(mPost!![postion]).bundle)
             // mContext must be an Activity for this cast, and the result returns with request code
             // 1001.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221((mContext as Activity), intent, 1001)
+            startActivityForResult((mContext as Activity), intent, 1001)
         } else {
             Toast.makeText(mContext, "Không có kết nối mạng internet", Toast.LENGTH_LONG).show()
         }
@@ -153,7 +153,7 @@ class ListRecyclerViewAdapter(private val mContext: Context, private var mPost: 
 
     companion object {
         @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+        fun startActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
             // A null intent is logged but starts nothing.
             if (intent == null) return
