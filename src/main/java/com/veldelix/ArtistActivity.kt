@@ -252,7 +252,7 @@ class ArtistActivity : AppCompatActivity() {
             // This host is used when no domain has been stored in user_infor.
             val domain = preferences.getString("domain", "stories-server.example")
 
-            val list_novel_URL =
+            val authorListUrl =
                 ("https://$domain/vietnamese/android/bachtruyen_v4/get_author_list.php")
 
 
@@ -288,7 +288,7 @@ class ArtistActivity : AppCompatActivity() {
 
 
             val request: StringRequest =
-                GetAuthorList(list_novel_URL, responseListener, errorListener)
+                GetAuthorList(authorListUrl, responseListener, errorListener)
 
             val queue = RequestQueueSingleton.getInstance(applicationContext)
             queue.add(request)
@@ -335,24 +335,24 @@ class ArtistActivity : AppCompatActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                val str = newText.toString()
+                val query = newText.toString()
                 // trim characters up to and including space from both ends
                 var startIndex = 0
-                var endIndex = str.length - 1
-                var isChar = false
+                var endIndex = query.length - 1
+                var startFound = false
                 // Characters with code up to ' ' are skipped from the front first, then from the
                 // back. "  ab " ends with startIndex 2 and endIndex 3. An all-blank string leaves
                 // startIndex past endIndex, which yields an empty subsequence.
                 while (startIndex <= endIndex) {
-                    val startIndexChar = str[if (!isChar) startIndex else endIndex].toInt() <= ' '.toInt()
-                    if (!isChar) {
-                        if (!startIndexChar) {
-                            isChar = true
+                    val isBlankChar = query[if (!startFound) startIndex else endIndex].toInt() <= ' '.toInt()
+                    if (!startFound) {
+                        if (!isBlankChar) {
+                            startFound = true
                         } else {
                             startIndex++
                         }
                     } else {
-                        if (!startIndexChar) {
+                        if (!isBlankChar) {
                             break
                         } else {
                             endIndex--
@@ -360,7 +360,7 @@ class ArtistActivity : AppCompatActivity() {
                     }
                 }
                 // A blank query restores the full unfiltered list.
-                if (str.subSequence(startIndex, endIndex + 1).toString() == "") {
+                if (query.subSequence(startIndex, endIndex + 1).toString() == "") {
                     adapter.loadAuthorList(listAuthor)
                 } else {
                     val filteredList = ArrayList<Author>()
@@ -416,10 +416,10 @@ class ArtistActivity : AppCompatActivity() {
         baseContext.resources.displayMetrics.setTo(systemDisplayMetrics)
         // This is the pixel size of dp50 and must be read after setTo. At density 2.0 it is 100
         // px; with scale 0.875 the bar becomes 87 px tall.
-        val dpi = resources.getDimension(R.dimen.dp50).toInt()
+        val barHeight = resources.getDimension(R.dimen.dp50).toInt()
         bottomLayout = findViewById(R.id.bottom_layout)
         bottomLayout.layoutParams.width = Resources.getSystem().getDisplayMetrics().widthPixels
-        bottomLayout.layoutParams.height = (dpi * scale).toInt()
+        bottomLayout.layoutParams.height = (barHeight * scale).toInt()
     }
 
     companion object {
