@@ -335,16 +335,15 @@ class ArtistActivity : AppCompatActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                val query = newText.toString()
                 // trim characters up to and including space from both ends
                 var startIndex = 0
-                var endIndex = query.length - 1
+                var endIndex = newText.length - 1
                 var startFound = false
                 // Characters with code up to ' ' are skipped from the front first, then from the
                 // back. "  ab " ends with startIndex 2 and endIndex 3. An all-blank string leaves
                 // startIndex past endIndex, which yields an empty subsequence.
                 while (startIndex <= endIndex) {
-                    val isBlankChar = query[if (!startFound) startIndex else endIndex].toInt() <= ' '.toInt()
+                    val isBlankChar = newText[if (!startFound) startIndex else endIndex].toInt() <= ' '.toInt()
                     if (!startFound) {
                         if (!isBlankChar) {
                             startFound = true
@@ -360,7 +359,7 @@ class ArtistActivity : AppCompatActivity() {
                     }
                 }
                 // A blank query restores the full unfiltered list.
-                if (query.subSequence(startIndex, endIndex + 1).toString() == "") {
+                if (newText.subSequence(startIndex, endIndex + 1).toString() == "") {
                     adapter.loadAuthorList(listAuthor)
                 } else {
                     val filteredList = ArrayList<Author>()
