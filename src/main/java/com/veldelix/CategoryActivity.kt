@@ -429,12 +429,12 @@ class CategoryActivity : AppCompatActivity() {
         // modified, so later lookups through this activity's resources see the new scaledDensity.
         metrics.setTo(displayMetrics)
 
-        val dp = resources.getDimension(R.dimen.dp50).toInt()
+        val barHeight = resources.getDimension(R.dimen.dp50).toInt()
         val width = Resources.getSystem().displayMetrics.widthPixels
         bottomLayout.layoutParams.width = width
         // The controller bar height is the 50dp dimension times the same font scale. For example,
         // 131 px × 1.0 gives 131.
-        bottomLayout.layoutParams.height = (dp * fontScale).toInt()
+        bottomLayout.layoutParams.height = (barHeight * fontScale).toInt()
     }
 
     fun onPreviousPage(v: View){
