@@ -49,16 +49,16 @@ class ChannelActivity : AppCompatActivity() {
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "controller_play_pause_from_notify") {
-                val profileImage: ImageView = findViewById(R.id.controller_button)
+                val controllerButton: ImageView = findViewById(R.id.controller_button)
                 if (PostSingleton.getInstance().isPause) {
-                    profileImage.setImageResource(R.drawable.ic_music_player_controller)
+                    controllerButton.setImageResource(R.drawable.ic_music_player_controller)
                 } else {
-                    profileImage.setImageResource(R.drawable.ic_music_player_controller_pause)
+                    controllerButton.setImageResource(R.drawable.ic_music_player_controller_pause)
                 }
             } else if (intent.action == "STOP_SERVICE") {
                 PostSingleton.getInstance().isPause = true
-                val profileImage: ImageView = findViewById(R.id.controller_button)
-                profileImage.setImageResource(R.drawable.ic_music_player_controller)
+                val controllerButton: ImageView = findViewById(R.id.controller_button)
+                controllerButton.setImageResource(R.drawable.ic_music_player_controller)
             }
         }
     }
@@ -85,12 +85,12 @@ class ChannelActivity : AppCompatActivity() {
 
             audioTitle.text = PostSingleton.getInstance().audioTrack!!.title
             audioAuthor.text = PostSingleton.getInstance().audioTrack!!.author
-            val profileImage: ImageView = findViewById(R.id.controller_button)
+            val controllerButton: ImageView = findViewById(R.id.controller_button)
             bottomLayout.visibility = View.VISIBLE
             if (PostSingleton.getInstance().isPause) {
-                profileImage.setImageResource(R.drawable.ic_music_player_controller)
+                controllerButton.setImageResource(R.drawable.ic_music_player_controller)
             } else {
-                profileImage.setImageResource(R.drawable.ic_music_player_controller_pause)
+                controllerButton.setImageResource(R.drawable.ic_music_player_controller_pause)
             }
         }
 
@@ -189,7 +189,7 @@ class ChannelActivity : AppCompatActivity() {
     }
 
     fun onControllerPlayer(view: View) {
-        val profileImage: ImageView = findViewById(R.id.controller_button)
+        val controllerButton: ImageView = findViewById(R.id.controller_button)
         val playerServiceName: String = resources.getString(R.string.player_server)
         // When the player service is not running, the button opens the player screen instead of
         // toggling playback.
@@ -201,11 +201,11 @@ class ChannelActivity : AppCompatActivity() {
             // The shared pause flag is flipped before the broadcast, so any receiver reading it
             // sees the new state. The icon shows the opposite action of the state.
             if (PostSingleton.getInstance().isPause) {
-                profileImage.setImageResource(R.drawable.ic_music_player_controller_pause)
+                controllerButton.setImageResource(R.drawable.ic_music_player_controller_pause)
                 PostSingleton.getInstance().isPause = false
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("controller_play_pause"))
             } else {
-                profileImage.setImageResource(R.drawable.ic_music_player_controller)
+                controllerButton.setImageResource(R.drawable.ic_music_player_controller)
                 PostSingleton.getInstance().isPause = true
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("controller_play_pause"))
             }
@@ -237,12 +237,12 @@ class ChannelActivity : AppCompatActivity() {
                 title.text = PostSingleton.getInstance().audioTrack!!.title
                 author.text = PostSingleton.getInstance().audioTrack!!.author
 
-                val profileImage: ImageView = findViewById(R.id.controller_button)
+                val controllerButton: ImageView = findViewById(R.id.controller_button)
                 bottomLayout.visibility = View.VISIBLE
                 if (PostSingleton.getInstance().isPause) {
-                    profileImage.setImageResource(R.drawable.ic_music_player_controller)
+                    controllerButton.setImageResource(R.drawable.ic_music_player_controller)
                 } else {
-                    profileImage.setImageResource(R.drawable.ic_music_player_controller_pause)
+                    controllerButton.setImageResource(R.drawable.ic_music_player_controller_pause)
                 }
             }
         }
