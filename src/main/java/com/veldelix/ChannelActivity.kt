@@ -267,7 +267,7 @@ class ChannelActivity : AppCompatActivity() {
         // gives 1080 / (2.625 * 411.4) ≈ 1.0, and wider screens give values above 1.
         val fontScale = metrics.widthPixels / (metrics.density * standardWidth)
         val configuration = resources.configuration
-        configuration.fontScale = fontScale.toFloat()
+        configuration.fontScale = fontScale
         // scaledDensity follows the new fontScale, so sp text grows or shrinks in step with the
         // screen width.
         metrics.scaledDensity = configuration.fontScale * metrics.density
