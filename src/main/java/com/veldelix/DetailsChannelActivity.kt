@@ -94,8 +94,8 @@ class DetailsChannelActivity : AppCompatActivity() {
         val density = Resources.getSystem().displayMetrics.density
         // widthPixels / density is the screen width in dp, so this is one sixteenth of it,
         // truncated by toInt on the next line.
-        val personalScale = Resources.getSystem().displayMetrics.widthPixels * 0.0625 / density
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(1, personalScale.toInt(), false))
+        val spaceDivider = Resources.getSystem().displayMetrics.widthPixels * 0.0625 / density
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(1, spaceDivider.toInt(), false))
         val layoutManager = GridLayoutManager(applicationContext, 1)
         recyclerView.layoutManager = layoutManager
         adapter = DetailsChannelRecyclerAdapter(this)
