@@ -36,7 +36,7 @@ class FavoriteActivity : AppCompatActivity() {
     lateinit var adapter: HistoryThumbRecyclerViewAdapter
     private lateinit var title: TextView
     private lateinit var author: TextView
-    private var onDelete = false
+    private var deleteMode = false
     private lateinit var waitingDialog: Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,13 +86,13 @@ class FavoriteActivity : AppCompatActivity() {
 
         val postViewModel = ViewModelProvider(this).get(PostViewModel::class.java)
         val posts: LiveData<List<Post>> = postViewModel.getAllSavePosts(status)
-        posts.observe(this, Observer { t ->
-            if (t.isEmpty())
+        posts.observe(this, Observer { savedPosts ->
+            if (savedPosts.isEmpty())
                 box.visibility = View.VISIBLE
             else {
                 box.visibility = View.GONE
             }
-            adapter.setPosts(t)
+            adapter.setPosts(savedPosts)
         })
 
 
@@ -263,13 +263,13 @@ class FavoriteActivity : AppCompatActivity() {
         baseContext.applicationContext.createConfigurationContext(configuration)
         baseContext.resources.displayMetrics.setTo(displayMetrics)
 
-        val h = this.resources.getDimension(R.dimen.dp50).toInt()
+        val barHeight = this.resources.getDimension(R.dimen.dp50).toInt()
         // Runs after setContentView in onCreate; bottomLayout is first assigned here, and the
         // other handlers rely on it.
         bottomLayout = findViewById(R.id.bottom_layout)
         bottomLayout.layoutParams.width = Resources.getSystem().displayMetrics.widthPixels
         // The player bar keeps the dp50 height proportional to the same width ratio as the fonts.
-        bottomLayout.layoutParams.height = (h * fontScale).toInt()
+        bottomLayout.layoutParams.height = (barHeight * fontScale).toInt()
     }
 
     private fun isPlayerServiceRunning(serviceClassname: String): Boolean {
@@ -291,14 +291,14 @@ class FavoriteActivity : AppCompatActivity() {
         val deleteTextView = findViewById<TextView>(R.id.deleteTextView)
         // Toggles edit mode; the label shows the action that ends the current mode, and the
         // adapter gets the new flag.
-        if (onDelete) {
-            onDelete = false
+        if (deleteMode) {
+            deleteMode = false
             deleteTextView.text = "Xóa Truyện"
-            adapter.onControllerClear(onDelete)
+            adapter.onControllerClear(deleteMode)
         } else {
-            onDelete = true
+            deleteMode = true
             deleteTextView.text = "Xong"
-            adapter.onControllerClear(onDelete)
+            adapter.onControllerClear(deleteMode)
         }
     }
 
