@@ -262,13 +262,13 @@ class LoginFaceBookActivity : AppCompatActivity() {
                             if (bookmarkRepository.getBookmarkByID(array.getJSONObject(i).getString("postID").toInt()).isEmpty())
                             {
                                 //Declare a new bookmark
-                                val b = Bookmark(
+                                val bookmark = Bookmark(
                                         array.getJSONObject(i).getString("postID").toInt(),
                                         array.getJSONObject(i).getString("atChapter").toInt(),
                                         array.getJSONObject(i).getString("numberChapter").toInt(),
                                         array.getJSONObject(i).getString("passTime").toInt(),
                                         array.getJSONObject(i).getString("end").toInt())
-                                bookmarkRepository.insertBookmark(b)
+                                bookmarkRepository.insertBookmark(bookmark)
                             }
                         }
                     }
@@ -299,13 +299,13 @@ class LoginFaceBookActivity : AppCompatActivity() {
             }
         }
 
-        val domain = "https://" + getSharedPreferences("user_infor", MODE_PRIVATE).getString("domain", "audiobooks.example") + "/vietnamese/android/bachtruyen_v4/insert_user_request.php"
+        val url = "https://" + getSharedPreferences("user_infor", MODE_PRIVATE).getString("domain", "audiobooks.example") + "/vietnamese/android/bachtruyen_v4/insert_user_request.php"
         val errorListener = Response.ErrorListener{
             Toast.makeText(applicationContext, "Đăng nhập không thành công, vui lòng thử lại sau!", Toast.LENGTH_LONG).show()
         }
 
         //Instantiate insertUserRequest queue
-        val insertUserRequest = InsertUserRequest(domain, name, id, email, listener, errorListener)
+        val insertUserRequest = InsertUserRequest(url, name, id, email, listener, errorListener)
         val queue = RequestQueueSingleton.getInstance(applicationContext)
         queue.add(insertUserRequest)
     }
@@ -335,7 +335,7 @@ class LoginFaceBookActivity : AppCompatActivity() {
                             if (favoriteRepository.checkFavoritePosts(array.getJSONObject(i).getString("ID").toInt()).isEmpty())
                             {
                                 //Declare a new posts
-                                val b = Post(
+                                val post = Post(
                                         array.getJSONObject(i).getString("ID").toInt(),
                                         array.getJSONObject(i).getString("post_title"),
                                         array.getJSONObject(i).getString("author_name"),
@@ -355,7 +355,7 @@ class LoginFaceBookActivity : AppCompatActivity() {
                                         array.getJSONObject(i).getString("full").toInt(),
                                         "Audiobooks",
                                 )
-                                favoriteRepository.insertPosts(b, 1)
+                                favoriteRepository.insertPosts(post, 1)
                             }
                         }
                     }
@@ -381,13 +381,13 @@ class LoginFaceBookActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
-        val domain = "https://" + getSharedPreferences("user_infor", MODE_PRIVATE).getString("domain", "audiobooks.example") + "/vietnamese/android/bachtruyen_v4/get_favorite_list.php"
+        val url = "https://" + getSharedPreferences("user_infor", MODE_PRIVATE).getString("domain", "audiobooks.example") + "/vietnamese/android/bachtruyen_v4/get_favorite_list.php"
         val errorListener = Response.ErrorListener {
             Toast.makeText(applicationContext, "Đăng nhập không thành công, vui lòng thử lại sau!", Toast.LENGTH_LONG).show()
         }
 
         //Instantiate getFavoriteList queue
-        val getFavoriteList = GetFavoriteList(domain, id!!, email!!, listenerResponse, errorListener)
+        val getFavoriteList = GetFavoriteList(url, id!!, email!!, listenerResponse, errorListener)
         val queue = RequestQueueSingleton.getInstance(applicationContext)
         queue.add(getFavoriteList)
     }
