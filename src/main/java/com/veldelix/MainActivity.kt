@@ -290,11 +290,11 @@ class MainActivity : AppCompatActivity() {
         searchView.setIconified(false)
         searchView.queryHint = resources.getString(R.string.query_hint)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(arg0: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 searchView.clearFocus()
                 val intent = Intent(this@MainActivity, SearchActivity::class.java)
-                intent.putExtra("title", arg0)
-                intent.putExtra("query", arg0)
+                intent.putExtra("title", query)
+                intent.putExtra("query", query)
                 intent.putExtra("type", "0")
                 // Request code 1001 is shared with the player and notification screens, and
                 // onActivityResult refreshes the mini-player for any of them.
@@ -371,12 +371,12 @@ class MainActivity : AppCompatActivity() {
         subscription.setContentView(R.layout.subscriptiondialogplay)
         subscription.setCancelable(true)
         subscription.show()
-        val content1 : TextView = subscription.findViewById<TextView>(R.id.membership_content1)
-        val content2 : TextView = subscription.findViewById<TextView>(R.id.membership_semiyear_content)
-        val content3 : TextView = subscription.findViewById<TextView>(R.id.membership_year_content)
+        val membershipContent : TextView = subscription.findViewById<TextView>(R.id.membership_content1)
+        val semiyearContent : TextView = subscription.findViewById<TextView>(R.id.membership_semiyear_content)
+        val yearContent : TextView = subscription.findViewById<TextView>(R.id.membership_year_content)
         val mnthlyBtn : Button = subscription.findViewById(R.id.membership_monthly)
         val smSubBtn : Button = subscription.findViewById(R.id.membership_semiyearly)
-        val subcription : Button = subscription.findViewById(R.id.membership_yearly)
+        val yearlyBtn : Button = subscription.findViewById(R.id.membership_yearly)
         // Each button starts a purchase for its own product id and closes the dialog.
         mnthlyBtn.setOnClickListener(View.OnClickListener {
             handleManagerAndUiReady("membership_monthly")
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
             handleManagerAndUiReady("membership_semiyearly")
             subscription.dismiss()
         })
-        subcription.setOnClickListener(View.OnClickListener {
+        yearlyBtn.setOnClickListener(View.OnClickListener {
             handleManagerAndUiReady("membership_yearly")
             subscription.dismiss()
         })
@@ -396,10 +396,10 @@ class MainActivity : AppCompatActivity() {
         val membership_year_label = userInfor.getString("membership_yearly", "Hội Viên Kim Cương: 180.000đ/năm")
         mnthlyBtn.text = membership_monthly_label
         smSubBtn.text = membership_semiyearly_label
-        subcription.text = membership_year_label
-        content1.setText("❤️ Nghe truyện mọi lúc mọi nơi, không quảng cáo, nhanh hơn, mượt hơn chỉ với " + userInfor.getString("price_content", "10.000đ/tháng.") + "❤️")
-        content2.setText(userInfor.getString("saleoff1", "SALE OFF 33% Chỉ còn 20.000đ/tháng."))
-        content3.setText(userInfor.getString("saleoff2", "SALE OFF 50% Chỉ còn 15.000đ/tháng."))
+        yearlyBtn.text = membership_year_label
+        membershipContent.setText("❤️ Nghe truyện mọi lúc mọi nơi, không quảng cáo, nhanh hơn, mượt hơn chỉ với " + userInfor.getString("price_content", "10.000đ/tháng.") + "❤️")
+        semiyearContent.setText(userInfor.getString("saleoff1", "SALE OFF 33% Chỉ còn 20.000đ/tháng."))
+        yearContent.setText(userInfor.getString("saleoff2", "SALE OFF 50% Chỉ còn 15.000đ/tháng."))
 
     }
 
@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity() {
                 // CursorAdapter requires an "_id" column. getSuggestion reads the "query" column
                 // by name, so both names must stay in step with it.
                 var columns = arrayOf("_id", "query")
-                var temp: MatrixCursor = MatrixCursor(columns)
+                var cursor: MatrixCursor = MatrixCursor(columns)
                 val extras = intent.extras
                 // Throws if the broadcast carries no "list" string array extra.
                 val list: Array<String> = extras!!.getStringArray("list")!!
@@ -473,13 +473,13 @@ class MainActivity : AppCompatActivity() {
                 // Starts at 1, so the array's first element is never offered as a suggestion, and
                 // _id values begin at "1". An array of zero or one element yields an empty cursor.
                 for (i in 1 until list.size) {
-                    temp.addRow(arrayOf(Integer.toString(i), list[i]))
+                    cursor.addRow(arrayOf(Integer.toString(i), list[i]))
                 }
 
                 try {
                     // Covers a broadcast that arrives before onCreateOptionsMenu has set
                     // searchView; lateinit access would then throw.
-                    searchView.suggestionsAdapter = SearchSuggestionsAdapter(applicationContext, temp)
+                    searchView.suggestionsAdapter = SearchSuggestionsAdapter(applicationContext, cursor)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -755,9 +755,9 @@ class MainActivity : AppCompatActivity() {
             val responseErrorListener = Response.ErrorListener { error ->
             }
 
-            val getHomePostsRequest : UpdateApplicationRequest = UpdateApplicationRequest( url, keyUserName, userid, listener, responseErrorListener)
+            val updateApplicationRequest : UpdateApplicationRequest = UpdateApplicationRequest( url, keyUserName, userid, listener, responseErrorListener)
             val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
-            requestQueue.add(getHomePostsRequest)
+            requestQueue.add(updateApplicationRequest)
 
         }
     }
@@ -805,8 +805,8 @@ class MainActivity : AppCompatActivity() {
         this.stopService(ab)
         val download = Intent( this, DownloadService::class.java)
         this.stopService(download)
-        val broadService = LocalBroadcastManager.getInstance(applicationContext)
-        broadService.unregisterReceiver(broadcastReceiver)
+        val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
+        broadcastManager.unregisterReceiver(broadcastReceiver)
         //timerPref, xóa timer.
         val timer = getSharedPreferences("timer_pref", Context.MODE_PRIVATE)
         val timerEditor = timer.edit()
@@ -969,11 +969,11 @@ class MainActivity : AppCompatActivity() {
                 timerDialog.dismiss()
             }
         })
-        state_timer.setOnCheckedChangeListener(OnCheckedChangeListener { compoundButton, b -> isSwitchChecked = b })
+        state_timer.setOnCheckedChangeListener(OnCheckedChangeListener { compoundButton, isChecked -> isSwitchChecked = isChecked })
         timerEdit.setOnFocusChangeListener(object : OnFocusChangeListener {
-            override fun onFocusChange(view: View, b: Boolean) {
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
                 // Focusing the custom minutes field turns the switch on.
-                if (b) state_timer.isChecked = true
+                if (hasFocus) state_timer.isChecked = true
             }
         })
     }
@@ -1031,6 +1031,6 @@ class MainActivity : AppCompatActivity() {
         fun sendData(context: Context)
     }
     public interface LoginFbListener {
-        fun onLoginFb(b: Bundle?)
+        fun onLoginFb(extras: Bundle?)
     }
     }
