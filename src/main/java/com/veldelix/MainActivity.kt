@@ -426,9 +426,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getSuggestion(position: Int): String {
-        val c = searchView.suggestionsAdapter.getItem(position) as Cursor
-        val txt = c.getString(c.getColumnIndex("query"))
-        return txt
+        val cursor = searchView.suggestionsAdapter.getItem(position) as Cursor
+        return cursor.getString(cursor.getColumnIndex("query"))
     }
 
     private fun setupViewPager(viewPager: ViewPager) {
