@@ -54,13 +54,12 @@ class NotificationActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val pref: SharedPreferences = getSharedPreferences("user_infor", MODE_PRIVATE)
-        val context = this
         val recyclerView = findViewById<RecyclerView>(R.id.recycler)
         title = findViewById(R.id.title_controller_layout)
         author = findViewById(R.id.author_controller_layout)
         box = findViewById(R.id.box)
         recyclerView.layoutManager = GridLayoutManager(applicationContext, 1)
-        adapter = NotificationAdapter(context)
+        adapter = NotificationAdapter(this)
         recyclerView.adapter = adapter
         val model = ViewModelProvider(this).get(PostViewModel::class.java)
         val allSavedPosts: LiveData<List<Post>> = model.getAllSavePosts(4)
@@ -108,7 +107,7 @@ class NotificationActivity : AppCompatActivity() {
         // paired.
         val intentFilter = IntentFilter("controller_play_pause_from_notify")
         intentFilter.addAction("STOP_SERVICE")
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter)
         // The bar stays hidden unless a track is loaded. The button icon follows isPause.
         if (PostSingleton.instance.audioTrack != null) {
             val bottomLayout = findViewById<RelativeLayout>(R.id.bottom_layout)
@@ -127,7 +126,7 @@ class NotificationActivity : AppCompatActivity() {
         val editor: SharedPreferences.Editor = pref.edit()
         editor.putInt("notification", 0)
         editor.apply()
-        adFunction(context, this)
+        adFunction(this, this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
