@@ -513,15 +513,15 @@ class PostInfoActivity : AppCompatActivity() {
         } else if (::callbackManager.isInitialized) {
             callbackManager.onActivityResult(requestCode, resultCode, data)
         }
-        val pref1 = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
-        val showRateDialogAgain = pref1.getBoolean("show_rate_dialog_again", true)
-        val rateTime = pref1.getLong("rate_time", 0)
+        val userInfor = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
+        val showRateDialogAgain = userInfor.getBoolean("show_rate_dialog_again", true)
+        val rateTime = userInfor.getLong("rate_time", 0)
         // This runs after any activity result. Because rate_time defaults to 0, the dialog appears
         // the first time, and after that at most once every 86400000 ms (24 h) until the flag is
         // cleared.
         if (showRateDialogAgain && rateTime < System.currentTimeMillis()) {
             // ask again one day later
-            pref1.edit().putLong("rate_time", System.currentTimeMillis() + 86400000).apply()
+            userInfor.edit().putLong("rate_time", System.currentTimeMillis() + 86400000).apply()
             RatingDialog.showRateAppDialogNormal(this.supportFragmentManager, this, "feedback@mail.example")
         }
     }
