@@ -538,9 +538,8 @@ class PostInfoActivity : AppCompatActivity() {
     }
 
     fun onControllerPlayer(view: View) {
-        // The clicked view is replaced by the controller button, so its icon updates whichever
-        // view fired the click.
-        @Suppress("NAME_SHADOWING") val view = findViewById<ImageView>(R.id.controller_button)
+        // The icon changed below is the controller button's, whichever view fired the click.
+        val controller = findViewById<ImageView>(R.id.controller_button)
         val serverName = this.resources.getString(R.string.player_server)
         // When no player service is running, this opens the player instead of toggling. Otherwise
         // it flips isPause and tells the service with "controller_play_pause".
@@ -548,12 +547,12 @@ class PostInfoActivity : AppCompatActivity() {
             val intent = Intent(this, PlayerActivity::class.java)
             startActivityForResult(intent, 1001)
         } else if (PostSingleton.instance.isPause) {
-            view.setImageResource(R.drawable.ic_music_player_controller_pause)
+            controller.setImageResource(R.drawable.ic_music_player_controller_pause)
             PostSingleton.instance.isPause = false
             LocalBroadcastManager.getInstance(this)
                     .sendBroadcast(Intent("controller_play_pause"))
         } else {
-            view.setImageResource(R.drawable.ic_music_player_controller)
+            controller.setImageResource(R.drawable.ic_music_player_controller)
             PostSingleton.instance.isPause = true
             LocalBroadcastManager.getInstance(this)
                     .sendBroadcast(Intent("controller_play_pause"))
