@@ -82,15 +82,15 @@ class SearchActivity : AppCompatActivity() {
         // Writes into the base context's own metrics object, so later lookups through these
         // resources see the rescaled values.
         baseContext.resources.displayMetrics.setTo(metrics)
-        var heightbackupArg: Int
-        val heightbackupArgdp = resources.getDimension(R.dimen.dp50)
-        heightbackupArg = heightbackupArgdp.toInt()
+        var barHeight: Int
+        val barDimension = resources.getDimension(R.dimen.dp50)
+        barHeight = barDimension.toInt()
         // control play back up
         bottomLayout = findViewById(R.id.bottom_layout)
         bottomLayout.layoutParams.width = Resources.getSystem().displayMetrics.widthPixels
         // Bar height is dp50 scaled by fontScale. 50dp at density 2.625 is 131px, and at a scale
         // of 0.875 that becomes 114px.
-        bottomLayout.layoutParams.height = (heightbackupArg * fontScale).toInt()
+        bottomLayout.layoutParams.height = (barHeight * fontScale).toInt()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,13 +118,13 @@ class SearchActivity : AppCompatActivity() {
         notify = findViewById(R.id.notify)
 
         val space: Int
-        val pixels: Int = Resources.getSystem().displayMetrics.densityDpi
+        val densityDpi: Int = Resources.getSystem().displayMetrics.densityDpi
         // Spacing is 1/16 of the width in pixels, divided by dpi and truncated. 1080px at 420dpi
         // gives 67.5 / 420 ≈ 0.16, which becomes 0.
-        val access = (0.0625 * (Resources.getSystem().displayMetrics.widthPixels))
-        val real = access / pixels
+        val sixteenthOfWidth = (0.0625 * (Resources.getSystem().displayMetrics.widthPixels))
+        val spacing = sixteenthOfWidth / densityDpi
         val grid = 4
-        space = real.toInt()
+        space = spacing.toInt()
         recyclerView.addItemDecoration(GridSpacingItemDecoration(grid, space, false))
 
         val context = this
@@ -289,20 +289,20 @@ class SearchActivity : AppCompatActivity() {
                     subscription!!.setContentView(R.layout.subscriptiondialogplay)
                     subscription!!.setCancelable(true)
                     subscription!!.show()
-                    val content1 = subscription!!.findViewById<TextView>(R.id.membership_content1)
-                    val content2 = subscription!!.findViewById<TextView>(
+                    val membershipContent = subscription!!.findViewById<TextView>(R.id.membership_content1)
+                    val semiyearContent = subscription!!.findViewById<TextView>(
                         R.id.membership_semiyear_content
                     )
-                    val content3 =
+                    val yearContent =
                         subscription!!.findViewById<TextView>(R.id.membership_year_content)
                     val month = subscription!!.findViewById<Button>(R.id.membership_monthly)
-                    val semimonth = subscription!!.findViewById<Button>(R.id.membership_semiyearly)
+                    val semiyear = subscription!!.findViewById<Button>(R.id.membership_semiyearly)
                     val year = subscription!!.findViewById<Button>(R.id.membership_yearly)
                     month.setOnClickListener {
                         handleManagerAndUiReady("membership_monthly")
                         subscription!!.dismiss()
                     }
-                    semimonth.setOnClickListener {
+                    semiyear.setOnClickListener {
                         handleManagerAndUiReady("membership_semiyearly")
                         subscription!!.dismiss()
                     }
@@ -313,11 +313,11 @@ class SearchActivity : AppCompatActivity() {
                     // Prices and texts come from preferences, with the built-in strings used when
                     // a key is absent.
                     month.text = pref.getString("membership_monthly","Hội Viên Bạc: 30.000đ/tháng")
-                    semimonth.text = pref.getString("membership_semiyearly","Hội Viên Vàng: 120.000đ/6 tháng")
+                    semiyear.text = pref.getString("membership_semiyearly","Hội Viên Vàng: 120.000đ/6 tháng")
                     year.text = pref.getString("membership_yearly","Hội Viên Kim Cương: 180.000đ/năm")
-                    content1!!.text = "❤️ Nghe truyện mọi lúc mọi nơi, không quảng cáo, nhanh hơn, mượt hơn chỉ với " + pref.getString("price_content","10.000đ/tháng.") + "❤️"
-                    content2!!.text = pref.getString("saleoff1","SALE OFF 33% Chỉ còn 20.000đ/tháng.")
-                    content3!!.text = pref.getString("saleoff2","SALE OFF 50% Chỉ còn 15.000đ/tháng.")
+                    membershipContent!!.text = "❤️ Nghe truyện mọi lúc mọi nơi, không quảng cáo, nhanh hơn, mượt hơn chỉ với " + pref.getString("price_content","10.000đ/tháng.") + "❤️"
+                    semiyearContent!!.text = pref.getString("saleoff1","SALE OFF 33% Chỉ còn 20.000đ/tháng.")
+                    yearContent!!.text = pref.getString("saleoff2","SALE OFF 50% Chỉ còn 15.000đ/tháng.")
                 }else{
                     val productIdState = pref.getString("productId","membership_yearly")
                     try {
@@ -347,17 +347,17 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun onSupportClick(view: View?) {
-        val iSubject = resources.getString(R.string.email_subject)
+        val subject = resources.getString(R.string.email_subject)
         val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null))
-        intent.putExtra(Intent.EXTRA_SUBJECT, iSubject)
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         startActivity(Intent.createChooser(intent, null))
     }
 
     private fun getSuggestion(position: Int): String {
         // Reads the "query" column of the cursor built from the "suggestion_list" broadcast.
         val cursor = searchView.suggestionsAdapter.getItem(position) as Cursor
-        val syn: Int = cursor.getColumnIndex("query")
-        return cursor.getString(syn)
+        val index: Int = cursor.getColumnIndex("query")
+        return cursor.getString(index)
     }
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -421,7 +421,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun setRecyclerViewAdapter(query: String?, index: Int) {
-        val response =
+        val responseListener =
             Response.Listener<String> { response ->
                 try {
                     // A literal "empty" body means no more results. The broadcast reaches this
@@ -489,7 +489,7 @@ class SearchActivity : AppCompatActivity() {
                 }
             }
         // A failed request is treated the same as reaching the end of the results.
-        val errorResponse = Response.ErrorListener { LocalBroadcastManager.getInstance(this@SearchActivity).sendBroadcast(Intent("search_error_request"))
+        val errorListener = Response.ErrorListener { LocalBroadcastManager.getInstance(this@SearchActivity).sendBroadcast(Intent("search_error_request"))
             bottomLoader.visibility = View.GONE }
         val pref = getSharedPreferences("user_infor", MODE_PRIVATE)
         val unlocked = if(pref.getBoolean("unlocked",false)){ "1000" } else{ "0" }
@@ -501,8 +501,8 @@ class SearchActivity : AppCompatActivity() {
                 query!!,
                 index.toString(),
                 unlocked,
-                response,
-                errorResponse
+                responseListener,
+                errorListener
             )
         getPostsBySearchRequest.setTag(this)
         val requestQueue = RequestQueueSingleton.getInstance(applicationContext)
