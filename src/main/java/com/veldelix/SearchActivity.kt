@@ -127,10 +127,9 @@ class SearchActivity : AppCompatActivity() {
         space = spacing.toInt()
         recyclerView.addItemDecoration(GridSpacingItemDecoration(grid, space, false))
 
-        val context = this
         adapter =
             SearchRecyclerViewAdapter(
-                context
+                this
             )
         // Column count must match grid, the value passed to the spacing decoration.
         val manager = GridLayoutManager(applicationContext, 4)
@@ -177,7 +176,7 @@ class SearchActivity : AppCompatActivity() {
         intentFilter.addAction("search_error_request")
         intentFilter.addAction("controller_play_pause_from_notify")
         intentFilter.addAction("STOP_SERVICE")
-        LocalBroadcastManager.getInstance(context)
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(broadcastReceiver, intentFilter)
 
         /// cập nhật giao diện controller layout
@@ -199,8 +198,8 @@ class SearchActivity : AppCompatActivity() {
         }
 
         // Ads and the subscription check run only when online.
-        if (isInternetAvailable(context)) {
-            context.adFunction(this)
+        if (isInternetAvailable(this)) {
+            adFunction(this)
             checkSubscription()
         }
     }
@@ -212,7 +211,6 @@ class SearchActivity : AppCompatActivity() {
         val searchItem = menu.findItem(R.id.search)
         searchView = searchItem.actionView as SearchView
         val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
-        val componentName = componentName
         val searchableInfo = searchManager.getSearchableInfo(componentName)
         searchView.setSearchableInfo(searchableInfo)
         // Opens the search field expanded rather than as an icon.
