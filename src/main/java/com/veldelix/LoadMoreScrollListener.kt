@@ -13,7 +13,7 @@ class LoadMoreScrollListener(private val layoutManager: LinearLayoutManager, pri
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         if (activity.isLoadMore && layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1) {
             activity.isLoadMore = false
-            activity.loadMode()
+            activity.loadMore()
         }
     }
 }

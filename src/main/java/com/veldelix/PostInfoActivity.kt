@@ -161,7 +161,7 @@ class PostInfoActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
 
         commentViewModel = ViewModelProvider(this).get(CommentViewModel::class.java)
-        // Page index 0 is loaded here. Later pages come from loadMode, and the receiver's post
+        // Page index 0 is loaded here. Later pages come from loadMore, and the receiver's post
         // switch starts again from 0.
         val commentLiveData = commentViewModel.getComments(post.pID, indexLoad)
         commentLiveData.observe(this, Observer { comments ->
@@ -200,7 +200,7 @@ class PostInfoActivity : AppCompatActivity() {
      * Each call moves to the next comment page and asks the view model to load it, so indexLoad
      * must only go up by one per request.
      */
-    fun loadMode(){
+    fun loadMore(){
         indexLoad += 1
         commentViewModel.loadMoreCommnent(post.pID, indexLoad)
     }

@@ -155,7 +155,7 @@ class SearchActivity : AppCompatActivity() {
                         // response, an error or a parse failure it stays true until a new query is
                         // submitted.
                         if (!isLoading) {
-                            loadMode()
+                            loadMore()
                             isLoading = true;
                         }
                     } else {
@@ -412,7 +412,7 @@ class SearchActivity : AppCompatActivity() {
         }
     }
 
-    fun loadMode() {
+    fun loadMore() {
         // Advances by one per load. The request sends this counter, not an item offset.
         indexLoad += 1
         setRecyclerViewAdapter(query, indexLoad)
