@@ -151,7 +151,7 @@ class ArtistActivity : AppCompatActivity() {
         // When the player service is not running, nothing is toggled and PlayerActivity is opened
         // instead. Request code 1001 is the one onActivityResult checks.
         if (!isPlayerServiceRunning(refServiceName)) {
-            safedk_ArtistActivity_startActivityForResult(
+            startArtistActivityForResult(
                 this,
                 Intent(this, PlayerActivity::class.java),
                 1001
@@ -183,7 +183,7 @@ class ArtistActivity : AppCompatActivity() {
     }
 
     fun onLauncherActivityFromControllerLayout(view: View) {
-        safedk_ArtistActivity_startActivityForResult(
+        startArtistActivityForResult(
             this,
             Intent(this, PlayerActivity::class.java),
             1001
@@ -423,7 +423,7 @@ class ArtistActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_ArtistActivity_startActivityForResult(
+        fun startArtistActivityForResult(
             activity: ArtistActivity,
             intent: Intent?,
             requestCode: Int

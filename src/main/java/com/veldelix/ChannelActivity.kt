@@ -194,7 +194,7 @@ class ChannelActivity : AppCompatActivity() {
         // When the player service is not running, the button opens the player screen instead of
         // toggling playback.
         if (!isPlayerServiceRunning(playerServiceName)) {
-            safedk_ChannelActivity_startActivityForResult(
+            startChannelActivityForResult(
                 this, Intent(this, PlayerActivity::class.java), 1001
             )
         } else {
@@ -221,7 +221,7 @@ class ChannelActivity : AppCompatActivity() {
     }
 
     fun onLauncherActivityFromControllerLayout(view: View) {
-        safedk_ChannelActivity_startActivityForResult(
+        startChannelActivityForResult(
             this, Intent(this, PlayerActivity::class.java), 1001
         )
     }
@@ -290,7 +290,7 @@ class ChannelActivity : AppCompatActivity() {
     companion object {
         // Logs the call through SafeDK before starting the activity; a null intent is ignored.
         @JvmStatic
-        fun safedk_ChannelActivity_startActivityForResult(
+        fun startChannelActivityForResult(
             activity: ChannelActivity,
             intent: Intent?,
             requestCode: Int

@@ -244,7 +244,7 @@ class DetailsChannelActivity : AppCompatActivity() {
         // The resource string is compared with RunningServiceInfo.className, so it must hold the
         // service's fully qualified class name.
         if (!isPlayerServiceRunning(serverName)) {
-            safedk_DetailsChannelActivity_startActivityForResult(
+            startDetailsChannelActivityForResult(
                 this,
                 Intent(this, PlayerActivity::class.java),
                 MUSIC_CONTROLLER_CHANGE_STATE
@@ -271,7 +271,7 @@ class DetailsChannelActivity : AppCompatActivity() {
     }
 
     fun onLauncherActivityFromControllerLayout(view: View) {
-        safedk_DetailsChannelActivity_startActivityForResult(
+        startDetailsChannelActivityForResult(
             this,
             Intent(this, PlayerActivity::class.java),
             MUSIC_CONTROLLER_CHANGE_STATE
@@ -411,7 +411,7 @@ class DetailsChannelActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_DetailsChannelActivity_startActivityForResult(
+        fun startDetailsChannelActivityForResult(
             activity: DetailsChannelActivity,
             intent: Intent?,
             requestCode: Int
