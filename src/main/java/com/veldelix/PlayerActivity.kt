@@ -275,11 +275,11 @@ class PlayerActivity : AppCompatActivity() {
         if (isInternetAvailable(this)) {
             adFunction(this, this)
             val sharedPreferences = getSharedPreferences("user_infor", Context.MODE_PRIVATE)
-            val isShowAds = sharedPreferences.getBoolean("isShowAds", true)
-            val isShowBanner = sharedPreferences.getInt("is_show_banner", 0)
+            val isAdMobShow = sharedPreferences.getBoolean("isShowAds", true)
+            val isAdMobShowAdNative = sharedPreferences.getInt("is_show_banner", 0)
             // The banner is shown when "isShowAds" is true, or when "is_show_banner" is anything
             // but 1.
-            if (isShowAds || isShowBanner != 1) {
+            if (isAdMobShow || isAdMobShowAdNative != 1) {
                 bannerAd()
             }
         }
